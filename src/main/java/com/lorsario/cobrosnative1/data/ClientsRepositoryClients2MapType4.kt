@@ -1,0 +1,8 @@
+package com.lorsario.cobrosnative1.data
+
+import com.google.gson.reflect.TypeToken
+
+/**
+ * Subclassing keeps the full Map<String, Any?> type, which plain Map erasure would lose for Gson.
+ */
+private class Clients2MapType4 : TypeToken<Map<String, Any?>>()

@@ -1,0 +1,8 @@
+package com.lorsario.cobrosnative1.data
+
+import com.google.gson.reflect.TypeToken
+
+/**
+ * Gson reads the generic type from this subclass; a raw Map class carries no key or value types.
+ */
+private class Clients4MapType1 : TypeToken<Map<String, Any?>>()

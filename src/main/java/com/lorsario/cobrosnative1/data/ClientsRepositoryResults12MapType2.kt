@@ -1,0 +1,8 @@
+package com.lorsario.cobrosnative1.data
+
+import com.google.gson.reflect.TypeToken
+
+/**
+ * With values typed Any?, Gson returns JSON numbers as Double, never Int.
+ */
+private class Results12MapType2 : TypeToken<Map<String, Any?>>()

@@ -1,0 +1,8 @@
+package com.lorsario.cobrosnative1.data
+
+import com.google.gson.reflect.TypeToken
+
+/**
+ * Nested JSON objects come back from Gson as maps and arrays as lists under Any?.
+ */
+private class Results12MapType3 : TypeToken<Map<String, Any?>>()

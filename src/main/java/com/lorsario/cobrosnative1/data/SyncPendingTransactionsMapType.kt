@@ -1,0 +1,8 @@
+package com.lorsario.cobrosnative1.data
+
+import com.google.gson.reflect.TypeToken
+
+/**
+ * The subclass carries the full Map<String, Any> type through erasure for Gson.
+ */
+private class SyncPendingTransactionsMapType : TypeToken<Map<String, Any>>()

@@ -1,0 +1,24 @@
+package com.lorsario.cobrosnative1.ui.clients
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import com.lorsario.cobrosnative1.data.remote.ClienteDto
+
+internal class ManualRouteItemContent(
+    private val items: List<ClienteDto>,
+    private val onClientClick: (ClienteDto) -> Unit
+) : @Composable (LazyItemScope, Int) -> Unit {
+    @Composable
+    override fun invoke(
+        scope: LazyItemScope,
+        index: Int,
+    ) {
+        // Index comes from the lazy list and must be within items.
+        val cliente = items[index]
+        // Tapping reports this client; rows here cannot be dragged or reordered.
+        ManualRouteClientItem(
+            cliente = cliente,
+            onClick = { onClientClick(cliente) }
+        )
+    }
+}
