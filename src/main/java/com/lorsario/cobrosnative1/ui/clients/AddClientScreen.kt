@@ -69,19 +69,23 @@ import com.lorsario.cobrosnative1.uriToFile
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.location.Priority
 
-private val C_MINT_500 = Color(0xFF34D399)
-private val C_MINT_600 = Color(0xFF10B981)
-private val C_MINT_700 = Color(0xFF059669)
+internal val C_MINT_500 = Color(0xFF34D399)
+internal val C_MINT_600 = Color(0xFF10B981)
+internal val C_MINT_700 = Color(0xFF059669)
 
-private val C_GLASS_BG = Color.White.copy(alpha = 0.90f)
-private val C_GLASS_BORDER = Color(0xFFE2E8F0).copy(alpha = 0.85f)
+internal val C_GLASS_BG = Color.White.copy(alpha = 0.90f)
+internal val C_GLASS_BORDER = Color(0xFFE2E8F0).copy(alpha = 0.85f)
 
-private val C_DARK_BG = Color(0xFF0B1210)
-private val C_DARK_TEXT = Color(0xFF0B1220)
-private val C_SOFT_BG = Color(0xFFF8FAFC)
-private val C_SOFT_GRAY = Color(0xFF64748B)
-private val C_SLATE = Color(0xFF475569)
-private val C_BORDER_IN = Color(0xFFCBD5E1)
+internal val C_DARK_BG = Color(0xFF0B1210)
+internal val C_DARK_TEXT = Color(0xFF0B1220)
+internal val C_SOFT_BG = Color(0xFFF8FAFC)
+internal val C_SOFT_GRAY = Color(0xFF64748B)
+internal val C_SLATE = Color(0xFF475569)
+internal val C_BORDER_IN = Color(0xFFCBD5E1)
+internal val C_STROKE = Color(0xFF94A3B8)
+
+internal val C_RED_500 = Color(0xFFEF4444)
+internal val C_RED_700 = Color(0xFFB91C1C)
 
 /**
  * The header fades from the darker mint at the top to the lighter mint at the bottom.
