@@ -1,20 +1,27 @@
 package com.lorsario.cobrosnative1.data
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.doublePreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKey
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 
+// The app's one preferences DataStore, shared by every TokenStore.
+val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "cobros_prefs")
+
 // View Model and other components can later call tokenStore.saveSid, tokenStore.getSid
 class TokenStore(private val context: Context) {
+    internal val dataStore get() = context.dataStore
 
     /**
      * Built on first use, so Keystore errors surface inside each caller's try block. If building
@@ -67,14 +74,39 @@ class TokenStore(private val context: Context) {
         private val KEY_MANUAL_ROUTE_ORDER = stringPreferencesKey("manual_route_order")
         // Timeout de bloqueo configurable (default 5 minutos)
         private val KEY_LOCK_TIMEOUT_MINUTES = longPreferencesKey("lock_timeout_minutes")
+
+        // The names the data/*.kt fragments read these keys by.
+        internal val keyPin get() = KEY_PIN
+        internal val keyLastCaja get() = KEY_LAST_CAJA
+        internal val keyCobroId get() = KEY_COBRO_ID
+        internal val keyCobroNombre get() = KEY_COBRO_NOMBRE
+        internal val keyUltimaLiquidada get() = KEY_ULTIMA_LIQUIDADA
+        internal val keyCobroDetalle get() = KEY_COBRO_DETALLE
+        internal val keyCobroDetalleTimestamp get() = KEY_COBRO_DETALLE_TIMESTAMP
+        internal val keyCobroBloquearFechas get() = KEY_COBRO_BLOQUEAR_FECHAS
+        internal val keyCobroCupoDefault get() = KEY_COBRO_CUPO_DEFAULT
+        internal val keyCobroInteres get() = KEY_COBRO_INTERES
+        internal val keyCobroBloquearInteres get() = KEY_COBRO_BLOQUEAR_INTERES
+        internal val keyCobroUsarInteresMensual get() = KEY_COBRO_USAR_INTERES_MENSUAL
+        internal val keyCobroInteresMensual get() = KEY_COBRO_INTERES_MENSUAL
+        internal val keyCobroCuotas get() = KEY_COBRO_CUOTAS
+        internal val keyCobroBloquearCuotas get() = KEY_COBRO_BLOQUEAR_CUOTAS
+        internal val keyCobroCuotasSemanal get() = KEY_COBRO_CUOTAS_SEMANAL
+        internal val keyCobroFrecuenciasPermitidas get() = KEY_COBRO_FRECUENCIAS_PERMITIDAS
+        internal val keyCurrencySymbol get() = KEY_CURRENCY_SYMBOL
+        internal val keyLastSync get() = KEY_LAST_SYNC
+        internal val keyETag get() = KEY_ETAG
+        internal val keyLastPasswordAuth get() = KEY_LAST_PASSWORD_AUTH
+        internal val keyCachedPassword get() = KEY_CACHED_PASSWORD
+        internal val keyLockTimeoutMinutes get() = KEY_LOCK_TIMEOUT_MINUTES
     }
 
     // Cache keys por cobro para evitar contaminación de datos entre cobros
-    private fun keyLastSyncForCobro(cobroId: Int) = longPreferencesKey("last_sync_timestamp_cobro_$cobroId")
+    internal fun keyLastSyncForCobro(cobroId: Int) = longPreferencesKey("last_sync_timestamp_cobro_$cobroId")
     /**
      * For example, cobroId 7 gives "etag_sync_data_cobro_7".
      */
-    private fun keyETagForCobro(cobroId: Int) = stringPreferencesKey("etag_sync_data_cobro_$cobroId")
+    internal fun keyETagForCobro(cobroId: Int) = stringPreferencesKey("etag_sync_data_cobro_$cobroId")
 
     /**
      * The timestamp is written first, so it is updated even when the password only reaches the
