@@ -185,7 +185,7 @@ class BackendStub(private var fixedPort: Int = 0) {
         @JvmStatic
         fun main(args: Array<String>) {
             val stub = BackendStub(args.firstOrNull()?.toInt() ?: 8080).apply { start() }
-            println("Backend stand-in on ${stub.baseUrl} (give the app -Dcobros.api.url=${stub.baseUrl})")
+            println("Backend stand-in on ${stub.baseUrl}")
             Thread.currentThread().join()
         }
     }
