@@ -8,7 +8,7 @@ import retrofit2.Response
 /**
  * One delete_abono request per instance; the action string picks the server operation.
  */
-private class ClientsRepositoryDeleteAbonoIndividual(
+internal class ClientsRepositoryDeleteAbonoIndividual(
 
     private val sid: String,
 

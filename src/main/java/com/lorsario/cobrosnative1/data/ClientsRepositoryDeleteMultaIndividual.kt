@@ -8,7 +8,7 @@ import retrofit2.Response
 /**
  * One delete_multa request per instance; the action string picks the server operation.
  */
-private class ClientsRepositoryDeleteMultaIndividual(
+internal class ClientsRepositoryDeleteMultaIndividual(
 
     private val sid: String,
 

@@ -5,7 +5,7 @@ import com.lorsario.cobrosnative1.data.remote.IndividualActionResponse
 
 import retrofit2.Response
 
-private class ClientsRepositoryEditAbonoIndividual(
+internal class ClientsRepositoryEditAbonoIndividual(
 
     private val sid: String,
 
@@ -13,7 +13,7 @@ private class ClientsRepositoryEditAbonoIndividual(
 
     private val monto: Double,
 
-    private val fecha: String
+    private val fecha: String?
 
 ) {
 

@@ -5,7 +5,7 @@ import com.lorsario.cobrosnative1.data.remote.IndividualActionResponse
 
 import retrofit2.Response
 
-private class ClientsRepositoryEditMultaIndividual(
+internal class ClientsRepositoryEditMultaIndividual(
 
     private val sid: String,
 
@@ -13,7 +13,7 @@ private class ClientsRepositoryEditMultaIndividual(
 
     private val monto: Double,
 
-    private val detalle: String
+    private val detalle: String?
 
 ) {
 

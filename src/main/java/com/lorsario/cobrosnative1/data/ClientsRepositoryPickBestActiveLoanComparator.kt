@@ -2,7 +2,7 @@ package com.lorsario.cobrosnative1.data
 
 import com.lorsario.cobrosnative1.data.local.entity.LoanEntity
 
-private class ClientsRepositoryPickBestActiveLoanComparator(
+internal class ClientsRepositoryPickBestActiveLoanComparator(
 
     private val parseAmount: (Any?) -> Double?
 

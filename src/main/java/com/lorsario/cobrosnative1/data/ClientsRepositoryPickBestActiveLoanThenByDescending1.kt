@@ -2,7 +2,7 @@ package com.lorsario.cobrosnative1.data
 
 import com.lorsario.cobrosnative1.data.local.entity.LoanEntity
 
-private class ClientsRepositoryPickBestActiveLoanThenByDescending1(
+internal class ClientsRepositoryPickBestActiveLoanThenByDescending1(
 
     private val thenByDescending: Comparator<LoanEntity>,
 

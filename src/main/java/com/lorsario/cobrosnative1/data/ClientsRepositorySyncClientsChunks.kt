@@ -7,12 +7,12 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 
 // Syncs clients in batches of 10, waiting for each batch to finish before starting the next.
-private suspend fun CoroutineScope.syncClientsInChunks(
+internal suspend fun CoroutineScope.syncClientsInChunks(
     clientsToSync: List<ClienteDto>,
     sid: String,
     clientsNoActive: MutableSet<Int>,
     fetchedLoanIds: MutableSet<Int>,
-    fetchedIdsByClient: MutableMap<Int, Set<Int>>,
+    fetchedIdsByClient: MutableMap<Int, MutableSet<Int>>,
     repository: ClientsRepository
 ) {
     // 25 clients give chunks of 10, 10 and 5; an empty list starts no jobs.

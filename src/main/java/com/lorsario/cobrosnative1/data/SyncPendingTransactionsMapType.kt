@@ -5,4 +5,4 @@ import com.google.gson.reflect.TypeToken
 /**
  * The subclass carries the full Map<String, Any> type through erasure for Gson.
  */
-private class SyncPendingTransactionsMapType : TypeToken<Map<String, Any>>()
+internal class SyncPendingTransactionsMapType : TypeToken<Map<String, Any>>()

@@ -6,4 +6,4 @@ import com.google.gson.reflect.TypeToken
 /**
  * Gives Gson the element type, so entries parse as CuotaDto objects.
  */
-private class ToDtoCuotasType : TypeToken<List<CuotaDto>>()
+internal class ToDtoCuotasType : TypeToken<List<CuotaDto>>()

@@ -7,7 +7,7 @@ import retrofit2.Response
 /**
  * Sends the "delete_cuota" action; callers must check the returned response themselves.
  */
-private suspend fun undoLastPaidCuotaIndividualCall(
+internal suspend fun undoLastPaidCuotaIndividualCall(
     sid: String,
     prestamoId: Int
 ): Response<IndividualActionResponse> = ApiService.api.prestamoActionIndividual(

@@ -5,4 +5,4 @@ import com.google.gson.reflect.TypeToken
 /**
  * Subclassing TypeToken keeps the generic Map<String, Any> type for Gson at runtime.
  */
-private class UpdatePendingTransactionsClientIdMapType : TypeToken<Map<String, Any>>()
+internal class UpdatePendingTransactionsClientIdMapType : TypeToken<Map<String, Any>>()

@@ -26,7 +26,7 @@ import kotlinx.coroutines.flow.stateIn
  * overwrites the state of another.
  */
 class ClientsViewModel(
-    private val repository: ClientsRepository
+    val repository: ClientsRepository
 ) : ViewModel() {
     private val _isLoading = MutableStateFlow(false)
     val isLoading: StateFlow<Boolean> = _isLoading
@@ -202,8 +202,7 @@ class ClientsViewModel(
     /**
      * Recomputed whenever the client list or the attended set changes. A client is listed only if
      * saldo_deudor is above zero, estado is exactly "activo", the client is not attended today,
-     * and at least one cobros_hoy entry has estado "pendiente" in any letter case. The amount is
-     * the string form of monto_proximo_cuota.
+     * and at least one cobros_hoy entry has estado "pendiente" in any letter case.
      */
     val pendingListForHistory: StateFlow<List<com.lorsario.cobrosnative1.data.model.PendingClientSimple>> =
         combine(repository.clients, _clientsAttendedToday) { clients, attended ->
@@ -215,10 +214,10 @@ class ClientsViewModel(
                 .map { c ->
                     com.lorsario.cobrosnative1.data.model.PendingClientSimple(
                         id = c.id,
-                        name = c.nombre,
-                        lastName = c.apellido,
-                        address = c.direccion,
-                        amount = c.monto_proximo_cuota.toString()
+                        name = PendingListMapper.resolveClientName(c.nombre, c.apellido, c.id),
+                        doc = c.cedula,
+                        atraso = c.atraso_count ?: 0,
+                        negocio = c.negocio
                     )
                 }
         }
@@ -456,7 +455,7 @@ class ClientsViewModel(
             if (currentDetail != null && cuotasList != null) {
                 val today = java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.getDefault()).format(java.util.Date())
                 val updatedList = cuotasList.map { c ->
-                    if (cuotas.contains(c.id)) c.copy(estado = "pagado", fechaPago = today) else c
+                    if (cuotas.contains(c.id)) c.copy(estado = "pagado", fecha_pago = today) else c
                 }
                 _loanDetail.value = currentDetail.copy(cuotas_list = updatedList)
             }
