@@ -50,6 +50,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -329,7 +330,7 @@ fun ProfileScreen(
                     modifier = Modifier.fillMaxWidth(),
                     label = { Text("Cupo por defecto") },
                     supportingText = {
-                        Text("$currencySymbol ${cupoText.value} $currencyCode", color = C_SOFT_GRAY, fontSize = 12.sp)
+                        CupoPreviewText(cupoText, rememberUpdatedState(currencySymbol), rememberUpdatedState(currencyCode))
                     },
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
                     shape = RoundedCornerShape(14.dp),
@@ -448,7 +449,7 @@ fun ProfileScreen(
                             return@Button
                         }
                         scope.launch {
-                            saveSettings(
+                            saveCobroSettings(
                                 repository,
                                 cupoDefault,
                                 interesDefault,

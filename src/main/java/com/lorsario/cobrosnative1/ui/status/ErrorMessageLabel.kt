@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.sp
 import com.lorsario.cobrosnative1.data.local.entity.PendingTransactionEntity
 
 @Composable
-private fun ErrorMessageLabel(tx: com.lorsario.cobrosnative1.data.local.entity.PendingTransactionEntity) {
+internal fun ErrorMessageLabel(tx: com.lorsario.cobrosnative1.data.local.entity.PendingTransactionEntity) {
     // If error_message is null, Kotlin's string plus renders it as "null", giving "Error: null".
     // The text is always red.
     Text(

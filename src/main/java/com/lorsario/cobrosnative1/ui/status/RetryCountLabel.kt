@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.sp
 import com.lorsario.cobrosnative1.data.local.entity.PendingTransactionEntity
 
 @Composable
-private fun RetryCountLabel(tx: com.lorsario.cobrosnative1.data.local.entity.PendingTransactionEntity) {
+internal fun RetryCountLabel(tx: com.lorsario.cobrosnative1.data.local.entity.PendingTransactionEntity) {
     // Shows the stored retry_count as is; a count of 3 reads "Intentos fallidos: 3". The color
     // stays amber whatever the count.
     Text(

@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun SyncMessageLabel(syncMessage: String?, isErr: Boolean) {
+internal fun SyncMessageLabel(syncMessage: String?, isErr: Boolean) {
     // Callers must pass a non-null message, since the !! throws on null; isErr picks red over
     // mint.
     Text(

@@ -1,8 +1,14 @@
 package com.lorsario.cobrosnative1.ui.status
 
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -24,4 +30,20 @@ private fun SyncStatusLabel(activePending: List<PendingTransactionEntity>) {
         fontWeight = FontWeight.SemiBold,
         letterSpacing = 0.15.sp
     )
+}
+
+/**
+ * The status badge of the screen: a mint dot when nothing waits to upload, a red one otherwise,
+ * followed by SyncStatusLabel.
+ */
+@Composable
+internal fun PendingStatusDot(activePending: List<PendingTransactionEntity>) {
+    Row(modifier = Modifier.padding(start = 12.dp), verticalAlignment = Alignment.CenterVertically) {
+        Box(
+            Modifier
+                .size(8.dp)
+                .background(if (activePending.isEmpty()) C_MINT_600 else C_RED_700, CircleShape)
+        )
+        SyncStatusLabel(activePending)
+    }
 }

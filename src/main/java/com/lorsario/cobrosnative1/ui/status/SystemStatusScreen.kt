@@ -43,17 +43,17 @@ import com.lorsario.cobrosnative1.data.local.entity.PendingTransactionEntity
 // ─────────────────────────────────────────────────────────────────────────────
 // Paleta de colores de la pantalla
 // ─────────────────────────────────────────────────────────────────────────────
-private val C_MINT_600  = Color(0xFF10B981)
-private val C_MINT_700  = Color(0xFF059669)
+internal val C_MINT_600  = Color(0xFF10B981)
+internal val C_MINT_700  = Color(0xFF059669)
 private val C_MINT_500  = Color(0xFF34D399)
 private val C_DARK_BG   = Color(0xFFF8FAFC)
 private val C_GLASS_BG  = Color.White.copy(alpha = 0.92f)
 private val C_GLASS_BORDER = Color(0xFFE2E8F0).copy(alpha = 0.85f)
 private val C_BORDER_IN = Color(0xFFCBD5E1)
-private val C_DARK_TEXT = Color(0xFF0B1220)
+internal val C_DARK_TEXT = Color(0xFF0B1220)
 private val C_RED_500   = Color(0xFFEF4444)
-private val C_RED_700   = Color(0xFFB91C1C)
-private val C_AMBER_500 = Color(0xFFF59E0B)
+internal val C_RED_700   = Color(0xFFB91C1C)
+internal val C_AMBER_500 = Color(0xFFF59E0B)
 
 // Gradiente del header
 private val HEADER_BRUSH = Brush.verticalGradient(listOf(C_MINT_600, C_MINT_500))
@@ -213,14 +213,7 @@ fun SystemStatusScreen(
                             shape = RoundedCornerShape(10.dp),
                             color = badgeBg.copy(alpha = 0.11f)
                         ) {
-                            Text(
-                                text  = if (isError) "✖ $msg" else "✓ $msg",
-                                color = if (isError) C_RED_700 else C_MINT_700,
-                                fontSize = 12.5.sp,
-                                fontWeight = FontWeight.Medium,
-                                letterSpacing = 0.05.sp,
-                                modifier = Modifier.padding(horizontal = 12.dp, vertical = 7.dp)
-                            )
+                            SyncMessageLabel(msg, isError)
                         }
                     }
                 }
@@ -285,9 +278,7 @@ fun SystemStatusScreen(
                 ) {
                     // Items are addressed by position with no key. When the filtered list changes,
                     // rows are matched to their old state by index, not by transaction.
-                    items(activePending.size) { idx ->
-                        TransactionItem(tx = activePending[idx])
-                    }
+                    pendingItems(activePending)
                 }
             }
         }
@@ -348,26 +339,14 @@ fun TransactionItem(
             if (tx.retry_count > 0) {
                 Spacer(modifier = Modifier.height(2.dp))
                 Surface(shape = RoundedCornerShape(8.dp), color = C_AMBER_500.copy(alpha = 0.10f)) {
-                    Text(
-                        text = "Reintento ${tx.retry_count}",
-                        modifier = Modifier.padding(horizontal = 10.dp, vertical = 5.dp),
-                        color = C_AMBER_500,
-                        fontSize = 11.sp,
-                        fontWeight = FontWeight.SemiBold
-                    )
+                    RetryCountLabel(tx)
                 }
             }
             // Both null and an empty string hide the error badge.
             if (!errorText.isNullOrEmpty()) {
                 Spacer(modifier = Modifier.height(2.dp))
                 Surface(shape = RoundedCornerShape(8.dp), color = C_RED_500.copy(alpha = 0.10f)) {
-                    Text(
-                        text = "Error: $errorText",
-                        modifier = Modifier.padding(horizontal = 10.dp, vertical = 5.dp),
-                        color = C_RED_700,
-                        fontSize = 11.sp,
-                        fontWeight = FontWeight.Medium
-                    )
+                    ErrorMessageLabel(tx)
                 }
             }
         }

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyListScope
 
 import com.lorsario.cobrosnative1.data.local.entity.PendingTransactionEntity
 
-private fun LazyListScope.pendingItems(
+internal fun LazyListScope.pendingItems(
     pending: List<PendingTransactionEntity>
 ) {
     // No key is given, so items are tracked by position only.
