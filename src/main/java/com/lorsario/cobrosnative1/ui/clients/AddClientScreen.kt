@@ -65,7 +65,7 @@ import androidx.core.content.ContextCompat
 import coil.compose.rememberAsyncImagePainter
 import com.lorsario.cobrosnative1.allowReturnFromExternalActivity
 import com.lorsario.cobrosnative1.createTempImageUri
-import com.lorsario.cobrosnative1.uriToFile
+import com.lorsario.cobrosnative1.ui.profile.uriToFile
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.location.Priority
 

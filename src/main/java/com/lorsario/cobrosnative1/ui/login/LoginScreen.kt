@@ -327,7 +327,7 @@ fun SelectCobroScreen(
 }
 
 @Composable
-private fun fieldColors(): TextFieldColors = OutlinedTextFieldDefaults.colors(
+internal fun fieldColors(): TextFieldColors = OutlinedTextFieldDefaults.colors(
     focusedTextColor        = C_DARK_TEXT,
     unfocusedTextColor      = C_DARK_TEXT,
     cursorColor             = C_MINT_600,
