@@ -118,13 +118,13 @@ internal class MainActivityOnCreateContent(
                 val autoPin = if (!autoLoginAttempted) activity.intent.getStringExtra("AUTO_LOGIN_PIN") else null
                 LoginScreen(
                     viewModel = loginViewModel,
-                    autoLoginPin = autoPin,
-                    onAutoLoginDone = { autoLoginAttempted = true },
-                    onLoginSuccess = {
+                    prefilledIdentifier = autoPin,
+                    onAutoLoginConsumed = { autoLoginAttempted = true },
+                    onLoggedIn = {
                         activity._isLoggedIn.value = true
                         activity.startLocationService()
                     },
-                    onGoToRegister = {
+                    onCreateAccount = {
                         loginViewModel.resetState()
                         showLogin = true
                     }

@@ -87,6 +87,8 @@ fun LoginScreen(
     LaunchedEffect(Unit) {
         onAutoLoginConsumed()
         viewModel.resetState()
+        // The PIN that came with the start (AUTO_LOGIN_PIN) logs in on its own, once.
+        if (!prefilledIdentifier.isNullOrBlank()) viewModel.loginWithPin(prefilledIdentifier)
     }
     // Keyed on state, so onLoggedIn fires on each change into Success. Recomposing with an equal
     // Success value does not call it again.

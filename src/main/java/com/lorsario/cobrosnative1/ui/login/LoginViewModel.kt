@@ -119,6 +119,34 @@ class LoginViewModel(
             }
         }
     }
+    /** Login with the PIN alone (the AUTO_LOGIN_PIN start); it ends like a password login. */
+    fun loginWithPin(pin: String) {
+        viewModelScope.launch {
+            _state.value = LoginState.Loading
+            try {
+                val response = ApiService.api.login(pin)
+                val body = response.body()
+                val sid = body?.sid
+                if (response.isSuccessful && body != null && body.success && sid != null) {
+                    tokenStore.saveSid(sid)
+                    tokenStore.savePin(pin)
+                    body.user_name?.takeIf { it.isNotEmpty() }?.let { tokenStore.saveUserName(it) }
+                    val cobros = body.cobros
+                    if (cobros != null && cobros.size > 1) {
+                        _state.value = LoginState.SelectCobro(cobros)
+                    } else {
+                        cobros?.firstOrNull()?.let { tokenStore.saveCobroInfo(it.id, it.nombre_cobro) }
+                        _state.value = LoginState.Success
+                    }
+                } else {
+                    _state.value = LoginState.Error(body?.error ?: "PIN incorrecto")
+                }
+            } catch (e: Exception) {
+                _state.value = LoginState.Error("No se pudo conectar. Revisa tu internet e intenta de nuevo")
+            }
+        }
+    }
+
     fun selectCobro(cobro: CobroSimpleDto) {
         viewModelScope.launch {
             tokenStore.saveCobroInfo(cobro.id, cobro.nombre_cobro)

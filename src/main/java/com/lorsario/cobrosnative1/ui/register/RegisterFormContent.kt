@@ -23,6 +23,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
+import com.lorsario.cobrosnative1.ui.login.fieldColors
 
 /**
  * Form body for registration. The caller owns every MutableState passed in. This composable only
@@ -31,7 +32,7 @@ import androidx.compose.ui.unit.dp
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun RegisterFormContent(
+internal fun RegisterFormContent(
     loading: Boolean,
     nombre: MutableState<String>,
     onDismissError: () -> Unit,
