@@ -1,0 +1,206 @@
+package com.lorsario.cobrosnative1
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.produceState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import com.lorsario.cobrosnative1.data.ClientsRepository
+import com.lorsario.cobrosnative1.data.TokenStore
+import com.lorsario.cobrosnative1.data.model.ResultItem
+import com.lorsario.cobrosnative1.data.remote.ClienteDto
+import com.lorsario.cobrosnative1.ui.clients.ClientsViewModel
+import com.lorsario.cobrosnative1.ui.clients.MapClientFilter
+import com.lorsario.cobrosnative1.ui.components.BottomNavBar
+import com.lorsario.cobrosnative1.ui.home.HomeScreen
+import com.lorsario.cobrosnative1.ui.profile.ProfileScreen
+
+/**
+ * The logged-in app: the bottom bar, one screen per tab and the overlays over them. Each part's
+ * screen sits in its own block marked `// [issue N]`; the state lives in
+ * MainActivityOnCreateContent and comes in through these parameters. Parameters that no screen
+ * here uses yet (stats, ticket, report, collecting, the phone, pin, slider, card and offset
+ * values) are taken and left alone.
+ */
+@Composable
+fun MainScaffold(
+    selectedTab: BottomTab,
+    onTabSelected: (BottomTab) -> Unit,
+    viewModel: ClientsViewModel,
+    clientsRepository: ClientsRepository,
+    tokenStore: TokenStore,
+    selectedClient: ClienteDto?,
+    isDetailVisible: Boolean,
+    isSearchOpen: Boolean,
+    isDrawerOpen: Boolean,
+    isConfirmVisible: Boolean,
+    isHistoryVisible: Boolean,
+    onClientSelected: (ClienteDto) -> Unit,
+    onMapPanelBack: () -> Unit,
+    onClosePanel: () -> Unit,
+    onDetailDismiss: () -> Unit,
+    onSearchOpen: () -> Unit,
+    onClientFromSearch: (ClienteDto) -> Unit,
+    pendingClientId: Int?,
+    onConfirmOpen: () -> Unit,
+    onConfirmClose: () -> Unit,
+    onHistoryOpen: () -> Unit,
+    onHistoryClose: () -> Unit,
+    isCollectingVisible: Boolean,
+    onCollectingOpen: () -> Unit,
+    onCollectingClose: () -> Unit,
+    accountClientId: Int?,
+    onPendingIdChange: (Int?) -> Unit,
+    onPendingClear: () -> Unit,
+    onLogout: () -> Unit,
+    onStatsOpen: () -> Unit,
+    isStatsVisible: Boolean,
+    onTicketOpen: () -> Unit,
+    isTicketVisible: Boolean,
+    isMapFollowing: Boolean,
+    isSettingsVisible: Boolean,
+    onSettingsOpen: () -> Unit,
+    onSettingsClose: () -> Unit,
+    isReportVisible: Boolean,
+    onReportOpen: () -> Unit,
+    onReportClose: () -> Unit,
+    isLogoutVisible: Boolean,
+    onLogoutOpen: () -> Unit,
+    onLogoutClose: () -> Unit,
+    isRouteVisible: Boolean,
+    onRouteOpen: () -> Unit,
+    onRouteClose: () -> Unit,
+    searchQuery: String,
+    onSearchQueryChange: (String) -> Unit,
+    mapOffsetX: Int,
+    mapOffsetY: Int,
+    onMapOffsetChange: (Int, Int) -> Unit,
+    phoneNumber: String,
+    onPhoneChange: (String) -> Unit,
+    cardWidth: Int,
+    cardHeight: Int,
+    onCardSizeChange: (Int, Int) -> Unit,
+    pinCode: String,
+    onPinChange: (String) -> Unit,
+    sliderStart: Int,
+    sliderEnd: Int,
+    onSliderChange: (Int, Int) -> Unit,
+    clientFilter: MapClientFilter,
+    onFilterChange: (MapClientFilter) -> Unit,
+    refreshCount: Int,
+    onMapFollowOff: () -> Unit,
+    onMapPositionChange: (Double, Double, Float, Float) -> Unit,
+    initialLat: Double?,
+    initialLng: Double?,
+    initialZoom: Float?,
+    initialBearing: Float?,
+    originLat: Double?,
+    originLng: Double?,
+    routeClient: ClienteDto?,
+    onRouteReset: () -> Unit,
+    showResult: Boolean,
+    resultActivos: Int,
+    lastResult: ResultItem?,
+    onResultReceived: (ResultItem) -> Unit,
+    onResultDismiss: () -> Unit,
+    mapCountA: Int,
+    mapCountB: Int,
+    onResultCountChange: (Int, Int, Int) -> Unit,
+) {
+    Scaffold(
+        containerColor = Color(0xFFF8FAFC),
+        bottomBar = { BottomNavBar(selectedTab = selectedTab, onTabSelected = onTabSelected) }
+    ) { padding ->
+        Box(modifier = Modifier.fillMaxSize().padding(padding)) {
+            when (selectedTab) {
+                BottomTab.HOME -> {
+                    val clients by viewModel.clients.collectAsState()
+                    val attendedToday by viewModel.clientsAttendedToday.collectAsState()
+                    HomeScreen(
+                        clients = clients,
+                        attendedToday = attendedToday,
+                        isDetailVisible = isDetailVisible,
+                        onMapPanelBack = onMapPanelBack,
+                        onShowList = { onTabSelected(BottomTab.CLIENTS) },
+                        clientFilter = clientFilter,
+                        onFilterChange = onFilterChange,
+                        refreshCount = refreshCount,
+                        isMapFollowing = isMapFollowing,
+                        onMapFollowOff = onMapFollowOff,
+                        onMapPositionChange = onMapPositionChange,
+                        initialLat = initialLat,
+                        initialLng = initialLng,
+                        initialZoom = initialZoom,
+                        initialBearing = initialBearing,
+                        originLat = originLat,
+                        originLng = originLng,
+                        routeClient = routeClient,
+                        onClientSelected = onClientSelected,
+                    )
+                }
+
+                BottomTab.CLIENTS -> {
+                    // [issue 6] CLIENTS tab
+                }
+
+                BottomTab.GRAPH -> {
+                    // [issue 9] GRAPH tab and results history dialog
+                }
+
+                BottomTab.PROFILE -> {
+                    val name by tokenStore.userNameFlow.collectAsState(initial = "")
+                    val sid by produceState<String?>(null, tokenStore) { value = tokenStore.getSid() }
+                    val results by viewModel.results.collectAsState()
+                    ProfileScreen(
+                        name = name,
+                        repository = clientsRepository,
+                        sid = sid,
+                        data = results,
+                        onBack = { onTabSelected(BottomTab.HOME) },
+                        onLogout = onLogoutOpen,
+                        onViewLogs = onSettingsOpen,
+                    )
+                }
+            }
+        }
+    }
+
+    // Overlays, over whichever tab is shown.
+
+    run {
+        // [issue 6] selected client panel / search overlay
+    }
+
+    run {
+        // [issue 7] accounts drawer (isDrawerOpen, accountClientId), confirm, payment history
+    }
+
+    run {
+        // [issue 8] route screen (isRouteVisible)
+    }
+
+    run {
+        // [issue 10] settings / system status (onViewLogs)
+    }
+
+    if (isLogoutVisible) {
+        AlertDialog(
+            onDismissRequest = onLogoutClose,
+            title = { Text("Cerrar sesión") },
+            text = { Text("¿Seguro que quieres salir? Tendrás que iniciar sesión de nuevo.") },
+            confirmButton = {
+                // The flag lives outside the logged-in state, so it is closed before logging out.
+                TextButton(onClick = { onLogoutClose(); onLogout() }) { Text("Sí, salir", color = Color(0xFFB91C1C)) }
+            },
+            dismissButton = { TextButton(onClick = onLogoutClose) { Text("Cancelar") } }
+        )
+    }
+}
