@@ -160,7 +160,7 @@ fun MainScaffold(
                     val sid by produceState<String?>(null, tokenStore) { value = tokenStore.getSid() }
                     val results by viewModel.results.collectAsState()
                     ProfileScreen(
-                        name = name,
+                        name = name.ifEmpty { null },
                         repository = clientsRepository,
                         sid = sid,
                         data = results,

@@ -1,0 +1,144 @@
+package com.lorsario.cobrosnative1
+
+import android.Manifest
+import android.app.Application
+import android.content.Intent
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.lorsario.cobrosnative1.data.TokenStore
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import stubs.backend.BackendStub
+
+/** Starting the app: the gates, login, register, the tabs and logout, against the backend stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h800dp")
+class StartAppTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private lateinit var stub: BackendStub
+    private val app get() = ApplicationProvider.getApplicationContext<Application>()
+
+    @Before fun setUp() {
+        stub = BackendStub.ensureStarted()
+        stub.reset()
+    }
+
+    private fun grantAll() = shadowOf(app).grantPermissions(
+        Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA
+    )
+
+    private fun launch(intent: Intent = Intent(app, MainActivity::class.java)) = ActivityScenario.launch<MainActivity>(intent)
+
+    private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+    private fun waitFor(text: String) = compose.waitUntil(15_000) { shows(text) }
+
+    private fun type(label: String, text: String) = compose.onNode(hasText(label) and hasSetTextAction()).performTextInput(text)
+
+    private fun click(label: String, scroll: Boolean = false) =
+        compose.onNode(hasText(label) and hasClickAction()).apply { if (scroll) performScrollTo() }.performClick()
+
+    private fun logIn(identifier: String, password: String) {
+        type("Usuario o correo", identifier)
+        type("Contraseña", password)
+        click("Iniciar sesión  →")
+    }
+
+    private fun loggedIn() {
+        stub.seedUser("Ana Cobradora", "ana@example.com", "secreta123")
+        grantAll()
+        launch()
+        logIn("ana@example.com", "secreta123")
+        waitFor("Resultados")
+    }
+
+    @Test fun permissionGateComesFirstThenLogin() {
+        launch()
+        waitFor("Permitir y continuar")
+        assertTrue(!shows("Usuario o correo"))
+        grantAll()
+        click("Permitir y continuar")
+        waitFor("Usuario o correo")
+        // The logo comes from the packaged resources (R.drawable.atlas_logo, pinned id).
+        compose.onNodeWithContentDescription("Logo Lumora").assertExists()
+    }
+
+    @Test fun loginReachesHomeWithTheBottomBar() {
+        loggedIn()
+        listOf("Inicio", "Clientes", "Perfil", "Ver Mapa de Ruta").forEach { assertTrue(it, shows(it)) }
+        assertEquals("Ana Cobradora", runBlocking { TokenStore(app).getUserName() })
+    }
+
+    @Test fun wrongPasswordShowsTheServersRefusal() {
+        stub.seedUser("Ana", "ana@example.com", "secreta123")
+        grantAll()
+        launch()
+        logIn("ana@example.com", "otra-clave")
+        waitFor("Contraseña incorrecta")
+        assertTrue(!shows("Inicio"))
+    }
+
+    @Test fun emptyFieldIsRefusedWithoutCallingTheServer() {
+        grantAll()
+        launch()
+        stub.stop()
+        try {
+            type("Usuario o correo", "ana@example.com")
+            click("Iniciar sesión  →")
+            compose.waitForIdle()
+            assertTrue(shows("Escribe tu usuario o correo y tu contraseña"))
+            assertTrue(!shows("No se pudo conectar. Revisa tu internet e intenta de nuevo"))
+        } finally {
+            stub.start()
+        }
+    }
+
+    @Test fun registeringEntersTheApp() {
+        grantAll()
+        launch()
+        click("Crear cuenta")
+        waitFor("Nombre completo")
+        type("Tu nombre", "Luis Nuevo")
+        type("Correo electrónico", "luis@example.com")
+        type("Contraseña", "clave-larga-1")
+        click("Crear cuenta", scroll = true)
+        waitFor("Resultados")
+        assertEquals(listOf("luis@example.com"), stub.users.map { it.email })
+    }
+
+    @Test fun tabsSwitch() {
+        loggedIn()
+        click("Perfil")
+        waitFor("Cobrador")
+        assertTrue(!shows("Ver Mapa de Ruta"))
+        click("Inicio")
+        waitFor("Ver Mapa de Ruta")
+    }
+
+    @Test fun logoutFromProfileClearsTheStoreAndReturnsToLogin() {
+        loggedIn()
+        click("Perfil")
+        waitFor("Salir")
+        click("Salir", scroll = true)
+        click("Sí, salir")
+        waitFor("Usuario o correo")
+        compose.waitUntil(5_000) { runBlocking { TokenStore(app).getUserName() } == null }
+    }
+}
