@@ -305,7 +305,7 @@ class BackendStub(private var fixedPort: Int = 0) {
     private fun fail(message: String): Nothing = throw Refusal(200, message)
 
     private fun route(name: String, r: Req): Reply = when (name) {
-        "health" -> ok("time" to nowSec())
+        "health" -> ok()
         "register_individual" -> register(r)
         "mobile_auth_individual" -> {
             val id = r.text("identifier").lowercase()
@@ -381,16 +381,15 @@ class BackendStub(private var fixedPort: Int = 0) {
         "cliente_get_cupo" -> {
             val c = client(u, r.int("id"))
             val deuda = loans.filter { it.clientId == c.id }.sumOf { it.deuda() }
-            ok("cupo" to c.cupo, "cupo_limite" to c.cupo, "deuda_activa" to deuda, "disponible" to (c.cupo - deuda).coerceAtLeast(0.0))
+            ok("cupo_limite" to c.cupo, "disponible" to (c.cupo - deuda).coerceAtLeast(0.0))
         }
         "cliente_cuentas_api" -> {
             val c = client(u, r.int("cliente_id"))
-            val all = loans.filter { it.clientId == c.id }.map {
+            val activos = loans.filter { it.clientId == c.id && it.estado() == "activo" }.map {
                 mapOf("id" to it.id, "codigo_prestamo" to it.codigo, "fecha" to it.fechaInicio, "monto" to money(it.monto),
                     "saldo" to money(it.deuda()), "estado" to it.estado())
             }
-            ok("activos" to all.filter { it["estado"] == "activo" }, "inactivos" to all.filter { it["estado"] != "activo" },
-                "cupo_limite" to c.cupo, "config_cobro" to cobro(u, c.cobroId).config)
+            ok("activos" to activos, "cupo_limite" to c.cupo, "config_cobro" to cobro(u, c.cobroId).config)
         }
         "cobro_detalle" -> ok("data" to detalle(cobro(u, r.int("id"))))
         "individual_plan_status" -> {
@@ -621,19 +620,19 @@ class BackendStub(private var fixedPort: Int = 0) {
         val today = today()
         val dues = active.mapNotNull { l ->
             val dates = l.paidDates()
-            l.cuotas.indices.firstOrNull { dates[it] == null }?.let { k -> Triple(l, l.cuotas[k], dates) }
+            l.cuotas.indices.firstOrNull { dates[it] == null }?.let { k -> l to l.cuotas[k] }
         }
         val paidToday = own.any { l -> l.paidDates().any { it?.startsWith(today) == true } || l.abonos.any { it.fecha.startsWith(today) } }
         return linkedMapOf("id" to c.id, "cobro_id" to c.cobroId, "nombre" to c.nombre, "apellido" to c.apellido, "cedula" to c.cedula,
             "negocio" to c.negocio, "telefono" to c.telefono, "direccion" to c.direccion, "nombre_fiador" to c.nombreFiador,
             "telefono_fiador" to c.telefonoFiador, "lat" to c.lat, "lng" to c.lng, "codigo_unico" to c.codigoUnico,
-            "nombre_cobro" to cobros.firstOrNull { it.id == c.cobroId }?.nombre, "estado" to "activo", "cupo" to c.cupo,
+            "nombre_cobro" to cobros.firstOrNull { it.id == c.cobroId }?.nombre, "estado" to "activo",
             "saldo_deudor" to active.sumOf { it.deuda() }, "has_active_loan" to active.isNotEmpty(), "ha_pagado_hoy" to paidToday,
-            "cobros_hoy" to dues.filter { it.second.fecha <= today }.map { (l, q, _) -> mapOf("prestamo_id" to l.id, "estado" to "pendiente", "monto" to money(l.valorCuota), "fecha" to q.fecha) },
-            "monto_proximo_cuota" to dues.sumOf { it.first.valorCuota },
+            "cobros_hoy" to dues.filter { it.second.fecha <= today }.map { (l, q) ->
+                mapOf("id" to q.id, "numero_cuota" to q.numero, "fecha" to q.fecha, "valor" to money(l.valorCuota), "estado" to "pendiente")
+            },
             "atraso_count" to active.sumOf { l -> val d = l.paidDates(); l.cuotas.indices.count { d[it] == null && l.cuotas[it].fecha < today } },
-            "foto_url" to c.fotos["perfil"], "foto_cedula_url" to c.fotos["cedula"], "foto_cara_url" to c.fotos["cara"],
-            "foto_casa_url" to c.fotos["casa"], "updated_at" to c.updatedAt)
+            "foto_cedula_url" to c.fotos["cedula"], "foto_cara_url" to c.fotos["cara"], "foto_casa_url" to c.fotos["casa"])
     }
 
     private fun loanJson(l: Loan): Map<String, Any?> {
@@ -645,12 +644,12 @@ class BackendStub(private var fixedPort: Int = 0) {
             "empresa_id" to cobros.firstOrNull { it.id == l.cobroId }?.userId, "estado" to l.estado(), "codigo_prestamo" to l.codigo,
             "cedula" to c.cedula, "cliente" to "${c.nombre} ${c.apellido}".trim(), "negocio" to c.negocio, "telefono" to c.telefono,
             "direccion" to c.direccion, "fecha_prestamo" to l.fechaInicio, "fecha_terminar" to l.cuotas.last().fecha, "monto" to money(l.monto),
-            "cuotas" to l.cuotas.size, "interes" to money(l.interes), "valor_cuota" to money(l.valorCuota), "frecuencia" to l.frecuencia,
-            "detalle" to l.detalle, "abonos" to money(l.abonos.sumOf { it.monto }), "deuda" to money(l.deuda()), "dias_atraso" to atraso,
+            "cuotas" to l.cuotas.size, "interes" to money(l.interes), "valor_cuota" to money(l.valorCuota),
+            "abonos" to money(l.abonos.sumOf { it.monto }), "deuda" to money(l.deuda()), "dias_atraso" to atraso,
             "lat" to c.lat, "lng" to c.lng,
             "cuotas_list" to l.cuotas.mapIndexed { k, q ->
                 mapOf("id" to q.id, "numero_cuota" to q.numero, "fecha" to q.fecha, "valor" to money(l.valorCuota),
-                    "estado" to if (dates[k] != null) "pagado" else "pendiente", "fecha_pago" to dates[k], "fechaPago" to dates[k],
+                    "estado" to if (dates[k] != null) "pagado" else "pendiente", "fecha_pago" to dates[k],
                     "monto_pagado" to money(if (dates[k] != null) l.valorCuota else 0.0))
             },
             "abonos_list" to l.abonos.map { mapOf("id" to it.id, "monto" to money(it.monto), "fecha_registro" to it.fecha) },
