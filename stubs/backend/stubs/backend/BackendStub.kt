@@ -7,16 +7,19 @@
  * Start it by hand: see README ("Stand-ins"); tests run it in their own JVM.
  *
  * Test API (all on BackendStub; the store's classes below have public fields):
- *   BackendStub.ensureStarted(): BackendStub   one per class loader, free loopback port, sets the
- *                                              System property cobros.api.url = http://127.0.0.1:<port>/
+ *   BackendStub.ensureStarted(): BackendStub   one per class loader, free loopback port (started again
+ *                                              if stopped); sets System property cobros.api.url =
+ *                                              http://127.0.0.1:<port>/
  *   stop() / start()                           server down, up again on the same port; port, baseUrl
  *   reset()                                    empties the store (sessions too)
  *   seedUser(nombre, email, password, pin = random 4 digits, moneda = "COP"): User, with one Cobro
  *   seedCobro(user, nombre): Cobro;  cobroOf(user): its first Cobro;  session(user): a valid sid
  *   seedClient(cobro, nombre, apellido = "", cedula = unique, negocio = "", telefono = "",
- *              direccion = "", lat = null, lng = null): Client (cupo = the cobro's cupo_default)
- *   seedLoan(client, monto, interes = 20.0, cuotas = 10, frecuencia = "diario",
- *            fechaInicio = today yyyy-MM-dd): Loan
+ *              direccion = "", lat = null, lng = null, codigoUnico = null): Client (cupo = the
+ *              cobro's cupo_default)
+ *   seedLoan(client, monto, interes = 20.0, cuotas = 10, frecuencia = "diario" | "semanal" |
+ *            "quincenal" | "mensual", fechaInicio = today yyyy-MM-dd, codigo, detalle): Loan, its
+ *            cuotas due every 1/7/15 days or month after fechaInicio, each (monto + interes %) / cuotas
  *   users, cobros, clients, loans, visits, gastos, inyecciones, locations, alerts: the store's lists;
  *   photos: name -> bytes; client(id), loan(id), loansOf(client); cobro.config (Config fields);
  *   loan.cuotas (pagada = paid by cuotas_pagar), loan.abonos, loan.multas, loan.paidDates() (per
@@ -26,12 +29,10 @@
 package stubs.backend
 
 import com.google.gson.Gson
-import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
-import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.time.DayOfWeek
@@ -179,7 +180,7 @@ class BackendStub(private var fixedPort: Int = 0) {
         private var shared: BackendStub? = null
 
         @JvmStatic @Synchronized
-        fun ensureStarted(): BackendStub = shared ?: BackendStub().also { it.start(); shared = it }
+        fun ensureStarted(): BackendStub = (shared ?: BackendStub().also { shared = it }).apply { start() }
 
         /** Starts the stand-in on the port given (default 8080) and serves until killed. */
         @JvmStatic
@@ -193,7 +194,7 @@ class BackendStub(private var fixedPort: Int = 0) {
     @Synchronized
     fun start() {
         if (server != null) return
-        server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), fixedPort), 0).apply {
+        server = HttpServer.create(InetSocketAddress("127.0.0.1", fixedPort), 0).apply {
             createContext("/") { handle(it) }
             start()
         }
