@@ -515,7 +515,8 @@ class ClientsRepository(val store: TokenStore, val database: AppDatabase) {
     private suspend fun pay(type: String, prestamoId: Int, values: Map<String, Any>, lat: Double?, lng: Double?): Result<String> = call {
         val sid = sid()
         val clienteId = loanDao.getLoanById(prestamoId)?.cliente_id
-        val payload = gson.toJson(mapOf("prestamo_id" to prestamoId, "cliente_id" to clienteId) + values +
+        // The uuid lets the server take a resent payment only once.
+        val payload = gson.toJson(mapOf("prestamo_id" to prestamoId, "cliente_id" to clienteId, "uuid" to UUID.randomUUID().toString()) + values +
             mapOf("lat" to (lat ?: LocationHolder.lat), "lng" to (lng ?: LocationHolder.lng)))
         try {
             val r = if (type == PAY_QUOTAS) api.payQuotas(sid, payload) else api.addAbono(sid, payload)
