@@ -181,8 +181,8 @@ class TokenStore(private val context: Context) {
     suspend fun saveCobroInfo(id: Int, nombre: String) {
         context.dataStore.edit { 
             // The id is stored as text, so readers parse it back and use -1 when parsing fails.
-            it[KEY_COBRO_ID] = id.toString()
-            it[KEY_COBRO_NOMBRE] = nombre
+            // Switching to another cobro drops the previous one's cached figures and settings.
+            it.saveCobroInfo(id, nombre)
         }
     }
 

@@ -191,7 +191,7 @@ class ClientsRepositoryTest {
     }
 
     @Test
-    fun routeOrderIsKeptPerCobro() = runBlocking {
+    fun anotherCobroHasItsOwnRouteOrderAndNoneOfTheFirstOnesSettings() = runBlocking {
         val a = stub.seedClient(cobro, "Ana", cedula = "111")
         val b = stub.seedClient(cobro, "Beto", cedula = "222")
         val c = stub.seedClient(cobro, "Ciro", cedula = "333")
@@ -199,8 +199,10 @@ class ClientsRepositoryTest {
         repo.saveCustomRouteOrder(listOf(c.id, a.id))
 
         val other = stub.seedCobro(user, "Otra ruta")
+        assertEquals(1000000.0, repo.cobroCupoDefault.first(), 0.001)
         store.saveCobroInfo(other.id, other.nombre)
         assertTrue(repo.getCustomRouteOrder().isEmpty())
+        assertEquals(0.0, repo.cobroCupoDefault.first(), 0.001)
         store.saveCobroInfo(cobro.id, cobro.nombre)
         assertEquals(listOf(c.id, a.id), repo.getCustomRouteOrder())
         assertEquals(listOf(c.id, a.id, b.id), repo.getManualRouteClients().map { it.id })
