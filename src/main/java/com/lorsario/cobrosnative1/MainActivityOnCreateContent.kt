@@ -401,8 +401,6 @@ internal class MainActivityOnCreateContent(
             onPendingClear = { pendingClientId = null; if (lastResult != null) showResult = true },
             onLogout = {
                 coroutineScope.launch { clearTokenStore(store) }
-                // Else the login screen comes back with the old Success and logs straight in again.
-                loginViewModel.resetState()
                 activity._isLoggedIn.value = false
                 activity.stopLocationService()
             },

@@ -3,6 +3,10 @@ package com.lorsario.cobrosnative1
 import android.Manifest
 import android.app.Application
 import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import android.os.SystemClock
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -14,7 +18,10 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.lifecycle.Lifecycle
+import com.lorsario.cobrosnative1.data.LocationHolder
 import com.lorsario.cobrosnative1.data.TokenStore
+import com.lorsario.cobrosnative1.ui.login.LoginViewModel
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -22,10 +29,12 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.backend.BackendStub
+import java.time.Duration
 
 /** Starting the app: the gates, login, register, the tabs and logout, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -61,12 +70,24 @@ class StartAppTest {
         click("Iniciar sesión  →")
     }
 
-    private fun loggedIn() {
+    private fun loggedIn(): ActivityScenario<MainActivity> {
         stub.seedUser("Ana Cobradora", "ana@example.com", "secreta123")
         grantAll()
-        launch()
+        val scenario = launch()
         logIn("ana@example.com", "secreta123")
         waitFor("Resultados")
+        return scenario
+    }
+
+    private fun idleFor(duration: Duration) = shadowOf(Looper.getMainLooper()).idleFor(duration)
+
+    /** A network fix of the collector, as the system would report it. */
+    private fun collectorAt(lat: Double, lng: Double) {
+        val manager = shadowOf(app.getSystemService(LocationManager::class.java))
+        manager.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
+        manager.simulateLocation(Location(LocationManager.NETWORK_PROVIDER).apply {
+            latitude = lat; longitude = lng; time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        })
     }
 
     @Test fun permissionGateComesFirstThenLogin() {
@@ -140,5 +161,68 @@ class StartAppTest {
         click("Sí, salir")
         waitFor("Usuario o correo")
         compose.waitUntil(5_000) { runBlocking { TokenStore(app).getUserName() } == null }
+    }
+
+    @Test fun thePinOfTheStartLogsIn() {
+        stub.seedUser("Ana", "ana@example.com", "secreta123", pin = "4321")
+        grantAll()
+        launch(Intent(app, MainActivity::class.java).putExtra("AUTO_LOGIN_PIN", "4321"))
+        waitFor("Resultados")
+    }
+
+    @Test fun anAccountWithSeveralCobrosChoosesOne() {
+        val user = stub.seedUser("Ana", "ana@example.com", "secreta123")
+        val norte = stub.seedCobro(user, "Ruta Norte")
+        grantAll()
+        launch()
+        logIn("ana", "secreta123")
+        waitFor("Elige dónde cobrar")
+        click("Ruta Norte")
+        waitFor("Resultados")
+        assertEquals(norte.id, runBlocking { TokenStore(app).getCobroId() })
+    }
+
+    @Test fun thePanicAlertReachesTheServer() {
+        val store = TokenStore(app)
+        runBlocking { store.saveSid(stub.session(stub.seedUser("Ana", "ana@example.com", "secreta123"))) }
+        var sent: Boolean? = null
+        LoginViewModel(store).sendPanicAlert(4.6, -74.1) { sent = it }
+        repeat(200) { if (sent == null) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(25) } }
+        assertEquals(true, sent)
+        assertEquals("PANIC", stub.alerts.single().type)
+    }
+
+    @Test fun theLocationServiceStartedAtLoginKeepsThePositionFresh() {
+        loggedIn()
+        val started = shadowOf(app).nextStartedService
+        assertEquals(LocationService::class.java.name, started.component!!.className)
+        collectorAt(4.61, -74.08)
+        Robolectric.buildService(LocationService::class.java, started).create().startCommand(0, 1)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(4.61, LocationHolder.lat!!, 1e-9)
+    }
+
+    @Test fun theCollectorsPositionIsSentEveryCycle() {
+        loggedIn()
+        // The loop's first cycle comes 20 s after the start, and takes a fix no older than 10 s.
+        idleFor(Duration.ofSeconds(15))
+        collectorAt(4.65, -74.05)
+        idleFor(Duration.ofSeconds(6))
+        compose.waitUntil(10_000) { stub.locations.isNotEmpty() }
+        assertEquals(-74.05, stub.locations.first().lng!!, 1e-9)
+    }
+
+    @Test fun comingBackAfterTheLockTimeoutAsksForTheLoginUnlessTheAppLeftForTheCamera() {
+        val scenario = loggedIn()
+        scenario.onActivity { allowReturnFromExternalActivity(it) }
+        scenario.moveToState(Lifecycle.State.CREATED)
+        idleFor(Duration.ofMinutes(6))
+        scenario.moveToState(Lifecycle.State.RESUMED)
+        compose.waitForIdle()
+        assertTrue(shows("Resultados"))
+        scenario.moveToState(Lifecycle.State.CREATED)
+        idleFor(Duration.ofMinutes(6))
+        scenario.moveToState(Lifecycle.State.RESUMED)
+        waitFor("Usuario o correo")
     }
 }

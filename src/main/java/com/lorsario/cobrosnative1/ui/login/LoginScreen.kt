@@ -91,9 +91,10 @@ fun LoginScreen(
         if (!prefilledIdentifier.isNullOrBlank()) viewModel.loginWithPin(prefilledIdentifier)
     }
     // Keyed on state, so onLoggedIn fires on each change into Success. Recomposing with an equal
-    // Success value does not call it again.
+    // Success value does not call it again. The view model's own value is read, so a Success left
+    // from before the reset above (after a logout) doesn't log in again.
     LaunchedEffect(state) {
-        if (state is com.lorsario.cobrosnative1.ui.login.LoginState.Success) {
+        if (viewModel.state.value is com.lorsario.cobrosnative1.ui.login.LoginState.Success) {
             onLoggedIn()
         }
     }
