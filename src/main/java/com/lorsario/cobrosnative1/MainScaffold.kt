@@ -17,6 +17,9 @@ import com.lorsario.cobrosnative1.data.ClientsRepository
 import com.lorsario.cobrosnative1.data.TokenStore
 import com.lorsario.cobrosnative1.data.model.ResultItem
 import com.lorsario.cobrosnative1.data.remote.ClienteDto
+import com.lorsario.cobrosnative1.ui.clients.ClientDetailPanel
+import com.lorsario.cobrosnative1.ui.clients.ClientSearchOverlay
+import com.lorsario.cobrosnative1.ui.clients.ClientsScreen
 import com.lorsario.cobrosnative1.ui.clients.ClientsViewModel
 import com.lorsario.cobrosnative1.ui.clients.MapClientFilter
 import com.lorsario.cobrosnative1.ui.components.BottomNavBar
@@ -149,6 +152,14 @@ fun MainScaffold(
 
                 BottomTab.CLIENTS -> {
                     // [issue 6] CLIENTS tab
+                    ClientsScreen(
+                        viewModel = viewModel,
+                        tokenStore = tokenStore,
+                        searchQuery = searchQuery,
+                        onSearchQueryChange = onSearchQueryChange,
+                        onClientSelected = onClientSelected,
+                        onSearchOpen = onSearchOpen,
+                    )
                 }
 
                 BottomTab.GRAPH -> {
@@ -177,6 +188,28 @@ fun MainScaffold(
 
     run {
         // [issue 6] selected client panel / search overlay
+        // The panel steps aside while the map shows the DETAIL view (onMapPanelBack) and comes back
+        // when that view is dismissed.
+        if (selectedClient != null && !isDetailVisible) {
+            ClientDetailPanel(
+                viewModel = viewModel,
+                tokenStore = tokenStore,
+                cliente = selectedClient,
+                onClosePanel = onClosePanel,
+                onShowMap = {
+                    val lat = selectedClient.lat
+                    val lng = selectedClient.lng
+                    if (lat != null && lng != null) onMapPositionChange(lat, lng, 16.5f, 0f)
+                    if (selectedTab != BottomTab.HOME) onTabSelected(BottomTab.HOME)
+                    onMapPanelBack()
+                },
+                onViewAccounts = onClientFromSearch,
+            )
+        }
+        if (isSearchOpen) {
+            val clients by viewModel.clients.collectAsState()
+            ClientSearchOverlay(clients = clients, onClientFromSearch = onClientFromSearch, onClose = onClosePanel)
+        }
     }
 
     run {

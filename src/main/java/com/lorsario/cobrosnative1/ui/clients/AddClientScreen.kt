@@ -232,18 +232,18 @@ fun AddClientScreen(
         // null.
         val imageFile = selectedPhotoUri?.let { uriToFile(context, it) }
         viewModel.addClient(
-            userId = userId,
+            cobroId = userId,
             nombre = nombre,
             apellido = apellido,
             cedula = cedula,
-            nombreNegocio = nombreNegocio,
+            negocio = nombreNegocio,
             telefono = telefono,
             direccion = direccion,
             nombreFiador = nombreFiador,
             telefonoFiador = telefonoFiador,
-            latitude = latitude,
-            longitude = longitude,
-            imageUri = imageFile,
+            lat = latitude,
+            lng = longitude,
+            photoFile = imageFile,
             onSuccess = { clientId, errorMessage ->
                 val toastMsg = when {
                     // clientId > 0 with a "PHOTO_ERROR:" message means the client was created but

@@ -3,10 +3,14 @@ package com.lorsario.cobrosnative1.ui.clients
 import com.lorsario.cobrosnative1.data.remote.ClienteDto
 
 /**
- * Binds one client to the click callback so it can run with no arguments.
+ * Binds one client to the shared callback as a no-argument click handler.
  */
-internal class ClientClickAction(private val onClientClick: (ClienteDto) -> Unit, private val client: ClienteDto) : Function0<Unit> {
+internal class ClientClickAction(
+    private val onClientClick: (ClienteDto) -> Unit,
+    private val client: ClienteDto
+) : () -> Unit {
+
     override fun invoke() {
-        this.onClientClick.invoke(this.client)
+        onClientClick(client)
     }
 }

@@ -20,9 +20,8 @@ import com.lorsario.cobrosnative1.data.remote.ClienteDto
  * Edits to the name fields write into caller-owned state, so the caller holds the current values.
  * The ID comes in as a plain String and is only displayed.
  */
-private class ClientDataItem(private val cedula: String, private val cliente: ClienteDto, private val nombre: MutableState<String>, private val apellido: MutableState<String>) {
 @Composable
-fun LazyItemScope.ClientDataItem() {
+internal fun LazyItemScope.ClientDataItem(cedula: String, cliente: ClienteDto, nombre: MutableState<String>, apellido: MutableState<String>) {
     CESectionGlassCard(title = "Datos Principales") {
         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Text(
@@ -39,7 +38,7 @@ fun LazyItemScope.ClientDataItem() {
             ) {
                 // The client's details sit inside a bordered, translucent surface under the route
                 // label.
-                ClientDetailsSurfaceContent(cliente = cliente)
+                ClientNombreCobroText(cliente = cliente)
             }
         }
         // Each keystroke is written straight into nombre, which recomposes this field with the new
@@ -63,5 +62,4 @@ fun LazyItemScope.ClientDataItem() {
             readOnly = true
         )
     }
-}
 }

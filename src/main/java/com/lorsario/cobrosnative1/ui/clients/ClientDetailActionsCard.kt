@@ -23,7 +23,7 @@ import com.lorsario.cobrosnative1.data.remote.ClienteDto
  * Wraps the actions column in a bordered card under an "ACCIONES" header. The constructor
  * arguments go to the column unchanged.
  */
-private class ClientDetailActionsCard(
+internal class ClientDetailActionsCard(
     private val dto: ClienteDto,
     private val context: Context,
     private val onShowMap: () -> Unit,

@@ -19,7 +19,7 @@ import com.lorsario.cobrosnative1.createTempImageUri
  * "Camara" option of the photo source dialog. It shares the dialog flag and the pending capture
  * Uri with its caller.
  */
-private class ClientDetailPhotoSourceButton(
+internal class ClientDetailPhotoSourceButton(
     private val context: Context,
     private val cameraLauncher: ManagedActivityResultLauncher<Uri, Boolean>,
     private val cameraPermissionLauncher: ManagedActivityResultLauncher<String, Boolean>,

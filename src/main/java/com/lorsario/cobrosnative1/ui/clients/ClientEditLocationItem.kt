@@ -135,7 +135,7 @@ internal class ClientEditLocationItem(
                     disabledContainerColor = C_MINT_500.copy(alpha = 0.55f)
                 )
             ) {
-                LocatingButtonContent(locating)
+                LocateButtonLabel(locating)
             }
 
             // ── Mensaje de estado ──────────────────────────────────────────────
@@ -152,7 +152,7 @@ internal class ClientEditLocationItem(
                         (if (isError) C_RED_500 else C_MINT_600).copy(alpha = 0.22f)
                     )
                 ) {
-                    LocationMessageContent(isError, locationMessage)
+                    LocationMessageText(isError, locationMessage)
                 }
             }
         }

@@ -3,4 +3,4 @@ package com.lorsario.cobrosnative1.ui.clients
 /**
  * Three mutually exclusive choices; ordinals follow declaration order.
  */
-private enum class ClientLoanFilter { TODOS, CON_PRESTAMO_ACTIVO, SIN_PRESTAMO_ACTIVO }
+internal enum class ClientLoanFilter { TODOS, CON_PRESTAMO_ACTIVO, SIN_PRESTAMO_ACTIVO }

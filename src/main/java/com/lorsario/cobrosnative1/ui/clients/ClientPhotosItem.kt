@@ -24,16 +24,14 @@ import com.lorsario.cobrosnative1.data.remote.ClienteDto
 /**
  * Photo section of the client detail: one card per client photo (ID, face, house).
  */
-private class ClientPhotosItem(
-    private val sid: String,
-    private val cliente: ClienteDto,
-    private val enlargedPhotoUrl: MutableState<String?>,
-    private val photoUploadTipo: MutableState<String?>,
-    private val showPhotoSourceDialog: MutableState<Boolean>,
-) : @Composable LazyItemScope.() -> Unit {
-
-    @Composable
-    override fun invoke(scope: LazyItemScope) {
+@Composable
+internal fun LazyItemScope.ClientPhotosItem(
+    sid: String,
+    cliente: ClienteDto,
+    enlargedPhotoUrl: MutableState<String?>,
+    photoUploadTipo: MutableState<String?>,
+    showPhotoSourceDialog: MutableState<Boolean>,
+) {
         Text("FOTOS", color = Color(0xFF6B7280), fontSize = 11.sp, fontWeight = FontWeight.Medium)
         Spacer(Modifier.height(8.dp))
         // Turns relative photo paths into absolute URLs and attaches the session id.
@@ -77,5 +75,4 @@ private class ClientPhotosItem(
                 }
             }
         }
-    }
 }

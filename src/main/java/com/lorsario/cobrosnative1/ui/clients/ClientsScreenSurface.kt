@@ -63,12 +63,7 @@ internal fun ClientsScreenSurface(
             )
             // Chip taps write straight into the caller-owned loanFilterState rather than local
             // state.
-            ClientFilterChipsRow(
-                filterDelinquent = filterDelinquent,
-                filterPendingToday = filterPendingToday,
-                selected = loanFilterState.value,
-                onSelect = { loanFilterState.value = it }
-            )
+            LoanFilterRow(loanFilterState)()
             CollectionsFilterBanner()
             // Branch order sets priority: an error hides everything below it, then the first-load
             // spinner, then the empty message, and only then the list.

@@ -17,9 +17,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class LocateButtonLabel(private val locating: MutableState<Boolean>) {
 @Composable
-fun RowScope.LocateButtonLabel() {
+internal fun RowScope.LocateButtonLabel(locating: MutableState<Boolean>) {
     // Both branches draw an 18dp leading element and an 8dp spacer, so the text stays in the same
     // place when the spinner replaces the icon.
     if (locating.value) {
@@ -47,5 +46,4 @@ fun RowScope.LocateButtonLabel() {
         fontWeight = FontWeight.SemiBold,
         letterSpacing = 0.15.sp
     )
-}
 }

@@ -10,9 +10,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class LocationMessageText(private val isError: Boolean, private val locationMessage: MutableState<String?>) {
 @Composable
-fun LocationMessageText() {
+internal fun LocationMessageText(isError: Boolean, locationMessage: MutableState<String?>) {
     // The !! throws if the message is null, so compose this only while locationMessage holds a
     // value. isError chooses red or mint.
     Text(
@@ -25,5 +24,4 @@ fun LocationMessageText() {
         fontWeight = FontWeight.SemiBold,
         letterSpacing = 0.08.sp
     )
-}
 }

@@ -32,18 +32,17 @@ import kotlin.text.isBlank
 import kotlin.text.isNotBlank
 
 /**
- * Renders the dialog body as a composable function value. Selection and free text live in
- * MutableState owned by the caller, so this class only reads and writes them and keeps no state of
- * its own.
+ * Renders the dialog body. Selection and free text live in MutableState owned by the caller, so
+ * this function only reads and writes them and keeps no state of its own.
  */
-private class NotifyVisitDialogContent(
-    private val options: List<String>,
-    private val selectedOption: MutableState<String>,
-    private val otherDetail: MutableState<String>,
-    private val onDismiss: () -> Unit,
-    private val onConfirm: (String, String?) -> Unit,
-) : @Composable () -> Unit {
-    @Composable override fun invoke() {
+@Composable
+internal fun NotifyVisitDialogContent(
+    options: List<String>,
+    selectedOption: MutableState<String>,
+    otherDetail: MutableState<String>,
+    onDismiss: () -> Unit,
+    onConfirm: (String, String?) -> Unit,
+) {
         Column(
             modifier = Modifier.padding(start = 22.dp, top = 22.dp, end = 22.dp, bottom = 14.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
@@ -158,5 +157,4 @@ private class NotifyVisitDialogContent(
                 ) { Box(contentAlignment = Alignment.Center) { Text("Notificar", fontSize = 13.sp, fontWeight = FontWeight.Bold) } }
             }
         }
-    }
 }
