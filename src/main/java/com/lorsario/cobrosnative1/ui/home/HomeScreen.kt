@@ -43,6 +43,7 @@ import com.google.android.gms.maps.model.MarkerOptions
 import com.google.android.gms.maps.model.PolylineOptions
 import com.lorsario.cobrosnative1.data.LocationHolder
 import com.lorsario.cobrosnative1.data.remote.ClienteDto
+import com.lorsario.cobrosnative1.ui.clients.FilterSegmentedRow
 import com.lorsario.cobrosnative1.ui.clients.MapClientFilter
 import com.lorsario.cobrosnative1.ui.clients.MapViewDisposer
 import kotlinx.coroutines.delay
@@ -87,7 +88,7 @@ fun HomeScreen(
     }
     Box(modifier = Modifier.fillMaxSize()) {
         Column(modifier = Modifier.fillMaxSize()) {
-            // FilterSegmentedRow(clientFilter, onFilterChange, selectedMapClient)() joins when the ui.clients palette compiles
+            FilterSegmentedRow(clientFilter, onFilterChange, selectedMapClient)()
             ClientsMap(
                 clients = shown,
                 refreshCount = refreshCount,
