@@ -218,10 +218,24 @@ fun MainScaffold(
 
     run {
         // [issue 8] route screen (isRouteVisible)
+        // Only the screen itself closes it; a tapped client is selected and shown in its panel.
+        if (isRouteVisible) {
+            com.lorsario.cobrosnative1.ui.clients.RouteOrderScreen(
+                viewModel = viewModel,
+                onClientClick = { onClientSelected(it); onRouteClose() },
+                onBack = onRouteClose,
+            )
+        }
     }
 
     run {
         // [issue 10] settings / system status (onViewLogs)
+        if (isSettingsVisible) {
+            com.lorsario.cobrosnative1.ui.status.SystemStatusScreen(
+                viewModel = androidx.lifecycle.viewmodel.compose.viewModel(factory = SystemStatusViewModelFactory(clientsRepository)),
+                onBack = onSettingsClose,
+            )
+        }
     }
 
     if (isLogoutVisible) {

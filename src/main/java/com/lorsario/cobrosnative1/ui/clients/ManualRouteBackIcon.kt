@@ -6,14 +6,12 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
-internal class ManualRouteBackIcon(
-    private val onBack: () -> Unit
-) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
+@Composable
+internal fun ManualRouteBackIcon(
+    onBack: () -> Unit
+) {
         IconButton(onClick = onBack) {
             // Arrow flips in right-to-left layouts; "Volver" is the accessibility description.
             Icon(Icons.AutoMirrored.Filled.ArrowBack, "Volver")
         }
     }
-}

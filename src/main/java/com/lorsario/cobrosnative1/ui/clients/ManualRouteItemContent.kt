@@ -4,15 +4,12 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.lorsario.cobrosnative1.data.remote.ClienteDto
 
-internal class ManualRouteItemContent(
-    private val items: List<ClienteDto>,
-    private val onClientClick: (ClienteDto) -> Unit
-) : @Composable (LazyItemScope, Int) -> Unit {
-    @Composable
-    override fun invoke(
-        scope: LazyItemScope,
-        index: Int,
-    ) {
+@Composable
+internal fun LazyItemScope.ManualRouteItemContent(
+    items: List<ClienteDto>,
+    onClientClick: (ClienteDto) -> Unit,
+    index: Int,
+) {
         // Index comes from the lazy list and must be within items.
         val cliente = items[index]
         // Tapping reports this client; rows here cannot be dragged or reordered.
@@ -21,4 +18,3 @@ internal class ManualRouteItemContent(
             onClick = { onClientClick(cliente) }
         )
     }
-}

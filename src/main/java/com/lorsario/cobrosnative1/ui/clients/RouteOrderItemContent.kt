@@ -8,23 +8,20 @@ import com.lorsario.cobrosnative1.data.remote.ClienteDto
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-internal class RouteOrderItemContent(
-    private val items: List<ClienteDto>,
-    private val searchActive: Boolean,
-    private val onClientClick: (ClienteDto) -> Unit,
-    private val localClients: MutableState<List<ClienteDto>>,
-    private val listState: LazyListState,
-    private val coroutineScope: CoroutineScope,
-    private val itemSwapThresholdPx: Float,
-    private val draggingClientId: MutableState<Int?>,
-    private val draggingOffset: MutableState<Float>,
-    private val saveResult: MutableState<ResultadoAccionCobro?>
-) : @Composable (LazyItemScope, Int) -> Unit {
-    @Composable
-    override fun invoke(
-        scope: LazyItemScope,
-        index: Int,
-    ) {
+@Composable
+internal fun LazyItemScope.RouteOrderItemContent(
+    items: List<ClienteDto>,
+    searchActive: Boolean,
+    onClientClick: (ClienteDto) -> Unit,
+    localClients: MutableState<List<ClienteDto>>,
+    listState: LazyListState,
+    coroutineScope: CoroutineScope,
+    itemSwapThresholdPx: Float,
+    draggingClientId: MutableState<Int?>,
+    draggingOffset: MutableState<Float>,
+    saveResult: MutableState<ResultadoAccionCobro?>,
+    index: Int,
+) {
         val cliente = items[index]
         val isDragging = draggingClientId.value == cliente.id
         // The route number comes from the client's position in localClients, not in items, so it
@@ -77,4 +74,3 @@ internal class RouteOrderItemContent(
             }
         )
     }
-}
