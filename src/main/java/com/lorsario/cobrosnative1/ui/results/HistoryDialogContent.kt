@@ -4,7 +4,7 @@ import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Surface
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
@@ -27,17 +27,12 @@ internal class HistoryDialogContent (private val item: ResultItem,
     private val symbol: String,
     private val code: String,
     private val onLoanSelected: (Int) -> Unit,
-    private val onClientByContextSelected: (String, String) -> Unit,
+    private val onClientByContextSelected: (String?, String?) -> Unit,
     private val historyTab: MutableState<Int>,
     private val accentPending: Color,
-    private val onDismiss: () -> Unit) : Function2<Composer, Int, Unit> {
-    override operator fun invoke(composer: Composer, changed: Int) {
-        // The low two bits are masked first, because `and` binds before `!=`. With changed = 6, 6
-        // and 3 = 2, so a skipping composer skips. With changed = 1, the result is 1 and the body
-        // always runs.
-        val dirty = changed
-        // Skip when nothing changed and the composer allows skipping
-        if (dirty and 0x3 != 2 || !composer.skipping) {
+    private val onDismiss: () -> Unit) {
+    @Composable
+    operator fun invoke() {
             Surface(
                 shape = RoundedCornerShape(22.dp),
                 color = C_GLASS_BG,
@@ -65,9 +60,5 @@ internal class HistoryDialogContent (private val item: ResultItem,
                     onDismiss = onDismiss
                 )
             }
-        } else {
-            // Moves the composer past this group's stored content when the body is not run.
-            composer.skipToGroupEnd()
-        }
     }
 }

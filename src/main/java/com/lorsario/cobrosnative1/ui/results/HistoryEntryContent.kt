@@ -68,7 +68,7 @@ fun HistoryEntryContent(
                     shape = CircleShape,
                     color = statusTextColor.copy(alpha = 0.12f)
                 ) {
-                    HistoryStatusContent(entry, statusTextColor)
+                    HistoryStatusLabel(entry, statusTextColor)
                 }
             }
         }

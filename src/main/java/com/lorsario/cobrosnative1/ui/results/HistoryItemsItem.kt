@@ -6,7 +6,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Surface
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
@@ -19,12 +19,13 @@ class HistoryItemsItem (private val items: List<Any?>,
     private val onBeforeNavigate: (Int, LazyListState) -> Unit,
     private val listState: LazyListState,
     private val onLoanSelected: (Int) -> Unit,
-    private val onClientByContextSelected: (String, String) -> Unit) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
-    override operator fun invoke(scope: LazyItemScope, index: Int, composer: Composer, changed: Int) {
+    private val onClientByContextSelected: (String?, String?) -> Unit) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Throws ClassCastException if the item at this index is not a HistoryEntry.
         val entry = items[index] as HistoryEntry
         // This Surface has no click handler of its own. The navigation callbacks only reach
-        // HistoryEntryCard.
+        // HistoryEntryContent.
         Surface(
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(12.dp),
@@ -35,7 +36,7 @@ class HistoryItemsItem (private val items: List<Any?>,
         ) {
             // Every entry gets the same symbol, code, listState and callbacks. Only entry differs
             // per index.
-            HistoryEntryCard(
+            HistoryEntryContent(
                 entry = entry,
                 symbol = symbol,
                 code = code,

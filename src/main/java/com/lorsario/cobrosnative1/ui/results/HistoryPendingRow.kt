@@ -2,7 +2,7 @@
  * Draws one pending-client row: the name plus an optional business and document line on the left,
  * then a badge chosen by atraso, then a small round lens button. The row keeps no state of its
  * own. A lens tap passes both callbacks, the pending list's scroll state and the client to
- * pendingLensAction.
+ * PendingLensClickHandler.
  */
 package com.lorsario.cobrosnative1.ui.results
 
@@ -85,7 +85,7 @@ fun HistoryPendingRow(
                 shape = RoundedCornerShape(8.dp),
                 color = Color(0xFFFEF2F2),
                 border = BorderStroke(0.5.dp, Color(0xFFFECACA)),
-            ) { AtrasoBadgeContent(pend, accentPending) }
+            ) { PendingAccentLabel(pend, accentPending)() }
         } else {
             Surface(
                 shape = RoundedCornerShape(8.dp),
@@ -97,7 +97,7 @@ fun HistoryPendingRow(
         Surface(
             onClick = remember(onBeforeNavigate, listStatePending, onPendingLensClick, pend) {
                 {
-                    pendingLensAction(onBeforeNavigate, listStatePending, onPendingLensClick, pend)
+                    PendingLensClickHandler(onBeforeNavigate, listStatePending, onPendingLensClick, pend)()
                 }
             },
             modifier = Modifier.size(26.dp),

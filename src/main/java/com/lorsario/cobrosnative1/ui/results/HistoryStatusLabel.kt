@@ -20,7 +20,7 @@ import java.util.Locale
 fun HistoryStatusLabel(entry: HistoryEntry, statusColor: Color) {
     // Only a lowercase first character is changed, using the default locale, so "pagado" becomes
     // "Pagado". The rest is left as it is, and an empty status stays empty.
-    val display = entry.status.replaceFirstChar { c ->
+    val display = entry.status.orEmpty().replaceFirstChar { c ->
         if (c.isLowerCase()) c.titlecase(Locale.getDefault()) else c.toString()
     }
     Text(

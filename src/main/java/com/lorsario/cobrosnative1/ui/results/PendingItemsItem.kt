@@ -7,7 +7,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Surface
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
@@ -19,19 +19,19 @@ class PendingItemsItem (private val items: List<Any?>,
     private val listStatePending: LazyListState,
     private val onPendingClientClick: (Int) -> Unit,
     private val onPendingLensClick: (PendingClientSimple) -> Unit,
-    private val accentPending: Color) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
-    override operator fun invoke(scope: LazyItemScope, index: Int, composer: Composer, changed: Int) {
+    private val accentPending: Color) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Throws ClassCastException if the item at this index is not a PendingClientSimple.
         val p = items[index] as PendingClientSimple
         Surface(
             modifier = Modifier
                 .fillMaxWidth()
                 .clickable {
-                    // onBeforeNavigate gets listStatePending and the client id before
-                    // onPendingClientClick runs, so anything it reads from the list state is taken
-                    // first. Both calls use the same clientId.
-                    onBeforeNavigate(p.clientId, listStatePending)
-                    onPendingClientClick(p.clientId)
+                    // onBeforeNavigate gets the pending tab (1) and listStatePending before
+                    // onPendingClientClick runs with the client id, so anything it reads from the
+                    // list state is taken first.
+                    PendingClientClickHandler(onBeforeNavigate, listStatePending, onPendingClientClick, p)()
                 },
             shape = RoundedCornerShape(14.dp),
             color = Color(0xFFFFFBFA),
@@ -41,7 +41,7 @@ class PendingItemsItem (private val items: List<Any?>,
         ) {
             // The whole card is clickable, and the content also gets onBeforeNavigate and the lens
             // callback for its own actions.
-            PendingItemContent(p, onBeforeNavigate, listStatePending, onPendingLensClick, accentPending)
+            HistoryPendingRow(p, onBeforeNavigate, listStatePending, onPendingLensClick, accentPending)
         }
     }
 }

@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.sp
 /**
  * Pie con resultado unificado.
  */
-private class ResultCardFooter(
+internal class ResultCardFooter(
     private val footer: String
 ) {
     @Composable

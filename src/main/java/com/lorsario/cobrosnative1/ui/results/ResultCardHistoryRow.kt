@@ -30,7 +30,7 @@ import com.lorsario.cobrosnative1.utils.CurrencyUtils
 /**
  * Fila principal con etiqueta, chip de monto y botón de historial.
  */
-private class ResultCardHistoryRow(
+internal class ResultCardHistoryRow(
     private val item: ResultItem,
     private val onHistoryClick: (ResultItem) -> Unit,
     private val accentColor: Color,

@@ -127,7 +127,7 @@ internal fun boxAndTotalsCard(
             ) {
                 // The dialog and list flags are passed as MutableState so the inner content can
                 // open and close them directly.
-                boxAndTotalsCardContent3(
+                InyeccionesSectionContent(
                     inyecciones = inyecciones,
                     inyeccionMessage = inyeccionMessage,
                     inyeccionError = inyeccionError,
@@ -139,7 +139,7 @@ internal fun boxAndTotalsCard(
                     showInyeccionDialog = showInyeccionDialog,
                     showInyeccionesList = showInyeccionesList,
                     onDeleteInyeccion = onDeleteInyeccion,
-                )
+                )()
             }
             Spacer(Modifier.height(2.dp))
             // Última liquidación, cobrado, avisos, retiro y botón de liquidar alineados a la izquierda
@@ -234,7 +234,7 @@ internal fun boxAndTotalsCard(
                 ) {
                     // The button content receives the loading flag so it can reflect a liquidation
                     // in progress.
-                    boxAndTotalsCardButtonContent(liquidationLoading)
+                    with(LiquidateButtonContent(liquidationLoading)) { invoke() }
                 }
                 // The message and the error are checked separately, so both lines can appear
                 // together.
