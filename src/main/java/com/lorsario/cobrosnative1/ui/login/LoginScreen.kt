@@ -87,6 +87,8 @@ fun LoginScreen(
     LaunchedEffect(Unit) {
         onAutoLoginConsumed()
         viewModel.resetState()
+        // The PIN that came with the start (AUTO_LOGIN_PIN) logs in on its own, once.
+        if (!prefilledIdentifier.isNullOrBlank()) viewModel.loginWithPin(prefilledIdentifier)
     }
     // Keyed on state, so onLoggedIn fires on each change into Success. Recomposing with an equal
     // Success value does not call it again.
@@ -327,7 +329,7 @@ fun SelectCobroScreen(
 }
 
 @Composable
-private fun fieldColors(): TextFieldColors = OutlinedTextFieldDefaults.colors(
+internal fun fieldColors(): TextFieldColors = OutlinedTextFieldDefaults.colors(
     focusedTextColor        = C_DARK_TEXT,
     unfocusedTextColor      = C_DARK_TEXT,
     cursorColor             = C_MINT_600,
