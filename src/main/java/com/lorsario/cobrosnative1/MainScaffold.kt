@@ -22,6 +22,7 @@ import com.lorsario.cobrosnative1.ui.clients.MapClientFilter
 import com.lorsario.cobrosnative1.ui.components.BottomNavBar
 import com.lorsario.cobrosnative1.ui.home.HomeScreen
 import com.lorsario.cobrosnative1.ui.profile.ProfileScreen
+import com.lorsario.cobrosnative1.ui.results.ResultsScreen
 
 /**
  * The logged-in app: the bottom bar, one screen per tab and the overlays over them. Each part's
@@ -153,6 +154,20 @@ fun MainScaffold(
 
                 BottomTab.GRAPH -> {
                     // [issue 9] GRAPH tab and results history dialog
+                    ResultsScreen(
+                        viewModel = viewModel,
+                        repository = clientsRepository,
+                        showResult = showResult,
+                        lastResult = lastResult,
+                        savedTab = resultActivos,
+                        restoreIndex = mapCountA,
+                        restoreOffset = mapCountB,
+                        onResultReceived = onResultReceived,
+                        onResultDismiss = onResultDismiss,
+                        onResultCountChange = onResultCountChange,
+                        onPendingIdChange = onPendingIdChange,
+                        onClientOpen = onClientFromSearch,
+                    )
                 }
 
                 BottomTab.PROFILE -> {

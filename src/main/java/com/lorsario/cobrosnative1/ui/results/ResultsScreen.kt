@@ -52,6 +52,7 @@ import androidx.compose.ui.window.Dialog
 import com.lorsario.cobrosnative1.data.ClientsRepository
 import com.lorsario.cobrosnative1.data.model.PendingClientSimple
 import com.lorsario.cobrosnative1.data.model.ResultItem
+import com.lorsario.cobrosnative1.data.remote.ClienteDto
 import com.lorsario.cobrosnative1.data.remote.InyeccionDto
 import com.lorsario.cobrosnative1.loadFirstActiveLoan
 import com.lorsario.cobrosnative1.ui.clients.ClientsViewModel
@@ -74,7 +75,8 @@ private val C_PENDING = Color(0xFFDC2626)
  * The GRAPH tab: cash box, estimate, inyecciones and liquidation, then the day's and the week's
  * cards. A card's list icon opens the history dialog of that item (onResultReceived); the dialog
  * state and the saved (tab, index, offset) of its lists live in the caller, so that coming back
- * from a loan or a client reopens it where it was.
+ * from a loan or a client reopens it where it was. A loan or a client chosen in the history opens
+ * that client's accounts (onClientOpen), the loan's detail loaded.
  */
 @Composable
 fun ResultsScreen(
@@ -89,8 +91,7 @@ fun ResultsScreen(
     onResultDismiss: () -> Unit,
     onResultCountChange: (Int, Int, Int) -> Unit,
     onPendingIdChange: (Int) -> Unit,
-    onLoanSelected: (Int) -> Unit,
-    onClientByContextSelected: (String?, String?) -> Unit,
+    onClientOpen: (ClienteDto) -> Unit,
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -103,10 +104,27 @@ fun ResultsScreen(
     val liquidationMessage by viewModel.liquidationMessage.collectAsState()
     val liquidationError by viewModel.liquidationError.collectAsState()
     val pendingToday by viewModel.pendingListForHistory.collectAsState()
+    val clients by viewModel.clients.collectAsState()
     val showInyeccionDialog = remember { mutableStateOf(false) }
     val showInyeccionesList = remember { mutableStateOf(false) }
     val retiroText = remember { mutableStateOf("") }
     LaunchedEffect(Unit) { viewModel.loadInyecciones() }
+    val onLoanSelected: (Int) -> Unit = { loanId ->
+        viewModel.loadLoanDetail(loanId)
+        scope.launch {
+            val clientId = repository.getLocalLoanDetail(loanId)?.cliente_id
+            clients.firstOrNull { it.id == clientId }?.let(onClientOpen)
+        }
+    }
+    // The same keys the results are built with: the cedula, else the full name or the first name.
+    val onClientByContextSelected: (String?, String?) -> Unit = { name, doc ->
+        val d = ClientsRepository.normalizeForResults(doc)
+        val n = ClientsRepository.normalizeForResults(name)
+        clients.firstOrNull { c ->
+            (d.isNotEmpty() && ClientsRepository.normalizeForResults(c.cedula) == d) ||
+                (n.isNotEmpty() && (ClientsRepository.normalizeForResults("${c.nombre} ${c.apellido ?: ""}") == n || ClientsRepository.normalizeForResults(c.nombre) == n))
+        }?.let(onClientOpen)
+    }
 
     val data = results
     Column(
