@@ -1,6 +1,5 @@
 package com.lorsario.cobrosnative1.ui.clients
 
-import android.Manifest
 import android.net.Uri
 import android.widget.Toast
 import androidx.activity.compose.rememberLauncherForActivityResult

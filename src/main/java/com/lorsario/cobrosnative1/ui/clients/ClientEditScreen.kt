@@ -90,11 +90,13 @@ internal fun ClientEditScreen(viewModel: ClientsViewModel, cliente: ClienteDto, 
                 editError?.let { Text(it, color = C_RED_700, fontSize = 13.sp) }
                 Button(
                     onClick = {
+                        val noFix = currentLat.value == 0.0 && currentLng.value == 0.0
                         val data = ClientEditData(
                             nombre = nombre.value, apellido = apellido.value, cedula = cliente.cedula.orEmpty(),
                             negocio = negocio.value, direccion = direccion.value, telefono = telefono.value,
                             nombreFiador = nombreFiador.value, telefonoFiador = telefonoFiador.value,
-                            lat = currentLat.value, lng = currentLng.value
+                            // 0.0/0.0 is the state's "no location": the stored one is kept.
+                            lat = currentLat.value.takeUnless { noFix }, lng = currentLng.value.takeUnless { noFix }
                         )
                         viewModel.updateClient(data, cliente) {
                             if (editMessage.value != null) showSuccessDialog.value = true else onBack()
