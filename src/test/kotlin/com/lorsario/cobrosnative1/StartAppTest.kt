@@ -3,6 +3,7 @@ package com.lorsario.cobrosnative1
 import android.Manifest
 import android.app.Application
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
@@ -19,6 +20,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.lifecycle.Lifecycle
+import androidx.test.espresso.Espresso
 import com.lorsario.cobrosnative1.data.LocationHolder
 import com.lorsario.cobrosnative1.data.TokenStore
 import com.lorsario.cobrosnative1.ui.login.LoginViewModel
@@ -224,5 +226,35 @@ class StartAppTest {
         idleFor(Duration.ofMinutes(6))
         scenario.moveToState(Lifecycle.State.RESUMED)
         waitFor("Usuario o correo")
+    }
+
+    @Test fun locationTakenAwayBeforeLoginIsAskedForAgainAfterIt() {
+        stub.seedUser("Ana", "ana@example.com", "secreta123")
+        grantAll()
+        val scenario = launch()
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        logIn("ana@example.com", "secreta123")
+        waitFor("Permitir")
+        assertTrue(!shows("Resultados"))
+        click("Permitir")
+        // The person allows only the approximate location, which is enough.
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
+        scenario.onActivity {
+            val asked = shadowOf(it).lastRequestedPermission
+            it.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED))
+        }
+        waitFor("Resultados")
+    }
+
+    @Test fun theRouteChooserOpensTheRouteMapOrTheList() {
+        loggedIn()
+        click("Ver Mapa de Ruta")
+        compose.waitForIdle()
+        assertTrue(!shows("Ver Lista"))
+        Espresso.pressBack()
+        waitFor("Ver Lista")
+        click("Ver Lista")
+        waitFor("Buscar por nombre, cédula o teléfono")
+        assertTrue(!shows("Ver Mapa de Ruta"))
     }
 }
