@@ -28,6 +28,12 @@ class LocationService : Service() {
     override fun onBind(intent: Intent?): IBinder? = null
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        // A location service can't run in the foreground without the permission (taken away
+        // after the first gate, the app asks again after login).
+        if (!hasLocationPermission(this)) {
+            stopSelf()
+            return START_NOT_STICKY
+        }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             getSystemService(NotificationManager::class.java)?.createNotificationChannel(
                 NotificationChannel(CHANNEL, "Ubicación", NotificationManager.IMPORTANCE_LOW)

@@ -117,9 +117,14 @@ private val locationPermissions = arrayOf(
 /** The dangerous permissions the manifest asks for: location and the camera. */
 private val requiredPermissions = locationPermissions + Manifest.permission.CAMERA
 
-fun checkAllRequiredPermissions(context: Context): Boolean = requiredPermissions.all {
-    ContextCompat.checkSelfPermission(context, it) == PackageManager.PERMISSION_GRANTED
-}
+private fun granted(context: Context, permission: String) =
+    ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED
+
+internal fun hasLocationPermission(context: Context) = locationPermissions.any { granted(context, it) }
+
+/** The camera, and the location either precise or approximate (Android lets the person choose). */
+fun checkAllRequiredPermissions(context: Context): Boolean =
+    hasLocationPermission(context) && granted(context, Manifest.permission.CAMERA)
 
 private fun openAppSettings(context: Context) {
     context.startActivity(
@@ -179,7 +184,7 @@ fun LocationPermissionGate(onPermissionGranted: () -> Unit) {
         title = "Ubicación necesaria",
         message = "La app usa tu ubicación para el mapa de clientes, los pagos y las visitas.",
         permissions = locationPermissions,
-        granted = { c -> locationPermissions.any { ContextCompat.checkSelfPermission(c, it) == PackageManager.PERMISSION_GRANTED } },
+        granted = ::hasLocationPermission,
         onGranted = onPermissionGranted,
         askLabel = lambda_1,
         settingsLabel = lambda_2,
