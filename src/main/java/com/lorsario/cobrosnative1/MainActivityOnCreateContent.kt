@@ -118,13 +118,13 @@ internal class MainActivityOnCreateContent(
                 val autoPin = if (!autoLoginAttempted) activity.intent.getStringExtra("AUTO_LOGIN_PIN") else null
                 LoginScreen(
                     viewModel = loginViewModel,
-                    autoLoginPin = autoPin,
-                    onAutoLoginDone = { autoLoginAttempted = true },
-                    onLoginSuccess = {
+                    prefilledIdentifier = autoPin,
+                    onAutoLoginConsumed = { autoLoginAttempted = true },
+                    onLoggedIn = {
                         activity._isLoggedIn.value = true
                         activity.startLocationService()
                     },
-                    onGoToRegister = {
+                    onCreateAccount = {
                         loginViewModel.resetState()
                         showLogin = true
                     }
@@ -401,6 +401,8 @@ internal class MainActivityOnCreateContent(
             onPendingClear = { pendingClientId = null; if (lastResult != null) showResult = true },
             onLogout = {
                 coroutineScope.launch { clearTokenStore(store) }
+                // Else the login screen comes back with the old Success and logs straight in again.
+                loginViewModel.resetState()
                 activity._isLoggedIn.value = false
                 activity.stopLocationService()
             },
