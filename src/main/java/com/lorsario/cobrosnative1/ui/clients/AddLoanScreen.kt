@@ -4,8 +4,11 @@ import android.app.DatePickerDialog
 import android.widget.Toast
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -19,6 +22,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Scaffold
@@ -42,6 +46,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.lorsario.cobrosnative1.utils.CurrencyUtils
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
@@ -426,4 +431,82 @@ fun DateBox(
         Spacer(Modifier.height(6.dp))
         Text(label, color = Color(0xFF475569), fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
     }
+}
+
+@Composable
+fun AddLoanTitle() {
+    Text("Nuevo Prestamo", fontWeight = FontWeight.Bold)
+}
+
+@Composable
+fun AddLoanNavigationIcon(onBack: () -> Unit) {
+    BackButton(onBack)()
+}
+
+/** Amber notice: the instalment counts that the web fixed for this client or cobro. */
+@Composable
+fun CuotasDisponiblesChip(cDiario: Int?, cSemanal: Int?) {
+    Column(modifier = Modifier.padding(12.dp)) {
+        Text("Cuotas fijadas desde la web", color = Color(0xFF92400E), fontWeight = FontWeight.Bold)
+        if (cDiario != null) Text("Diario, quincenal y mensual: $cDiario cuotas", color = Color(0xFF92400E), fontSize = 12.sp)
+        if (cSemanal != null) Text("Semanal: $cSemanal cuotas", color = Color(0xFF92400E), fontSize = 12.sp)
+    }
+}
+
+/** Start date as three boxes; a tap opens the picker unless sales dates are locked to today. */
+@Composable
+fun FechaSelector(bloquearFechasVentas: Boolean, datePickerDialog: DatePickerDialog, selectedDateCal: Calendar) {
+    val onClick = { if (!bloquearFechasVentas) datePickerDialog.show() }
+    Column(modifier = Modifier.fillMaxWidth().padding(16.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+        Text("Fecha de inicio", color = Color(0xFF0F172A), fontWeight = FontWeight.Bold)
+        Spacer(Modifier.height(10.dp))
+        Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceEvenly) {
+            DateBox(SimpleDateFormat("dd", Locale.US).format(selectedDateCal.time), "D", "Dia", onClick)
+            DateBox(SimpleDateFormat("MM", Locale.US).format(selectedDateCal.time), "M", "Mes", onClick)
+            DateBox(SimpleDateFormat("yyyy", Locale.US).format(selectedDateCal.time), "A", "Año", onClick)
+        }
+        if (bloquearFechasVentas) {
+            Spacer(Modifier.height(8.dp))
+            Text("La fecha de venta esta bloqueada en hoy", color = Color(0xFF475569), fontSize = 12.sp)
+        }
+    }
+}
+
+/** Dark summary: instalment value times count and the total with interest. */
+@Composable
+fun ResumenCuota(
+    cuotasNum: Int,
+    interesEfectivo: Double,
+    montoNum: Double,
+    monedaSimbolo: String,
+    monedaCodigo: String,
+    valorCuota: Double,
+    textoFrecuencia: String
+) {
+    val total = montoNum * (1 + interesEfectivo / 100.0)
+    Column(modifier = Modifier.fillMaxWidth().padding(16.dp)) {
+        Text("Resumen", color = Color(0xFF94A3B8), fontSize = 12.sp)
+        Text(
+            "$cuotasNum cuotas de ${CurrencyUtils.formatCurrency(valorCuota, monedaSimbolo, monedaCodigo)} ($textoFrecuencia)",
+            color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.Bold
+        )
+        Text(
+            "Total a pagar: ${CurrencyUtils.formatCurrency(total, monedaSimbolo, monedaCodigo)} · Interes ${String.format(Locale.US, "%.2f", interesEfectivo)}%",
+            color = Color(0xFFE2E8F0), fontSize = 13.sp
+        )
+    }
+}
+
+@Composable
+fun RowScope.AddLoanButtonLabel(loading: Boolean) {
+    if (loading) {
+        CircularProgressIndicator(modifier = Modifier.size(20.dp), color = Color.White)
+    } else {
+        Text("Guardar Prestamo", color = Color.White, fontWeight = FontWeight.Bold)
+    }
+}
+
+@Composable
+fun RowScope.CancelLabel() {
+    Text("Cancelar", color = Color(0xFF475569))
 }

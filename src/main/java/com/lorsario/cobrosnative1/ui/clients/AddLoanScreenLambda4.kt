@@ -14,6 +14,8 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.filled.Lock
+import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -23,6 +25,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -354,4 +357,50 @@ class AddLoanScreenLambda4(
 
         }
     }
+}
+
+/** AddLoanScreen's form: AddLoanScreenLambda4 drawn over the screen's values and callbacks. */
+@Composable
+fun AddLoanFormFields(
+    monto: String,
+    onMontoChange: (String) -> Unit,
+    excedeCupo: Boolean,
+    fieldColors: TextFieldColors,
+    disponible: Double,
+    cupoLimite: Double,
+    availableFrequencies: List<String>,
+    context: Context,
+    usarInteresMensual: Boolean,
+    interesMensual: Double,
+    valorCuota: Double,
+    detalle: String,
+    onDetalleChange: (String) -> Unit,
+    monedaSimbolo: String,
+    monedaCodigo: String,
+    interesEfectivo: Double,
+    bloquearInteres: Boolean,
+    interes: String,
+    onInteresChange: (String) -> Unit,
+    cuotasFijadas: Int?,
+    cuotas: String,
+    onCuotasChange: (String) -> Unit,
+    frecuencia: String,
+    onFrecuenciaChange: (String) -> Unit
+) {
+    AddLoanScreenLambda4(
+        FieldState(monto, onMontoChange), excedeCupo, fieldColors, disponible, cupoLimite, availableFrequencies,
+        context, usarInteresMensual, interesMensual, valorCuota, FieldState(detalle, onDetalleChange),
+        rememberUpdatedState(monedaSimbolo), rememberUpdatedState(monedaCodigo), interesEfectivo, bloquearInteres,
+        FieldState(interes, onInteresChange), cuotasFijadas, FieldState(cuotas, onCuotasChange),
+        FieldState(frecuencia, onFrecuenciaChange)
+    ).Content()
+}
+
+/** A value that its caller owns: reads give it, writes go to the caller's callback. */
+internal class FieldState<T>(private val current: T, private val onChange: (T) -> Unit) : MutableState<T> {
+    override var value: T
+        get() = current
+        set(v) = onChange(v)
+    override fun component1(): T = current
+    override fun component2(): (T) -> Unit = onChange
 }

@@ -21,6 +21,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.lorsario.cobrosnative1.data.remote.AbonoDto
+import com.lorsario.cobrosnative1.utils.CurrencyUtils
 
 /**
  * Muestra una tarjeta con la información de un abono del historial del préstamo,
@@ -52,7 +53,7 @@ class ClientsScreenAbonoHistoryCardContent(
                 // A missing registration date is shown as "-".
                 Text(text = abono.fecha_registro ?: "-", fontSize = 12.sp)
                 Text(
-                    text = formatCurrency(parseCurrency(abono.monto), currencySymbol, currencyCode),
+                    text = CurrencyUtils.formatCurrency(CurrencyUtils.parseFlexibleNumber(abono.monto) ?: 0.0, currencySymbol, currencyCode),
                     fontWeight = FontWeight.Bold
                 )
             }

@@ -130,8 +130,8 @@ internal class LoanDetailButtonsItem(
         showConfirmDialog: MutableState<Boolean>,
     ) {
         // The checked total assumes every selected cuota costs the same `valor_cuota`.
-        val cuotaValue = parseCurrency(loanDetail.value?.valor_cuota)
-        val debt = parseCurrency(loanDetail.value?.deuda)
+        val cuotaValue = CurrencyUtils.parseFlexibleNumber(loanDetail.value?.valor_cuota) ?: 0.0
+        val debt = CurrencyUtils.parseFlexibleNumber(loanDetail.value?.deuda) ?: 0.0
         // Example: 3 cuotas of 50 give 150.
         val totalSelected = cuotaValue * selectedCuotas.size
         // The 0.01 tolerance absorbs rounding. Against a debt of 100, a total of 100.005 passes

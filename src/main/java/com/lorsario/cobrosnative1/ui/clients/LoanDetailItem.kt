@@ -46,11 +46,11 @@ internal class LoanDetailItem(
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 // A null fecha_prestamo shows "-" instead of an empty card.
                 DetailCard("Fecha", data.fecha_prestamo ?: "-", modifier = Modifier.weight(1f))
-                DetailCard("Valor Prestamo", CurrencyUtils.formatCurrency(parseCurrency(data.monto), currencySymbol.value, currencyCode.value), modifier = Modifier.weight(1f))
+                DetailCard("Valor Prestamo", CurrencyUtils.formatCurrency(CurrencyUtils.parseFlexibleNumber(data.monto) ?: 0.0, currencySymbol.value, currencyCode.value), modifier = Modifier.weight(1f))
             }
 
             // Fila 2: Saldo Pendiente (Highlighted if multas)
-            val remainingVal = parseCurrency(data.deuda)
+            val remainingVal = CurrencyUtils.parseFlexibleNumber(data.deuda) ?: 0.0
             // Reading currencySymbol.value and currencyCode.value here makes this content
             // recompose when either state changes.
             val remainingStr = CurrencyUtils.formatCurrency(remainingVal, currencySymbol.value, currencyCode.value)
@@ -84,14 +84,14 @@ internal class LoanDetailItem(
 
             // Fila 4: Diario + Total Abonos
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                DetailCard("Diario", CurrencyUtils.formatCurrency(parseCurrency(data.valor_cuota), currencySymbol.value, currencyCode.value), modifier = Modifier.weight(1f))
+                DetailCard("Diario", CurrencyUtils.formatCurrency(CurrencyUtils.parseFlexibleNumber(data.valor_cuota) ?: 0.0, currencySymbol.value, currencyCode.value), modifier = Modifier.weight(1f))
                 // Keyed on data, so the sum is recomputed only when a different
                 // PrestamoDetalleData arrives, not on every recomposition. A null or empty
                 // abonos_list totals zero.
                 val totalAbonos = remember(data) {
-                    (data.abonos_list ?: emptyList()).sumOf { parseCurrency(it.monto) }
+                    (data.abonos_list ?: emptyList()).sumOf { CurrencyUtils.parseFlexibleNumber(it.monto) ?: 0.0 }
                 }
-                val totalAbonosStr = totalAbonos.formatCurrency(currencySymbol.value, currencyCode.value)
+                val totalAbonosStr = CurrencyUtils.formatCurrency(totalAbonos, currencySymbol.value, currencyCode.value)
                 // The card and its action are separate targets. Tapping the card opens the abono
                 // history, and the action opens the new-abono dialog.
                 DetailCard(
