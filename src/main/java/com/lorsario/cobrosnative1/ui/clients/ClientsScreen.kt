@@ -116,6 +116,7 @@ fun ClientsScreen(
             errorState = errorState,
             loadingState = loadingState,
             hasLoadedOnceState = hasLoadedOnceState,
+            onRetry = viewModel::sync,
         )
     }
 }

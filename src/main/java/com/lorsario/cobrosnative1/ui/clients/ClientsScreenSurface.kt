@@ -37,6 +37,7 @@ internal fun ClientsScreenSurface(
     errorState: State<String?>,
     loadingState: State<Boolean>,
     hasLoadedOnceState: MutableState<Boolean>,
+    onRetry: () -> Unit,
 ) {
     Surface(
         modifier = Modifier
@@ -70,7 +71,7 @@ internal fun ClientsScreenSurface(
             when {
                 errorState.value != null -> ErrorState(
                     message = errorState.value.orEmpty(),
-                    onRetry = { }
+                    onRetry = onRetry
                 )
 
                 // The spinner appears only until the first load completes; later reloads fall

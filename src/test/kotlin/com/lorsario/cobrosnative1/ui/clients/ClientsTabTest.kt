@@ -90,6 +90,20 @@ class ClientsTabTest {
         assertTrue(shows("Carlos Perez"))
     }
 
+    @Test fun aFailedLoadShowsTheErrorAndRetryLoadsTheList() {
+        stub.stop()
+        try {
+            click("Inicio")
+            click("Clientes")
+            waitFor("Reintentar")
+            assertTrue(!shows("Carlos Perez"))
+        } finally {
+            stub.start()
+        }
+        click("Reintentar")
+        waitFor("Carlos Perez")
+    }
+
     @Test fun addClientRefusesAnEmptyNameThenSavesWithTheFedLocation() {
         compose.onNodeWithContentDescription("Nuevo cliente").performClick()
         waitFor("GUARDAR CLIENTE")
