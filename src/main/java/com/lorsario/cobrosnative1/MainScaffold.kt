@@ -179,6 +179,22 @@ fun MainScaffold(
                         onPendingIdChange = onPendingIdChange,
                         onClientOpen = onClientFromSearch,
                     )
+                    // The client opened from "No Pagados"; closing its panel reopens the history.
+                    val clients by viewModel.clients.collectAsState()
+                    clients.firstOrNull { it.id == pendingClientId }?.let { pending ->
+                        ClientDetailPanel(
+                            viewModel = viewModel,
+                            tokenStore = tokenStore,
+                            cliente = pending,
+                            onClosePanel = onPendingClear,
+                            onShowMap = {
+                                if (pending.lat != null && pending.lng != null) onMapPositionChange(pending.lat, pending.lng, 16.5f, 0f)
+                                onTabSelected(BottomTab.HOME)
+                                onMapPanelBack()
+                            },
+                            onViewAccounts = onClientFromSearch,
+                        )
+                    }
                 }
 
                 BottomTab.PROFILE -> {

@@ -98,7 +98,7 @@ class ResultsScreenTest {
     }
 
     @Test
-    fun theDaysHistoryListsThePaidAndTheUnpaidAndTheLensOpensTheLoan() {
+    fun theDaysHistoryListsThePaidAndTheUnpaidOpensTheClientAndTheLensTheLoan() {
         rule.onAllNodesWithContentDescription("Ver historial").onFirst().performScrollTo().performClick()
         rule.onNodeWithText("Ana Ruiz - Cuota").assertExists()
         rule.onAllNodesWithText("Beto Lara").assertCountEquals(0)
@@ -107,6 +107,13 @@ class ResultsScreenTest {
         rule.onNodeWithText("Beto Lara").assertExists()
         rule.onNodeWithText("Atraso 2").assertExists()
         rule.onAllNodesWithText("Ana Ruiz").assertCountEquals(0)
+
+        // Beto's panel replaces the dialog; closing it brings the dialog back on the same tab.
+        rule.onNodeWithText("Beto Lara").performClick()
+        rule.onAllNodesWithText("No Pagados").assertCountEquals(0)
+        rule.onNodeWithContentDescription("Cerrar").performClick()
+        rule.onNodeWithText("Atraso 2").assertExists()
+        rule.onAllNodesWithText("Ana Ruiz - Cuota").assertCountEquals(0)
 
         rule.onNodeWithContentDescription("Ver préstamo").performClick()
         await { vm.loanDetail.value?.id == betoLoan.id }
