@@ -37,6 +37,7 @@ internal fun ClientsScreenSurface(
     errorState: State<String?>,
     loadingState: State<Boolean>,
     hasLoadedOnceState: MutableState<Boolean>,
+    onRetry: () -> Unit,
 ) {
     Surface(
         modifier = Modifier
@@ -63,19 +64,14 @@ internal fun ClientsScreenSurface(
             )
             // Chip taps write straight into the caller-owned loanFilterState rather than local
             // state.
-            ClientFilterChipsRow(
-                filterDelinquent = filterDelinquent,
-                filterPendingToday = filterPendingToday,
-                selected = loanFilterState.value,
-                onSelect = { loanFilterState.value = it }
-            )
+            LoanFilterRow(loanFilterState)()
             CollectionsFilterBanner()
             // Branch order sets priority: an error hides everything below it, then the first-load
             // spinner, then the empty message, and only then the list.
             when {
                 errorState.value != null -> ErrorState(
                     message = errorState.value.orEmpty(),
-                    onRetry = { }
+                    onRetry = onRetry
                 )
 
                 // The spinner appears only until the first load completes; later reloads fall

@@ -87,11 +87,14 @@ fun LoginScreen(
     LaunchedEffect(Unit) {
         onAutoLoginConsumed()
         viewModel.resetState()
+        // The PIN that came with the start (AUTO_LOGIN_PIN) logs in on its own, once.
+        if (!prefilledIdentifier.isNullOrBlank()) viewModel.loginWithPin(prefilledIdentifier)
     }
     // Keyed on state, so onLoggedIn fires on each change into Success. Recomposing with an equal
-    // Success value does not call it again.
+    // Success value does not call it again. The view model's own value is read, so a Success left
+    // from before the reset above (after a logout) doesn't log in again.
     LaunchedEffect(state) {
-        if (state is com.lorsario.cobrosnative1.ui.login.LoginState.Success) {
+        if (viewModel.state.value is com.lorsario.cobrosnative1.ui.login.LoginState.Success) {
             onLoggedIn()
         }
     }
@@ -327,7 +330,7 @@ fun SelectCobroScreen(
 }
 
 @Composable
-private fun fieldColors(): TextFieldColors = OutlinedTextFieldDefaults.colors(
+internal fun fieldColors(): TextFieldColors = OutlinedTextFieldDefaults.colors(
     focusedTextColor        = C_DARK_TEXT,
     unfocusedTextColor      = C_DARK_TEXT,
     cursorColor             = C_MINT_600,
