@@ -229,6 +229,20 @@ fun MainScaffold(
 
     run {
         // [issue 7] accounts drawer (isDrawerOpen, accountClientId), confirm, payment history
+        if (isDrawerOpen && accountClientId != null) {
+            val cobroId by produceState(-1, tokenStore) { value = tokenStore.getCobroId() }
+            com.lorsario.cobrosnative1.ui.clients.ClientAccountsDrawer(
+                viewModel = viewModel,
+                clientId = accountClientId,
+                cobroId = cobroId,
+                isConfirmVisible = isConfirmVisible,
+                onConfirmOpen = onConfirmOpen,
+                onConfirmClose = onConfirmClose,
+                onHistoryOpen = onHistoryOpen,
+                onClose = onClosePanel,
+            )
+            if (isHistoryVisible) com.lorsario.cobrosnative1.ui.clients.PaymentHistoryScreen(viewModel, onHistoryClose)
+        }
     }
 
     run {

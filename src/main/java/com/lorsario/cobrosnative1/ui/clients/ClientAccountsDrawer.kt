@@ -92,7 +92,7 @@ fun ClientAccountsDrawer(
         return
     }
     val cliente = clients.firstOrNull { it.id == clientId }
-    Surface(modifier = Modifier.fillMaxSize(), color = Color(0xFFF8FAFC)) {
+    Surface(modifier = Modifier.fillMaxSize(), color = C_SOFT_BG) {
         Column(Modifier.fillMaxSize()) {
             Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
                 BackButton { if (selectedLoanId != null) selectedLoanId = null else onClose() }()
@@ -108,10 +108,10 @@ fun ClientAccountsDrawer(
                 return@Column
             }
             if (loadingId == clientId) LinearProgressIndicator(Modifier.fillMaxWidth())
-            errors[clientId]?.let { Text(it, color = Color(0xFFEF4444), modifier = Modifier.padding(16.dp)) }
+            errors[clientId]?.let { Text(it, color = C_RED_500, modifier = Modifier.padding(16.dp)) }
             val activos: List<Any?> = accounts[clientId]?.activos.orEmpty()
             if (activos.isEmpty() && loadingId != clientId) {
-                Text("Este cliente no tiene prestamos activos", color = Color(0xFF64748B), modifier = Modifier.padding(16.dp))
+                Text("Este cliente no tiene prestamos activos", color = C_SOFT_GRAY, modifier = Modifier.padding(16.dp))
             }
             val itemContent = ClientAccountItemContent(activos, { loan ->
                 viewModel.loadLoanDetail(loan.id)
@@ -130,7 +130,7 @@ fun ClientAccountsDrawer(
             Button(
                 onClick = { showAddLoan = true },
                 modifier = Modifier.fillMaxWidth().padding(16.dp),
-                colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF10B981))
+                colors = ButtonDefaults.buttonColors(containerColor = C_MINT_600)
             ) { Text("Nuevo prestamo", color = Color.White) }
         }
     }
@@ -164,7 +164,7 @@ private fun LoanDetailContent(
     val data = loanDetail.value
     if (data == null) {
         Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-            if (detailError != null) Text(detailError ?: "", color = Color(0xFFEF4444)) else CircularProgressIndicator(color = Color(0xFF10B981))
+            if (detailError != null) Text(detailError ?: "", color = C_RED_500) else CircularProgressIndicator(color = C_MINT_600)
         }
         return
     }
@@ -196,7 +196,7 @@ private fun LoanDetailContent(
             text = {
                 Column {
                     Text("Se pagaran ${ids.size} cuotas por $total.")
-                    actionError.value?.let { Text(it, color = Color(0xFFEF4444), fontSize = 12.sp) }
+                    actionError.value?.let { Text(it, color = C_RED_500, fontSize = 12.sp) }
                 }
             },
             confirmButton = {
@@ -207,7 +207,7 @@ private fun LoanDetailContent(
                         selectedCuotas.clear()
                         showConfirmDialog.value = false
                     }
-                }, enabled = !actionLoading.value, colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF10B981))) {
+                }, enabled = !actionLoading.value, colors = ButtonDefaults.buttonColors(containerColor = C_MINT_600)) {
                     ConfirmActionButtonContent(actionLoading.value)
                 }
             },
@@ -254,7 +254,7 @@ private fun LoanDetailContent(
                                 Text(CurrencyUtils.formatCurrency(CurrencyUtils.parseFlexibleNumber(multa.monto) ?: 0.0, sym, code), fontWeight = FontWeight.Bold)
                             }
                             IconButton(onClick = MultaEditAction(onEdit, multa)) { Icon(Icons.Default.Edit, contentDescription = "Editar multa") }
-                            IconButton(onClick = MultaDeleteAction(onDelete, multa)) { Icon(Icons.Default.Delete, contentDescription = "Eliminar multa", tint = Color(0xFFEF4444)) }
+                            IconButton(onClick = MultaDeleteAction(onDelete, multa)) { Icon(Icons.Default.Delete, contentDescription = "Eliminar multa", tint = C_RED_500) }
                         }
                     }
                 }
@@ -285,9 +285,9 @@ private fun LoanDetailContent(
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                         singleLine = true
                     )
-                    confirmationMessage.value?.let { Text(it, color = Color(0xFF059669), fontSize = 13.sp) }
-                    errorMessage.value?.let { Text(it, color = Color(0xFFEF4444), fontSize = 12.sp) }
-                    actionError.value?.let { Text(it, color = Color(0xFFEF4444), fontSize = 12.sp) }
+                    confirmationMessage.value?.let { Text(it, color = C_MINT_700, fontSize = 13.sp) }
+                    errorMessage.value?.let { Text(it, color = C_RED_500, fontSize = 12.sp) }
+                    actionError.value?.let { Text(it, color = C_RED_500, fontSize = 12.sp) }
                 }
             },
             confirmButton = {
@@ -343,7 +343,7 @@ private fun CuotaGrid(cuotas: List<CuotaDto>, selectedCuotas: SnapshotStateList<
                     .size(44.dp)
                     .background(
                         when {
-                            paid -> Color(0xFF34D399)
+                            paid -> C_MINT_500
                             selected -> Color(0xFF0F172A)
                             else -> Color.White
                         },
@@ -400,13 +400,13 @@ fun PaymentHistoryScreen(viewModel: ClientsViewModel, onClose: () -> Unit) {
     BackHandler(onBack = onClose)
     val items = remember(detail) { paymentHistoryOf(detail) }
     val itemContent = PaymentHistoryItemContent(items, currencySymbol, currencyCode)
-    Surface(modifier = Modifier.fillMaxSize(), color = Color(0xFFF8FAFC)) {
+    Surface(modifier = Modifier.fillMaxSize(), color = C_SOFT_BG) {
         Column(Modifier.fillMaxSize()) {
             Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
                 BackButton(onClose)()
                 Text("Historial de pagos", color = Color(0xFF0F172A), fontWeight = FontWeight.Bold, fontSize = 18.sp)
             }
-            if (items.isEmpty()) Text("No hay pagos registrados.", color = Color(0xFF64748B), modifier = Modifier.padding(16.dp))
+            if (items.isEmpty()) Text("No hay pagos registrados.", color = C_SOFT_GRAY, modifier = Modifier.padding(16.dp))
             LazyColumn(
                 modifier = Modifier.fillMaxSize().padding(horizontal = 16.dp),
                 verticalArrangement = Arrangement.spacedBy(8.dp)

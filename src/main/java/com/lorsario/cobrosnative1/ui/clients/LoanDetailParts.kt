@@ -51,12 +51,12 @@ fun LoanItemCard(loan: PrestamoResumenDto, onClick: () -> Unit, currencySymbol: 
         Row(Modifier.fillMaxWidth().padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
             Column(Modifier.weight(1f)) {
                 Text(loan.codigo_prestamo ?: "Prestamo #${loan.id}", color = Color(0xFF0F172A), fontWeight = FontWeight.Bold)
-                Text("Fecha: ${loan.fecha ?: "-"}", color = Color(0xFF64748B), fontSize = 12.sp)
-                Text(loan.estado.replaceFirstChar { it.uppercase() }, color = Color(0xFF059669), fontSize = 12.sp)
+                Text("Fecha: ${loan.fecha ?: "-"}", color = C_SOFT_GRAY, fontSize = 12.sp)
+                Text(loan.estado.replaceFirstChar { it.uppercase() }, color = C_MINT_700, fontSize = 12.sp)
             }
             Column(horizontalAlignment = Alignment.End) {
                 Text("Saldo ${CurrencyUtils.formatCurrency(CurrencyUtils.parseFlexibleNumber(loan.saldo) ?: 0.0, currencySymbol, currencyCode)}", color = Color(0xFF0F172A), fontWeight = FontWeight.Bold)
-                Text("Valor ${CurrencyUtils.formatCurrency(CurrencyUtils.parseFlexibleNumber(loan.monto) ?: 0.0, currencySymbol, currencyCode)}", color = Color(0xFF64748B), fontSize = 12.sp)
+                Text("Valor ${CurrencyUtils.formatCurrency(CurrencyUtils.parseFlexibleNumber(loan.monto) ?: 0.0, currencySymbol, currencyCode)}", color = C_SOFT_GRAY, fontSize = 12.sp)
             }
         }
     }
@@ -80,16 +80,16 @@ fun DetailCard(
         modifier = if (onClick != null) modifier.clickable(onClick = onClick) else modifier,
         shape = RoundedCornerShape(16.dp),
         colors = CardDefaults.cardColors(containerColor = if (isLive) Color(0xFFFEF2F2) else Color.White),
-        border = BorderStroke(0.8.dp, if (isLive) Color(0xFFEF4444) else Color(0xFFE2E8F0))
+        border = BorderStroke(0.8.dp, if (isLive) C_RED_500 else Color(0xFFE2E8F0))
     ) {
         Row(Modifier.fillMaxWidth().padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
             Column(Modifier.weight(1f), horizontalAlignment = if (isFullWidth) Alignment.CenterHorizontally else Alignment.Start) {
-                Text(label, color = Color(0xFF64748B), fontSize = 12.sp)
-                Text(value, color = if (isLive) Color(0xFFB91C1C) else Color(0xFF0F172A), fontWeight = FontWeight.Bold, fontSize = if (isFullWidth) 20.sp else 15.sp)
+                Text(label, color = C_SOFT_GRAY, fontSize = 12.sp)
+                Text(value, color = if (isLive) C_RED_700 else Color(0xFF0F172A), fontWeight = FontWeight.Bold, fontSize = if (isFullWidth) 20.sp else 15.sp)
             }
             if (onActionClick != null) {
                 IconButton(onClick = onActionClick, modifier = Modifier.size(32.dp)) {
-                    Icon(Icons.Default.Add, contentDescription = "Agregar $label", tint = Color(0xFF059669))
+                    Icon(Icons.Default.Add, contentDescription = "Agregar $label", tint = C_MINT_700)
                 }
             }
         }
@@ -170,11 +170,11 @@ fun PaymentHistoryCardContent(
     Row(Modifier.fillMaxWidth().padding(12.dp), horizontalArrangement = Arrangement.SpaceBetween) {
         Column {
             Text(item.concepto, color = Color(0xFF0F172A), fontWeight = FontWeight.Bold)
-            Text("$formattedDate $formattedTime".trim(), color = Color(0xFF64748B), fontSize = 12.sp)
+            Text("$formattedDate $formattedTime".trim(), color = C_SOFT_GRAY, fontSize = 12.sp)
         }
         Text(
             CurrencyUtils.formatCurrency(CurrencyUtils.parseFlexibleNumber(item.monto) ?: 0.0, currencySymbol, currencyCode),
-            color = Color(0xFF059669),
+            color = C_MINT_700,
             fontWeight = FontWeight.Bold
         )
     }

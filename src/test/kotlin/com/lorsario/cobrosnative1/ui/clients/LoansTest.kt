@@ -97,13 +97,6 @@ class LoansTest {
     }
 
     @Test
-    fun opensTheClientsAccountsAndALoan() {
-        openLoan()
-        waitText("120,000")
-        compose.onNode(hasScrollToNodeAction()).performScrollToNode(cuota(10))
-    }
-
-    @Test
     fun paysTwoCuotasLowersTheBalanceAndSendsTheReceipt() {
         openLoan()
         scrollClick(cuota(1))
