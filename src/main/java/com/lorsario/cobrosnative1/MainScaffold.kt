@@ -133,7 +133,7 @@ fun MainScaffold(
                         attendedToday = attendedToday,
                         isDetailVisible = isDetailVisible,
                         onMapPanelBack = onMapPanelBack,
-                        onShowList = { onTabSelected(BottomTab.CLIENTS) },
+                        onShowList = onRouteOpen,
                         clientFilter = clientFilter,
                         onFilterChange = onFilterChange,
                         refreshCount = refreshCount,

@@ -246,7 +246,7 @@ class StartAppTest {
         waitFor("Resultados")
     }
 
-    @Test fun theRouteChooserOpensTheRouteMapOrTheList() {
+    @Test fun theRouteChooserOpensTheRouteMapOrTheRouteList() {
         loggedIn()
         click("Ver Mapa de Ruta")
         compose.waitForIdle()
@@ -254,7 +254,6 @@ class StartAppTest {
         Espresso.pressBack()
         waitFor("Ver Lista")
         click("Ver Lista")
-        waitFor("Buscar por nombre, cédula o teléfono")
-        assertTrue(!shows("Ver Mapa de Ruta"))
+        waitFor("Orden de ruta")
     }
 }

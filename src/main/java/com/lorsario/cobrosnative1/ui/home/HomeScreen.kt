@@ -52,8 +52,8 @@ private val C_MINT_600 = Color(0xFF10B981)
 
 /**
  * The HOME tab: the clients map under its filter row and, until a way is chosen, the route
- * chooser: the route map (the map's DETAIL mode), the client list, or the route map centred on the
- * collector to see the nearest clients.
+ * chooser: the route map (the map's DETAIL mode), the route's client list (the route-order screen),
+ * or the route map centred on the collector to see the nearest clients.
  */
 @Composable
 fun HomeScreen(

@@ -48,22 +48,23 @@ class AccountsDrawerAppTest {
         loan.cuotas[0].pagada = true
         loan.cuotas[0].fechaPago = "2025-03-04 09:30:00"
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA)
-        ActivityScenario.launch<MainActivity>(Intent(app, MainActivity::class.java))
-        compose.onNode(hasText("Usuario o correo") and hasSetTextAction()).performTextInput("ana@example.com")
-        compose.onNode(hasText("Contraseña") and hasSetTextAction()).performTextInput("secreta123")
-        click("Iniciar sesión  →")
-        waitFor("Resultados")
-        click("Clientes")
-        waitFor("Diana Lopez")
-        click("Diana Lopez")
-        waitFor("Ver cuentas")
-        click("Ver cuentas")
+        ActivityScenario.launch<MainActivity>(Intent(app, MainActivity::class.java)).use {
+            compose.onNode(hasText("Usuario o correo") and hasSetTextAction()).performTextInput("ana@example.com")
+            compose.onNode(hasText("Contraseña") and hasSetTextAction()).performTextInput("secreta123")
+            click("Iniciar sesión  →")
+            waitFor("Resultados")
+            click("Clientes")
+            waitFor("Diana Lopez")
+            click("Diana Lopez")
+            waitFor("Ver cuentas")
+            click("Ver cuentas")
 
-        waitFor(loan.codigo)
-        click(loan.codigo)
-        waitFor("Codigo Prestamo: ${loan.codigo}")
-        click("Historial de pagos")
-        waitFor("Cuota 1")
-        waitFor("04/03/2025 09:30")
+            waitFor(loan.codigo)
+            click(loan.codigo)
+            waitFor("Codigo Prestamo: ${loan.codigo}")
+            click("Historial de pagos")
+            waitFor("Cuota 1")
+            waitFor("04/03/2025 09:30")
+        }
     }
 }

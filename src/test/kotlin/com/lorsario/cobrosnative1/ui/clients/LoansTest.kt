@@ -94,6 +94,7 @@ class LoansTest {
         waitText(loan.codigo)
         click(loan.codigo)
         waitText("Codigo Prestamo: ${loan.codigo}")
+        waitFor { vm.loanDetail.value?.cuotas_list?.isNotEmpty() == true } // the server's copy, after the local one
     }
 
     @Test
