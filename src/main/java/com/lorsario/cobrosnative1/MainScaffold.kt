@@ -17,15 +17,19 @@ import com.lorsario.cobrosnative1.data.ClientsRepository
 import com.lorsario.cobrosnative1.data.TokenStore
 import com.lorsario.cobrosnative1.data.model.ResultItem
 import com.lorsario.cobrosnative1.data.remote.ClienteDto
+import com.lorsario.cobrosnative1.ui.clients.ClientAccountsDrawer
 import com.lorsario.cobrosnative1.ui.clients.ClientDetailPanel
 import com.lorsario.cobrosnative1.ui.clients.ClientSearchOverlay
 import com.lorsario.cobrosnative1.ui.clients.ClientsScreen
 import com.lorsario.cobrosnative1.ui.clients.ClientsViewModel
 import com.lorsario.cobrosnative1.ui.clients.MapClientFilter
+import com.lorsario.cobrosnative1.ui.clients.PaymentHistoryScreen
+import com.lorsario.cobrosnative1.ui.clients.RouteOrderScreen
 import com.lorsario.cobrosnative1.ui.components.BottomNavBar
 import com.lorsario.cobrosnative1.ui.home.HomeScreen
 import com.lorsario.cobrosnative1.ui.profile.ProfileScreen
 import com.lorsario.cobrosnative1.ui.results.ResultsScreen
+import com.lorsario.cobrosnative1.ui.status.SystemStatusScreen
 
 /**
  * The logged-in app: the bottom bar, one screen per tab and the overlays over them. Each part's
@@ -119,6 +123,12 @@ fun MainScaffold(
     mapCountB: Int,
     onResultCountChange: (Int, Int, Int) -> Unit,
 ) {
+    // A client panel's "Ver en mapa": the HOME map centred on the client, in its DETAIL view.
+    val showOnMap: (ClienteDto) -> Unit = { c ->
+        if (c.lat != null && c.lng != null) onMapPositionChange(c.lat, c.lng, 16.5f, 0f)
+        if (selectedTab != BottomTab.HOME) onTabSelected(BottomTab.HOME)
+        onMapPanelBack()
+    }
     Scaffold(
         containerColor = Color(0xFFF8FAFC),
         bottomBar = { BottomNavBar(selectedTab = selectedTab, onTabSelected = onTabSelected) }
@@ -187,11 +197,7 @@ fun MainScaffold(
                             tokenStore = tokenStore,
                             cliente = pending,
                             onClosePanel = onPendingClear,
-                            onShowMap = {
-                                if (pending.lat != null && pending.lng != null) onMapPositionChange(pending.lat, pending.lng, 16.5f, 0f)
-                                onTabSelected(BottomTab.HOME)
-                                onMapPanelBack()
-                            },
+                            onShowMap = { showOnMap(pending) },
                             onViewAccounts = onClientFromSearch,
                         )
                     }
@@ -227,13 +233,7 @@ fun MainScaffold(
                 tokenStore = tokenStore,
                 cliente = selectedClient,
                 onClosePanel = onClosePanel,
-                onShowMap = {
-                    val lat = selectedClient.lat
-                    val lng = selectedClient.lng
-                    if (lat != null && lng != null) onMapPositionChange(lat, lng, 16.5f, 0f)
-                    if (selectedTab != BottomTab.HOME) onTabSelected(BottomTab.HOME)
-                    onMapPanelBack()
-                },
+                onShowMap = { showOnMap(selectedClient) },
                 onViewAccounts = onClientFromSearch,
             )
         }
@@ -247,7 +247,7 @@ fun MainScaffold(
         // [issue 7] accounts drawer (isDrawerOpen, accountClientId), confirm, payment history
         if (isDrawerOpen && accountClientId != null) {
             val cobroId by produceState(-1, tokenStore) { value = tokenStore.getCobroId() }
-            com.lorsario.cobrosnative1.ui.clients.ClientAccountsDrawer(
+            ClientAccountsDrawer(
                 viewModel = viewModel,
                 clientId = accountClientId,
                 cobroId = cobroId,
@@ -257,7 +257,7 @@ fun MainScaffold(
                 onHistoryOpen = onHistoryOpen,
                 onClose = onClosePanel,
             )
-            if (isHistoryVisible) com.lorsario.cobrosnative1.ui.clients.PaymentHistoryScreen(viewModel, onHistoryClose)
+            if (isHistoryVisible) PaymentHistoryScreen(viewModel, onHistoryClose)
         }
     }
 
@@ -265,7 +265,7 @@ fun MainScaffold(
         // [issue 8] route screen (isRouteVisible)
         // Only the screen itself closes it; a tapped client is selected and shown in its panel.
         if (isRouteVisible) {
-            com.lorsario.cobrosnative1.ui.clients.RouteOrderScreen(
+            RouteOrderScreen(
                 viewModel = viewModel,
                 onClientClick = { onClientSelected(it); onRouteClose() },
                 onBack = onRouteClose,
@@ -276,7 +276,7 @@ fun MainScaffold(
     run {
         // [issue 10] settings / system status (onViewLogs)
         if (isSettingsVisible) {
-            com.lorsario.cobrosnative1.ui.status.SystemStatusScreen(
+            SystemStatusScreen(
                 viewModel = androidx.lifecycle.viewmodel.compose.viewModel(factory = SystemStatusViewModelFactory(clientsRepository)),
                 onBack = onSettingsClose,
             )

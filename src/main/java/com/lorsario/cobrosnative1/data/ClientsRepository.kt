@@ -441,10 +441,7 @@ class ClientsRepository(val store: TokenStore, val database: AppDatabase) {
         store.getManualRouteOrder()?.let { json -> try { gson.fromJson<Map<String, Any>>(json, MapTypeToken().type) } catch (_: Exception) { null } } ?: emptyMap()
 
     /** The cobro's clients in the saved route order; those not in it follow in their own order. */
-    suspend fun getManualRouteClients(): List<ClienteDto> {
-        val order = getCustomRouteOrder().withIndex().associate { it.value to it.index }
-        return clients.first().sortedBy { order[it.id] ?: Int.MAX_VALUE }
-    }
+    suspend fun getManualRouteClients(): List<ClienteDto> = clients.first().inRouteOrder(getCustomRouteOrder())
 
     // ── Loans ──
 
@@ -769,4 +766,10 @@ class ClientsRepository(val store: TokenStore, val database: AppDatabase) {
             return url + (if ('?' in url) "&" else "?") + "sid=" + URLEncoder.encode(sid, "UTF-8")
         }
     }
+}
+
+/** The clients in the given route order; those not in it follow in their own order. */
+internal fun List<ClienteDto>.inRouteOrder(order: List<Int>): List<ClienteDto> {
+    val position = order.withIndex().associate { it.value to it.index }
+    return sortedBy { position[it.id] ?: Int.MAX_VALUE }
 }

@@ -33,6 +33,7 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.lorsario.cobrosnative1.data.inRouteOrder
 import com.lorsario.cobrosnative1.data.remote.ClienteDto
 
 private val ROUTE_ROW_SPACING = 8.dp
@@ -56,16 +57,11 @@ fun RouteOrderScreen(
     // Clients in the saved order; those not in it keep their list order after the saved ones.
     val localClients = remember { mutableStateOf<List<ClienteDto>>(emptyList()) }
     LaunchedEffect(clients, customRouteOrder) {
-        localClients.value = clients.sortedBy { c ->
-            customRouteOrder.indexOf(c.id).let { if (it < 0) Int.MAX_VALUE else it }
-        }
+        localClients.value = clients.inRouteOrder(customRouteOrder)
     }
     val searchQuery = remember { mutableStateOf("") }
     val searchActive = searchQuery.value.isNotBlank()
-    val query = searchQuery.value.trim()
-    val items = if (!searchActive) localClients.value else localClients.value.filter { c ->
-        listOfNotNull(c.nombre, c.apellido, c.negocio, c.direccion).any { it.contains(query, ignoreCase = true) }
-    }
+    val items = localClients.value.filter { matchesClientQuery(it, searchQuery.value) }
     val listState = rememberLazyListState()
     val coroutineScope = rememberCoroutineScope()
     val itemSwapThresholdPx = with(LocalDensity.current) { (ROUTE_CARD_HEIGHT + ROUTE_ROW_SPACING).toPx() }
