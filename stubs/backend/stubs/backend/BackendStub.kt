@@ -23,7 +23,8 @@
  *   users, cobros, clients, loans, visits, gastos, inyecciones, locations, alerts: the store's lists;
  *   photos: name -> bytes; client(id), loan(id), loansOf(client); cobro.config (Config fields);
  *   loan.cuotas (pagada = paid by cuotas_pagar), loan.abonos, loan.multas, loan.paidDates() (per
- *   cuota its payment date or null, abonos filling cuotas in order), loan.deuda(), loan.estado();
+ *   cuota its payment date or null, abonos filling cuotas in order; in the loan JSON such a cuota is
+ *   "pagado" with monto_pagado 0), loan.deuda(), loan.estado();
  *   caja(cobro). Dates are America/Bogota, "yyyy-MM-dd HH:mm:ss".
  */
 package stubs.backend
@@ -651,7 +652,7 @@ class BackendStub(private var fixedPort: Int = 0) {
             "cuotas_list" to l.cuotas.mapIndexed { k, q ->
                 mapOf("id" to q.id, "numero_cuota" to q.numero, "fecha" to q.fecha, "valor" to money(l.valorCuota),
                     "estado" to if (dates[k] != null) "pagado" else "pendiente", "fecha_pago" to dates[k],
-                    "monto_pagado" to money(if (dates[k] != null) l.valorCuota else 0.0))
+                    "monto_pagado" to money(if (q.pagada) l.valorCuota else 0.0))
             },
             "abonos_list" to l.abonos.map { mapOf("id" to it.id, "monto" to money(it.monto), "fecha_registro" to it.fecha) },
             "multas_list" to l.multas.map { mapOf("id" to it.id, "monto" to money(it.monto), "detalle" to it.detalle, "fecha" to it.fecha) },

@@ -153,11 +153,14 @@ internal class MainActivityOnCreateContent(
         val repository = remember { ClientsRepository(store = store, database = database) }
 
         // Keyed on the remembered repository, so this runs once each time this branch enters
-        // composition. Loans sync first, then cobros, then visitas, one after another.
+        // composition. Loans sync first, then cobros, then visitas, one after another; then the
+        // cobro's data is pulled (the Clientes tab's pull), so HOME, Perfil and Resultados start
+        // from the server's values.
         LaunchedEffect(repository) {
             repository.syncPendingLoans()
             repository.syncPendingCobros()
             repository.syncPendingVisitas()
+            repository.syncClients()
         }
 
         // Refreshes the held location every 30 seconds for as long as this branch stays composed;

@@ -20,9 +20,11 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.espresso.Espresso
 import com.lorsario.cobrosnative1.data.LocationHolder
 import com.lorsario.cobrosnative1.data.TokenStore
+import com.lorsario.cobrosnative1.ui.clients.ClientsViewModel
 import com.lorsario.cobrosnative1.ui.login.LoginViewModel
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -36,6 +38,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.backend.BackendStub
+import stubs.backend.Cobro
 import java.time.Duration
 
 /** Starting the app: the gates, login, register, the tabs and logout, against the backend stand-in. */
@@ -72,8 +75,8 @@ class StartAppTest {
         click("Iniciar sesión  →")
     }
 
-    private fun loggedIn(): ActivityScenario<MainActivity> {
-        stub.seedUser("Ana Cobradora", "ana@example.com", "secreta123")
+    private fun loggedIn(seed: (Cobro) -> Unit = {}): ActivityScenario<MainActivity> {
+        seed(stub.cobroOf(stub.seedUser("Ana Cobradora", "ana@example.com", "secreta123")))
         grantAll()
         val scenario = launch()
         logIn("ana@example.com", "secreta123")
@@ -107,6 +110,20 @@ class StartAppTest {
         loggedIn()
         listOf("Inicio", "Clientes", "Perfil", "Ver Mapa de Ruta").forEach { assertTrue(it, shows(it)) }
         assertEquals("Ana Cobradora", runBlocking { TokenStore(app).getUserName() })
+    }
+
+    @Test fun homeHasTheCobrosClientsAfterLoginWithoutOpeningClientes() {
+        val scenario = loggedIn { stub.seedClient(it, "Diana", "Lopez", lat = 4.6, lng = -74.1) }
+        lateinit var vm: ClientsViewModel
+        scenario.onActivity { vm = ViewModelProvider(it)[ClientsViewModel::class.java] }
+        // HOME's map is handed the view model's clients.
+        compose.waitUntil(15_000) { compose.waitForIdle(); vm.clients.value.any { it.nombre == "Diana" } }
+    }
+
+    @Test fun perfilShowsTheServersConfigAfterLogin() {
+        loggedIn { it.config.cuotas = 37 }
+        click("Perfil")
+        waitFor("37")
     }
 
     @Test fun wrongPasswordShowsTheServersRefusal() {

@@ -9,6 +9,7 @@ import com.lorsario.cobrosnative1.data.local.entity.PendingTransactionEntity
 import com.lorsario.cobrosnative1.data.local.entity.toDto
 import com.lorsario.cobrosnative1.data.local.entity.toEntity
 import com.lorsario.cobrosnative1.data.model.ResultsData
+import com.lorsario.cobrosnative1.data.remote.AbonoDto
 import com.lorsario.cobrosnative1.data.remote.ApiService
 import com.lorsario.cobrosnative1.data.remote.ClienteCuentasResponse
 import com.lorsario.cobrosnative1.data.remote.ClienteDto
@@ -523,8 +524,30 @@ class ClientsRepository(val store: TokenStore, val database: AppDatabase) {
             body.msg ?: if (type == PAY_QUOTAS) "Pago registrado" else "Abono registrado"
         } catch (e: IOException) {
             pendingDao.insert(PendingTransactionEntity(type = type, payload = payload))
+            loanDao.getLoanById(prestamoId)?.let { loanDao.insert(it.paidOffline(values)) }
             OFFLINE
         }
+    }
+
+    /**
+     * The stored loan with a payment that waits in the queue: the cuotas paid today, or the abono,
+     * taken from the saldo. The next sync brings the server's copy in its place.
+     */
+    private fun LoanEntity.paidOffline(values: Map<String, Any>): LoanEntity {
+        val now = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).apply { timeZone = TZ_BOGOTA }.format(System.currentTimeMillis())
+        val valorCuota = parseMoneyGlobal(valor_cuota)
+        val ids = values["cuotas_ids"] as? List<*>
+        val detail = toDto()
+        val paid = detail.cuotas_list.orEmpty().filter { ids?.contains(it.id) == true && !it.estado.equals("pagado", true) }.map { it.id }
+        val monto = values["monto"] as? Double ?: valorCuota * paid.size
+        return copy(
+            deuda = money((parseMoneyGlobal(deuda) - monto).coerceAtLeast(0.0)),
+            abonos = if (ids == null) money(parseMoneyGlobal(abonos) + monto) else abonos,
+            cuotas_list_json = gson.toJson(detail.cuotas_list?.map {
+                if (it.id in paid) it.copy(estado = "pagado", fecha_pago = now, monto_pagado = money(valorCuota)) else it
+            }),
+            abonos_list_json = if (ids == null) gson.toJson(detail.abonos_list.orEmpty() + AbonoDto(monto = money(monto), fecha_registro = now)) else abonos_list_json
+        )
     }
 
     suspend fun addMulta(prestamoId: Int, monto: Double, detalle: String): Result<String> = call {
@@ -570,12 +593,15 @@ class ClientsRepository(val store: TokenStore, val database: AppDatabase) {
         call { inyeccionesAnswer(api.listInyeccionesIndividual(sid(), store.getCobroId())) }
     }
 
+    // An inyección changes the caja: the figures are refreshed afterwards, as after a liquidation.
     suspend fun addInyeccion(monto: Double, detalle: String): Result<String> = call {
-        inyeccionesAnswer(api.addInyeccionIndividual(sid(), store.getCobroId(), monto, detalle)).message ?: "Inyección registrada"
+        inyeccionesAnswer(api.addInyeccionIndividual(sid(), store.getCobroId(), monto, detalle))
+            .also { refreshCobroDetalle(sid(), store.getCobroId()) }.message ?: "Inyección registrada"
     }
 
     suspend fun deleteInyeccion(id: Int): Result<String> = call {
-        inyeccionesAnswer(api.deleteInyeccionIndividual(sid(), store.getCobroId(), id)).message ?: "Inyección eliminada"
+        inyeccionesAnswer(api.deleteInyeccionIndividual(sid(), store.getCobroId(), id))
+            .also { refreshCobroDetalle(sid(), store.getCobroId()) }.message ?: "Inyección eliminada"
     }
 
     private fun inyeccionesAnswer(r: Response<InyeccionesResponse>): InyeccionesResponse =

@@ -420,7 +420,9 @@ fun PaymentHistoryScreen(viewModel: ClientsViewModel, onClose: () -> Unit) {
 private fun paymentHistoryOf(detail: PrestamoDetalleData?): List<PaymentHistoryItem> {
     if (detail == null) return emptyList()
     val cuotas = detail.cuotas_list.orEmpty()
-        .filter { it.estado.equals("pagado", true) }
+        // A cuota that an abono filled is paid with no money of its own (monto_pagado 0): the
+        // abono lists that money, so the cuota is not listed again.
+        .filter { it.estado.equals("pagado", true) && CurrencyUtils.parseFlexibleNumber(it.monto_pagado) != 0.0 }
         .map { PaymentHistoryItem("Cuota ${it.numero_cuota ?: ""}".trim(), it.monto_pagado ?: detail.valor_cuota, it.fecha_pago) }
     val abonos = detail.abonos_list.orEmpty().map { PaymentHistoryItem("Abono", it.monto, it.fecha_registro) }
     return (cuotas + abonos).sortedByDescending { it.fechaRaw.orEmpty() }

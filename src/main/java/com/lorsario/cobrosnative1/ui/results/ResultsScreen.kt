@@ -108,7 +108,8 @@ fun ResultsScreen(
     val showInyeccionDialog = remember { mutableStateOf(false) }
     val showInyeccionesList = remember { mutableStateOf(false) }
     val retiroText = remember { mutableStateOf("") }
-    LaunchedEffect(Unit) { viewModel.loadInyecciones() }
+    // Opening the tab pulls the cobro's data, so its figures are the server's.
+    LaunchedEffect(Unit) { viewModel.loadInyecciones(); viewModel.sync() }
     val onLoanSelected: (Int) -> Unit = { loanId ->
         viewModel.loadLoanDetail(loanId)
         scope.launch {

@@ -37,8 +37,8 @@ import java.time.LocalDate
 import java.time.ZoneId
 
 /**
- * The GRAPH tab as MainActivity joins it, logged in by PIN against the backend stand-in, after a
- * sync, a payment of Ana's first cuota through the app's view model, and a second sync. Beto owes
+ * The GRAPH tab as MainActivity joins it, logged in by PIN against the backend stand-in, opened
+ * after the login's pull and a payment of Ana's first cuota through the app's view model. Beto owes
  * two cuotas past due and one of today, and pays nothing.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -71,13 +71,13 @@ class ResultsScreenTest {
 
         scenario = ActivityScenario.launch(Intent(app, MainActivity::class.java).putExtra("AUTO_LOGIN_PIN", user.pin))
         waitForText("Resultados")
-        rule.onNodeWithText("Resultados").performClick()
         scenario.onActivity { vm = ViewModelProvider(it)[ClientsViewModel::class.java] }
-        vm.sync()
+        // The login pulls the cobro's data, Clientes never opened.
         await { vm.clients.value.size == 2 }
         vm.confirmCuotas(anaLoan.id, listOf(anaLoan.cuotas[0].id)) {}
         await { anaLoan.cuotas[0].pagada && !vm.loanActionLoading.value }
-        vm.sync()
+        // Opening the tab pulls again, so the payment shows.
+        rule.onNodeWithText("Resultados").performClick()
         // Ana's cuota of 12,000 (100,000 at 20% in 10 cuotas), in the day's and the week's card.
         await { rule.onAllNodesWithText(money(12000.0)).fetchSemanticsNodes().size == 2 }
     }
@@ -128,6 +128,7 @@ class ResultsScreenTest {
         rule.onNodeWithText("Guardar").performClick()
         waitForText("Ver (1)")
         assertEquals(50000.0, stub.inyecciones.single().monto, 0.01)
+        waitForText(money(stub.caja(cobro))) // Caja Actual, 50,000 more
         rule.onNodeWithText("Ver (1)").performScrollTo().performClick()
         rule.onNodeWithText("Capital").assertExists()
         rule.onAllNodesWithText(money(50000.0)).assertCountEquals(2)
@@ -135,6 +136,7 @@ class ResultsScreenTest {
         rule.onNodeWithText("Eliminar").performScrollTo().performClick()
         await { rule.onAllNodesWithText("Capital").fetchSemanticsNodes().isEmpty() }
         assertEquals(0, stub.inyecciones.size)
+        waitForText(money(stub.caja(cobro)))
         rule.onAllNodesWithText(money(50000.0)).assertCountEquals(0)
     }
 
