@@ -126,7 +126,9 @@ class ResultsScreenTest {
         rule.onNodeWithText("Monto").performTextInput("50000")
         rule.onNodeWithText("Detalle").performTextInput("Capital")
         rule.onNodeWithText("Guardar").performClick()
-        waitForText("Ver (1)")
+        // The dialog closes once the inyección is saved and the figures are pulled again.
+        await { rule.onAllNodesWithText("Detalle").fetchSemanticsNodes().isEmpty() }
+        rule.onNodeWithText("Ver (1)").assertExists()
         assertEquals(50000.0, stub.inyecciones.single().monto, 0.01)
         waitForText(money(stub.caja(cobro))) // Caja Actual, 50,000 more
         rule.onNodeWithText("Ver (1)").performScrollTo().performClick()
