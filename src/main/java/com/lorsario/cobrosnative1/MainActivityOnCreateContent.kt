@@ -154,13 +154,13 @@ internal class MainActivityOnCreateContent(
 
         // Keyed on the remembered repository, so this runs once each time this branch enters
         // composition. Loans sync first, then cobros, then visitas, one after another; then the
-        // cobro's data is pulled (the Clientes tab's pull), so HOME, Perfil and Resultados start
-        // from the server's values.
+        // cobro's data is pulled (the Clientes tab's pull, without replaying the queue again), so
+        // HOME, Perfil and Resultados start from the server's values.
         LaunchedEffect(repository) {
             repository.syncPendingLoans()
             repository.syncPendingCobros()
             repository.syncPendingVisitas()
-            repository.syncClients()
+            repository.syncData(loadMissingDetails = true)
         }
 
         // Refreshes the held location every 30 seconds for as long as this branch stays composed;

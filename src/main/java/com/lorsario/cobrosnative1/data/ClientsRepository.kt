@@ -159,7 +159,7 @@ class ClientsRepository(val store: TokenStore, val database: AppDatabase) {
         fetchedIdsByClient: MutableMap<Int, MutableSet<Int>>
     ) = ClientAccountsFetcher(sid, client, clientsNoActive, fetchedLoanIds, fetchedIdsByClient, this)()
 
-    private suspend fun syncData(loadMissingDetails: Boolean): Result<Unit> = call {
+    internal suspend fun syncData(loadMissingDetails: Boolean): Result<Unit> = call {
         val sid = sid()
         val cobroId = store.getCobroId()
         val since = LastSyncMapFlow(store.dataStore.data, cobroId, store).first()
