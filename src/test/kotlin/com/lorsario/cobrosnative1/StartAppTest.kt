@@ -26,6 +26,7 @@ import com.lorsario.cobrosnative1.data.LocationHolder
 import com.lorsario.cobrosnative1.data.TokenStore
 import com.lorsario.cobrosnative1.ui.clients.ClientsViewModel
 import com.lorsario.cobrosnative1.ui.login.LoginViewModel
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -110,6 +111,8 @@ class StartAppTest {
         loggedIn()
         listOf("Inicio", "Clientes", "Perfil", "Ver Mapa de Ruta").forEach { assertTrue(it, shows(it)) }
         assertEquals("Ana Cobradora", runBlocking { TokenStore(app).getUserName() })
+        // The password goes to the encrypted store or nowhere, never in plain text to the DataStore.
+        assertTrue(runBlocking { TokenStore(app).dataStore.data.first() }.asMap().keys.none { it.name == "cached_password" })
     }
 
     @Test fun homeHasTheCobrosClientsAfterLoginWithoutOpeningClientes() {

@@ -406,7 +406,7 @@ class ClientsRepositoryCombine3(private val repository: ClientsRepository) {
                             // raises the cash balance.
                             totalCobradoPendingPayload += totalP
                             if (isToday) { cobradoHoyValue += totalP; cobradoHoy.add(HistoryEntry("Pago (Pendiente): $cName", "Hoy", totalP, null, loanId, cName.ifBlank{null}, cedulaP, "Cuota")); paidClientNames.add(cName); ClientsRepository.addPaidClient(paidClientsIds, paidClientsKeysCedula, loanIdToClienteKey[loanId]) }
-                            if (isThisWeek) { cobradoWeekValue += totalP; cobradoWeek.add(HistoryEntry("Pago (Pendiente): $cName", "Hoy", totalP, null, loanId, cName.ifBlank{null}, cedulaP, "Cuota")) }
+                            if (isThisWeek) { cobradoWeekValue += totalP; cobradoWeek.add(HistoryEntry("Pago (Pendiente): $cName", if (isToday) "Hoy" else pDate, totalP, null, loanId, cName.ifBlank{null}, cedulaP, "Cuota")) }
                         }
                     } else if (pending.type == "ADD_ABONO") {
                         val map: Map<String, Any> = repository.gson.fromJson(pending.payload, object : TypeToken<Map<String, Any>>() {}.type)
@@ -417,7 +417,7 @@ class ClientsRepositoryCombine3(private val repository: ClientsRepository) {
                         if (loanId != null && cobroLoanIds.contains(loanId) && loanIdToDataMap.containsKey(loanId)) {
                             totalCobradoPendingPayload += monto
                             if (isToday) { cobradoHoyValue += monto; cobradoHoy.add(HistoryEntry("Abono (Pendiente): $cName", "Hoy", monto, null, loanId, cName.ifBlank{null}, cedulaA, "Abono")); paidClientNames.add(cName); ClientsRepository.addPaidClient(paidClientsIds, paidClientsKeysCedula, loanIdToClienteKey[loanId]) }
-                            if (isThisWeek) { cobradoWeekValue += monto; cobradoWeek.add(HistoryEntry("Abono (Pendiente): $cName", "Hoy", monto, null, loanId, cName.ifBlank{null}, cedulaA, "Abono")) }
+                            if (isThisWeek) { cobradoWeekValue += monto; cobradoWeek.add(HistoryEntry("Abono (Pendiente): $cName", if (isToday) "Hoy" else pDate, monto, null, loanId, cName.ifBlank{null}, cedulaA, "Abono")) }
                         }
                     } else if (pending.type == "RECORD_VISIT") {
                         val map: Map<String, Any> = repository.gson.fromJson(pending.payload, object : TypeToken<Map<String, Any>>() {}.type)
@@ -442,7 +442,7 @@ class ClientsRepositoryCombine3(private val repository: ClientsRepository) {
                         // A cobroId of 0 accepts pending loans from every cobro.
                         if (cobroIdFromPayload == cobroId || cobroId == 0) {
                             val finalCedula = cedula
-                            if (!codigoSinPrestamoLocal && !isInServerVentas) { totalVentasPendingPayload += valor; if (isToday) { ventasHoyValue += valor; ventasHoy.add(HistoryEntry("Préstamo (Pendiente)", "Hoy", valor, null, associatedLoanId, finalDisplayName.takeIf { it != "Cliente" }, finalCedula, "Préstamo")) }; if (isThisWeek) { ventasWeekValue += valor; ventasWeek.add(HistoryEntry("Préstamo (Pendiente)", "Hoy", valor, null, associatedLoanId, finalDisplayName.takeIf { it != "Cliente" }, finalCedula, "Préstamo")) } }
+                            if (!codigoSinPrestamoLocal && !isInServerVentas) { totalVentasPendingPayload += valor; if (isToday) { ventasHoyValue += valor; ventasHoy.add(HistoryEntry("Préstamo (Pendiente)", "Hoy", valor, null, associatedLoanId, finalDisplayName.takeIf { it != "Cliente" }, finalCedula, "Préstamo")) }; if (isThisWeek) { ventasWeekValue += valor; ventasWeek.add(HistoryEntry("Préstamo (Pendiente)", if (isToday) "Hoy" else pDate, valor, null, associatedLoanId, finalDisplayName.takeIf { it != "Cliente" }, finalCedula, "Préstamo")) } }
                         }
                     } else if (pending.type == "ADD_EXPENSE") {
                         val map: Map<String, Any> = repository.gson.fromJson(pending.payload, object : TypeToken<Map<String, Any>>() {}.type)
@@ -485,7 +485,7 @@ class ClientsRepositoryCombine3(private val repository: ClientsRepository) {
                             }
                             if (isThisWeek && shouldProcessInUI) { 
                                 gastosWeekValue += amount
-                                val displayTime = "Hoy"
+                                val displayTime = if (isToday) "Hoy" else pDate
                                 gastosWeek.add(0, HistoryEntry(description, displayTime, amount, "pendiente")) 
                             }
                         }
@@ -515,7 +515,7 @@ class ClientsRepositoryCombine3(private val repository: ClientsRepository) {
                 var sum = 0.0
                 loans.forEach { l ->
                     if (cobroLoanIds.contains(l.id)) {
-                        val deuda = l.deuda?.toDoubleOrNull() ?: 0.0
+                        val deuda = l.deuda?.replace(",", "")?.toDoubleOrNull() ?: 0.0
                         // When valor_cuota is missing or ≤ 0, it is derived from amount, interest
                         // and number of cuotas. For example, 100000 at 20% over 24 cuotas gives
                         // 120000 / 24 = 5000.

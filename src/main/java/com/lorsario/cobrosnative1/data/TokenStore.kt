@@ -44,7 +44,7 @@ class TokenStore(private val context: Context) {
 
     companion object {
         private val KEY_SID = stringPreferencesKey("sid")
-        // El PIN se guarda en EncryptedSharedPreferences; esta clave de DataStore es solo el respaldo
+        // El PIN se guarda en EncryptedSharedPreferences; esta clave de DataStore solo se lee para migrar copias antiguas
         private val KEY_PIN = stringPreferencesKey("pin")
         private val KEY_LAST_CAJA = stringPreferencesKey("last_caja")
         private val KEY_COBRO_ID = stringPreferencesKey("cobro_id")
@@ -109,8 +109,7 @@ class TokenStore(private val context: Context) {
     internal fun keyETagForCobro(cobroId: Int) = stringPreferencesKey("etag_sync_data_cobro_$cobroId")
 
     /**
-     * The timestamp is written first, so it is updated even when the password only reaches the
-     * DataStore fallback.
+     * The timestamp is written first, so it is updated even when the password can't be stored.
      */
     suspend fun savePasswordAuth(password: String) {
         val now = System.currentTimeMillis()
@@ -122,8 +121,7 @@ class TokenStore(private val context: Context) {
             // securePrefs or from encryption, not from the write.
             securePrefs.edit().putString("cached_password", password).apply()
         } catch (e: Exception) {
-            // Fallback temporal a DataStore si Keystore falla
-            context.dataStore.edit { it[KEY_CACHED_PASSWORD] = password }
+            // Si Keystore falla, la contraseña no se guarda: nunca va en claro a DataStore
         }
     }
 
@@ -315,8 +313,8 @@ class TokenStore(private val context: Context) {
     val userNameFlow get() = context.dataStore.data.map { it[KEY_USER_NAME] ?: "" }
 
     /**
-     * The DataStore copy is removed only after the secure write succeeds. On failure, the new PIN
-     * replaces whatever DataStore held.
+     * The DataStore copy is removed only after the secure write succeeds. On failure, the PIN is
+     * not stored.
      */
     suspend fun savePin(pin: String) {
         // 1. Guardar en EncryptedSharedPreferences (Keystore seguro real)
@@ -325,8 +323,7 @@ class TokenStore(private val context: Context) {
             // 2. Limpiar basura vieja de DataStore si existe
             context.dataStore.edit { it.remove(KEY_PIN) }
         } catch (e: Exception) {
-            // Fallback temporal a DataStore si Keystore falla
-            context.dataStore.edit { it[KEY_PIN] = pin }
+            // Si Keystore falla, el PIN no se guarda: nunca va en claro a DataStore
         }
     }
 

@@ -108,7 +108,7 @@ class ClientsRepositoryTest {
         db.clientDao().insert(ClientEntity(1, cobro.id, "Ana", "Ruiz", "111", null, null, null, null, null, null, null,
             cobro.nombre, "activo", 96000.0, false, true, 0, "[]", null))
         db.loanDao().insert(LoanEntity(10, 1, cobro.id, null, "P1", "111", "Ana Ruiz", null, null, null, today, null,
-            "100000", 10, "20", "12000", "0", "96000", 0, null, null, Gson().toJson(cuotas), "[]", "[]", "0", "activo"))
+            "100000", 10, "20", "12000", "0", "96,000", 0, null, null, Gson().toJson(cuotas), "[]", "[]", "0", "activo"))
         db.pendingTransactionDao().insert(PendingTransactionEntity(type = "PAY_QUOTAS",
             payload = """{"prestamo_id":10,"cliente_id":1,"cuotas_ids":[102,103]}"""))
         store.saveLastCaja(50000.0)

@@ -118,15 +118,15 @@ fun AddClientScreen(
     var rutaSeleccionada by rememberSaveable { mutableStateOf("nuevo") }
 
     // Photo state
-    var selectedPhotoUri by remember { mutableStateOf<Uri?>(null) }
-    var tempImageUri by remember { mutableStateOf<Uri?>(null) }
+    var selectedPhotoUri by rememberSaveable { mutableStateOf<Uri?>(null) }
+    var tempImageUri by rememberSaveable { mutableStateOf<Uri?>(null) }
     var showPhotoConfirmation by remember { mutableStateOf(false) }
     var showPhotoSourceDialog by remember { mutableStateOf(false) }
 
     // Geo states
-    var latitude by remember { mutableStateOf<Double?>(null) }
-    var longitude by remember { mutableStateOf<Double?>(null) }
-    var accuracy by remember { mutableStateOf<Float?>(null) }
+    var latitude by rememberSaveable { mutableStateOf<Double?>(null) }
+    var longitude by rememberSaveable { mutableStateOf<Double?>(null) }
+    var accuracy by rememberSaveable { mutableStateOf<Float?>(null) }
     var locationMessage by remember { mutableStateOf<String?>(null) }
     var geoBusy by remember { mutableStateOf(false) }
 

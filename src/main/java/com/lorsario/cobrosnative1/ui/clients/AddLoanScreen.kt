@@ -137,9 +137,9 @@ fun AddLoanScreen(
     // unlike the text fields.
     var selectedDateCal by remember { mutableStateOf(hoy) }
 
-    // When dates are locked, this runs on every recomposition, pinning the date to now.
-    if (bloquearFechasVentas) {
-        selectedDateCal = Calendar.getInstance()
+    // When dates are locked, the date is pinned to now.
+    LaunchedEffect(bloquearFechasVentas) {
+        if (bloquearFechasVentas) selectedDateCal = Calendar.getInstance()
     }
 
     // Snaps a saved or default frequency that is no longer allowed to the first allowed one.
@@ -195,7 +195,7 @@ fun AddLoanScreen(
     // division by zero.
     val valorCuota = if (cuotasNum <= 0) 0.0 else ((1 + (interesEfectivo / 100.0)) * montoNum) / cuotasNum
 
-    LaunchedEffect(clientConfig) {
+    LaunchedEffect(clientConfig, bloquearInteres, usarInteresMensual, globalInteres) {
         if (bloquearInteres && !usarInteresMensual) {
             interes = String.format(Locale.US, "%.1f", clientConfig?.interes ?: globalInteres)
         }

@@ -411,6 +411,7 @@ class ClientsViewModel(
         loadAccountsJob?.cancel()
         // Clearing the active id makes the next check inside a running load abort it.
         currentAccountsClientId = null
+        _accountsLoadingId.value = null
     }
 
     /**
@@ -444,11 +445,12 @@ class ClientsViewModel(
 
     /**
      * The local cuotas are marked synchronously, before the network call. Only ids listed in
-     * cuotas become "pagado" with today's date. A failed confirmation leaves these marks in place
-     * until the detail is reloaded.
+     * cuotas become "pagado" with today's date. A failed confirmation puts back the detail shown
+     * before them.
      */
     fun confirmCuotas(prestamoId: Int, cuotas: List<Int>, lat: Double? = null, lng: Double? = null, onSuccess: () -> Unit) {
         // UI optimista mínima: marcar como "pagado" localmente con la fecha de hoy
+        val detailBeforeMarks = _loanDetail.value
         run {
             val currentDetail = _loanDetail.value
             val cuotasList = currentDetail?.cuotas_list
@@ -507,6 +509,7 @@ class ClientsViewModel(
                 onSuccess()
                 _loanActionLoading.value = false
             } else {
+                _loanDetail.value = detailBeforeMarks
                 _loanActionError.value = result.exceptionOrNull()?.message ?: "Error al confirmar pagos"
                 _loanActionLoading.value = false
             }

@@ -625,9 +625,8 @@ private suspend fun uploadProfilePhoto(
         // If the copy fails, this returns early, but the finally block below still clears the
         // spinner.
         val file = uriToFile(context, uri) ?: return
-        val result = repository.uploadPhoto(file)
-        // The temporary copy is removed once uploadPhoto returns.
-        file.delete()
+        // The temporary copy is removed once uploadPhoto returns or throws.
+        val result = try { repository.uploadPhoto(file) } finally { file.delete() }
         // Only the exact string "OK" counts as success. Any other value is shown to the user as
         // the error text.
         if (result != "OK") {
@@ -655,10 +654,9 @@ internal fun uriToFile(context: Context, uri: Uri): File? {
         // The file goes in the app cache with a millisecond timestamp so repeated picks get
         // distinct names. The ".jpg" extension is fixed whatever type was picked.
         val tempFile = File(context.cacheDir, "temp_profile_${System.currentTimeMillis()}.jpg")
-        val inputStream = contentResolver.openInputStream(uri)
-        val outputStream = FileOutputStream(tempFile)
-        inputStream?.use { input ->
-            outputStream.use { output ->
+        val inputStream = contentResolver.openInputStream(uri) ?: return null
+        inputStream.use { input ->
+            FileOutputStream(tempFile).use { output ->
                 input.copyTo(output)
             }
         }

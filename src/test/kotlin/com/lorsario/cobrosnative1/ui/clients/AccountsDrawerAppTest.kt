@@ -47,13 +47,13 @@ class AccountsDrawerAppTest {
     private fun click(text: String) = click(hasText(text) and hasClickAction())
 
     private val stub = BackendStub.ensureStarted().apply { reset() }
-    private val loan = stub.cobroOf(stub.seedUser("Ana Cobradora", "ana@example.com", "secreta123"))
-        .let { stub.seedLoan(stub.seedClient(it, "Diana", "Lopez", telefono = "300 123 4567"), 100000.0) } // ten cuotas of 12,000
+    private val cobro = stub.cobroOf(stub.seedUser("Ana Cobradora", "ana@example.com", "secreta123"))
+    private val loan = stub.seedLoan(stub.seedClient(cobro, "Diana", "Lopez", telefono = "300 123 4567"), 100000.0) // ten cuotas of 12,000
 
     private fun money(v: Double) = CurrencyUtils.formatCurrency(v, "$", "COP")
 
-    /** Starts the app, logs in, then from Clientes opens Diana's accounts and (after beforeOpening) the loan. */
-    private fun openTheLoan(beforeOpening: () -> Unit = {}): ActivityScenario<MainActivity> {
+    /** Starts the app, logs in, then from Clientes opens Diana's accounts (after beforeAccounts). */
+    private fun openTheAccounts(beforeAccounts: () -> Unit = {}): ActivityScenario<MainActivity> {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA)
         val scenario = ActivityScenario.launch<MainActivity>(Intent(app, MainActivity::class.java))
         compose.onNode(hasText("Usuario o correo") and hasSetTextAction()).performTextInput("ana@example.com")
@@ -64,8 +64,15 @@ class AccountsDrawerAppTest {
         waitFor("Diana Lopez")
         click("Diana Lopez")
         waitFor("Ver cuentas")
+        beforeAccounts()
         click("Ver cuentas")
         waitFor(loan.codigo)
+        return scenario
+    }
+
+    /** Opens Diana's accounts, then (after beforeOpening) the loan. */
+    private fun openTheLoan(beforeOpening: () -> Unit = {}): ActivityScenario<MainActivity> {
+        val scenario = openTheAccounts()
         beforeOpening()
         click(loan.codigo)
         waitFor("Codigo Prestamo: ${loan.codigo}")
@@ -107,6 +114,21 @@ class AccountsDrawerAppTest {
             compose.waitUntil(30_000) { compose.waitForIdle(); loan.cuotas[0].pagada }
             assertEquals(listOf(true, false), loan.cuotas.take(2).map { it.pagada })
             assertEquals(money(108000.0), money(loan.deuda()))
+        }
+    }
+
+    @Test
+    fun offlineTheNewLoanFormTakesTheInterestThatTheCobroLocks() {
+        cobro.config.bloquear_interes = 1
+        cobro.config.interes = 15.0
+        // Offline the stored accounts carry no config of the client's own: the cobro's, from the login's pull, applies.
+        openTheAccounts(beforeAccounts = stub::stop).use {
+            try {
+                click("Nuevo prestamo")
+                waitFor("15.0")
+            } finally {
+                stub.start()
+            }
         }
     }
 }

@@ -21,9 +21,11 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.espresso.IdlingPolicies
 import com.lorsario.cobrosnative1.data.ClientsRepository
 import com.lorsario.cobrosnative1.data.TokenStore
 import com.lorsario.cobrosnative1.data.local.AppDatabase
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -113,6 +115,14 @@ class LoansTest {
         val intent = shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).nextStartedActivity
         assertTrue(intent.dataString!!.startsWith("https://wa.me/3001234567?text="))
         assertTrue(intent.data!!.getQueryParameter("text")!!.contains("Saldo pendiente: $96,000"))
+
+        // Paid elsewhere meanwhile down to 6,000: the server refuses cuota 10, which shows unpaid again.
+        loan.abonos += stubs.backend.Abono(9001, 90000.0, stubs.backend.nowText())
+        scrollClick(cuota(10))
+        scrollClick(hasText("Confirmar pago") and hasClickAction())
+        click("Confirmar")
+        waitFor { vm.loanActionError.value != null }
+        assertEquals("pendiente", vm.loanDetail.value!!.cuotas_list!!.last().estado)
     }
 
     @Test
@@ -187,6 +197,9 @@ class LoansTest {
 
     @Test
     fun addsALoanWithinTheCupoAndRefusesOneOverIt() {
+        // Locked to today's date, the form still settles within the 15 s that each wait for idle is given.
+        cobro.config.bloquear_fechas_ventas = true
+        IdlingPolicies.setMasterPolicyTimeout(15, TimeUnit.SECONDS)
         waitText(loan.codigo)
         click("Nuevo prestamo")
         waitText("Cupo Disponible: $880,000 / $1,000,000")
