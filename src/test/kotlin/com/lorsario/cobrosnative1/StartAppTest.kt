@@ -29,6 +29,7 @@ import com.lorsario.cobrosnative1.ui.login.LoginViewModel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -112,7 +113,7 @@ class StartAppTest {
         listOf("Inicio", "Clientes", "Perfil", "Ver Mapa de Ruta").forEach { assertTrue(it, shows(it)) }
         assertEquals("Ana Cobradora", runBlocking { TokenStore(app).getUserName() })
         // The password goes to the encrypted store or nowhere, never in plain text to the DataStore.
-        assertTrue(runBlocking { TokenStore(app).dataStore.data.first() }.asMap().keys.none { it.name == "cached_password" })
+        assertNull(runBlocking { TokenStore(app).dataStore.data.first()[TokenStore.keyCachedPassword] })
     }
 
     @Test fun homeHasTheCobrosClientsAfterLoginWithoutOpeningClientes() {

@@ -515,7 +515,7 @@ class ClientsRepositoryCombine3(private val repository: ClientsRepository) {
                 var sum = 0.0
                 loans.forEach { l ->
                     if (cobroLoanIds.contains(l.id)) {
-                        val deuda = l.deuda?.replace(",", "")?.toDoubleOrNull() ?: 0.0
+                        val deuda = repository.parseMoneyGlobal(l.deuda)
                         // When valor_cuota is missing or ≤ 0, it is derived from amount, interest
                         // and number of cuotas. For example, 100000 at 20% over 24 cuotas gives
                         // 120000 / 24 = 5000.
