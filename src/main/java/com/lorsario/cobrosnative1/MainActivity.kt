@@ -186,8 +186,8 @@ fun LocationPermissionGate(onPermissionGranted: () -> Unit) {
         permissions = locationPermissions,
         granted = ::hasLocationPermission,
         onGranted = onPermissionGranted,
-        askLabel = lambda_1,
-        settingsLabel = lambda_2,
+        askLabel = locationAskLabel,
+        settingsLabel = locationSettingsLabel,
     )
 }
 
@@ -199,7 +199,7 @@ fun PermissionsGateAll(onAllGranted: () -> Unit) {
         permissions = requiredPermissions,
         granted = ::checkAllRequiredPermissions,
         onGranted = onAllGranted,
-        askLabel = lambda_3,
-        settingsLabel = lambda_4,
+        askLabel = allPermissionsAskLabel,
+        settingsLabel = allPermissionsSettingsLabel,
     )
 }

@@ -100,14 +100,14 @@ class ClientsRepository(val store: TokenStore, val database: AppDatabase) {
             val paidByQueue = pendings.filter {
                 (it.type == PAY_QUOTAS || it.type == ADD_ABONO) && dayFormat().format(it.timestamp) == today
             }.mapNotNull { p ->
-                val map: Map<String, Any?> = gson.fromJson(p.payload, Clients4MapType1().type)
+                val map: Map<String, Any?> = gson.fromJson(p.payload, ClientsMapType().type)
                 (map["cliente_id"] as? Number)?.toInt()
             }.toSet()
             all.filter { cobroId <= 0 || it.cobro_id == null || it.cobro_id == cobroId }
                 .map { it.toDto().let { d -> if (d.id in paidByQueue) d.copy(ha_pagado_hoy = true) else d } }
         }
 
-    /** The results of the day and the week (ClientsRepositoryCombine3). */
+    /** The results of the day and the week (ClientsRepositoryCombineResults). */
     val results: Flow<ResultsData>
         get() = combineTransform(
             listOf<Flow<Any?>>(
@@ -116,7 +116,7 @@ class ClientsRepository(val store: TokenStore, val database: AppDatabase) {
                 store.cobroDetalleFlow, store.cobroDetalleTimestampFlow, store.ultimaLiquidadaFlow, planStatus,
                 store.currencySymbolFlow, store.currencyCodeFlow
             )
-        ) { os -> ClientsRepositoryCombine3(this@ClientsRepository)(this, os) }
+        ) { os -> ClientsRepositoryCombineResults(this@ClientsRepository)(this, os) }
 
     fun parseMoneyGlobal(value: Any?): Double = when (value) {
         null -> 0.0
@@ -711,8 +711,8 @@ class ClientsRepository(val store: TokenStore, val database: AppDatabase) {
         }
 
         /** Most owed first, then the bigger cuota, then the newest. */
-        private val bestActiveLoanOrder: Comparator<LoanEntity> = ClientsRepositoryPickBestActiveLoanThenByDescending2(
-            ClientsRepositoryPickBestActiveLoanThenByDescending1(ClientsRepositoryPickBestActiveLoanComparator(parseAmount), parseAmount),
+        private val bestActiveLoanOrder: Comparator<LoanEntity> = ClientsRepositoryPickBestActiveLoanById(
+            ClientsRepositoryPickBestActiveLoanByValorCuota(ClientsRepositoryPickBestActiveLoanComparator(parseAmount), parseAmount),
             true
         )
 

@@ -4,13 +4,13 @@ import kotlinx.coroutines.flow.FlowCollector
 import androidx.datastore.preferences.core.Preferences
 
 class ETagMapCollector(
-    private val unsafeFlow: FlowCollector<String?>,
+    private val downstream: FlowCollector<String?>,
     private val cobroId: Int,
     private val store: TokenStore
 ) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
         // A positive cobroId reads its own key; zero or negative reads the shared ETag key.
-        unsafeFlow.emit(
+        downstream.emit(
             if (cobroId > 0) {
                 value[store.keyETagForCobro(cobroId)]
             } else {

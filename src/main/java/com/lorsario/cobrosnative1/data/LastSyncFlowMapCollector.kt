@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import androidx.datastore.preferences.core.Preferences
 
 class LastSyncFlowMapCollector(
-    private val unsafeFlow: FlowCollector<Long>,
+    private val downstream: FlowCollector<Long>,
     private val store: TokenStore
 ) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
@@ -12,7 +12,7 @@ class LastSyncFlowMapCollector(
         val cobroId = value[TokenStore.keyCobroId]?.toIntOrNull() ?: 0
         // The cobro id and its timestamp come from the same snapshot, so they stay consistent when
         // the active cobro changes.
-        unsafeFlow.emit(
+        downstream.emit(
             if (cobroId > 0) {
                 value[store.keyLastSyncForCobro(cobroId)] ?: 0L
             } else {

@@ -4,13 +4,13 @@ import kotlinx.coroutines.flow.FlowCollector
 import androidx.datastore.preferences.core.Preferences
 
 class LastSyncMapCollector(
-    private val unsafeFlow: FlowCollector<Long>,
+    private val downstream: FlowCollector<Long>,
     private val cobroId: Int,
     private val store: TokenStore
 ) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
         // A positive cobroId uses its own key, otherwise the shared one; missing values emit 0L.
-        unsafeFlow.emit(
+        downstream.emit(
             if (cobroId > 0) {
                 value[store.keyLastSyncForCobro(cobroId)] ?: 0L
             } else {

@@ -4,10 +4,10 @@ import kotlinx.coroutines.flow.FlowCollector
 import androidx.datastore.preferences.core.Preferences
 
 class LockTimeoutMinutesFlowMapCollector(
-    private val unsafeFlow: FlowCollector<Long>
+    private val downstream: FlowCollector<Long>
 ) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
         // Missing key yields 0L rather than null, matching LockTimeoutMinutesMapCollector.
-        unsafeFlow.emit(value[TokenStore.keyLockTimeoutMinutes] ?: 0L)
+        downstream.emit(value[TokenStore.keyLockTimeoutMinutes] ?: 0L)
     }
 }

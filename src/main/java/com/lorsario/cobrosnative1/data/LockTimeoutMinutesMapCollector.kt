@@ -4,10 +4,10 @@ import kotlinx.coroutines.flow.FlowCollector
 import androidx.datastore.preferences.core.Preferences
 
 class LockTimeoutMinutesMapCollector(
-    private val unsafeFlow: FlowCollector<Long>
+    private val downstream: FlowCollector<Long>
 ) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
         // An unset timeout emits 0L, indistinguishable from an explicit zero.
-        unsafeFlow.emit(value[TokenStore.keyLockTimeoutMinutes] ?: 0L)
+        downstream.emit(value[TokenStore.keyLockTimeoutMinutes] ?: 0L)
     }
 }

@@ -56,7 +56,7 @@ internal class InyeccionesSectionContent(
                 // Messages are cleared before the dialog opens, so an earlier success or error is
                 // not shown beside the new entry.
                 val onClickDialog = remember(onClearInyeccionMessages) { { onClearInyeccionMessages(); showInyeccionDialog.value = true } }
-                OutlinedButton(onClick = onClickDialog, modifier = Modifier.weight(1f), enabled = !inyeccionLoading, shape = RoundedCornerShape(12.dp), contentPadding = PaddingValues(horizontal = 12.dp, vertical = 6.dp), content = ComposableSingletonsResultsScreenKt.lambda6)
+                OutlinedButton(onClick = onClickDialog, modifier = Modifier.weight(1f), enabled = !inyeccionLoading, shape = RoundedCornerShape(12.dp), contentPadding = PaddingValues(horizontal = 12.dp, vertical = 6.dp), content = ResultsScreenPieces.agregarInyeccionLabel)
                 if (inyecciones.isNotEmpty()) {
                     // Only reachable when there are entries. It flips the shared flag that the
                     // list below reads.

@@ -240,7 +240,7 @@ private fun ResultCard(
 
 // The "estimado a cobrar" row of the cash card.
 @Composable
-internal fun boxAndTotalsCardContent2(estimado: Double, symbol: String, code: String) {
+internal fun estimadoRow(estimado: Double, symbol: String, code: String) {
     Row(
         modifier = Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 12.dp),
         horizontalArrangement = Arrangement.SpaceBetween,

@@ -117,7 +117,7 @@ internal fun boxAndTotalsCard(
                 color = C_SOFT_BG,
                 border = androidx.compose.foundation.BorderStroke(0.5.dp, Color(0xFFE2E8F0).copy(alpha = 0.9f))
             ) {
-                boxAndTotalsCardContent2(estimado, symbol, code)
+                estimadoRow(estimado, symbol, code)
             }
             Surface(
                 modifier = Modifier.fillMaxWidth(),

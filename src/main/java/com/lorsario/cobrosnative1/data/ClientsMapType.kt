@@ -5,4 +5,4 @@ import com.google.gson.reflect.TypeToken
 /**
  * Gson reads the generic type from this subclass; a raw Map class carries no key or value types.
  */
-internal class Clients4MapType1 : TypeToken<Map<String, Any?>>()
+internal class ClientsMapType : TypeToken<Map<String, Any?>>()

@@ -15,9 +15,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Shared composable pieces of the results screen.
-object ComposableSingletonsResultsScreenKt {
+object ResultsScreenPieces {
     // Label of the button that opens the add-inyección dialog.
-    internal val lambda6: @Composable RowScope.() -> Unit = {
+    internal val agregarInyeccionLabel: @Composable RowScope.() -> Unit = {
         Icon(imageVector = Icons.Filled.Add, contentDescription = null, modifier = Modifier.size(16.dp), tint = C_MINT_700)
         Spacer(Modifier.width(4.dp))
         Text(text = "Agregar", color = C_MINT_700, fontSize = 12.5.sp, fontWeight = FontWeight.SemiBold)

@@ -9,7 +9,7 @@ import androidx.compose.ui.graphics.Color
  * RowScope receiver fits the content slot of Material3 buttons; top-level vals are created once,
  * not on every recomposition.
  */
-val lambda_1: @Composable RowScope.() -> Unit = {
+val locationAskLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Permitir",
             color =Color.White
@@ -19,21 +19,21 @@ val lambda_1: @Composable RowScope.() -> Unit = {
 /**
  * Leading FF byte is opaque alpha in the ARGB value.
  */
-val lambda_2: @Composable RowScope.() -> Unit = {
+val locationSettingsLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Abrir Ajustes",
             color = Color(0xFF60A5FA)
         )
     }
 
-val lambda_3: @Composable RowScope.() -> Unit = {
+val allPermissionsAskLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Permitir y continuar",
             color = Color.White
         )
     }
 
-val lambda_4: @Composable RowScope.() -> Unit = {
+val allPermissionsSettingsLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Abrir Ajustes",
             color = Color(0xFF60A5FA)

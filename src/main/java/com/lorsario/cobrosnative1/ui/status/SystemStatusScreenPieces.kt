@@ -15,11 +15,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Shared composable pieces of the system status screen: back icon, queue label and status icons.
-object ComposableSingletonsSystemStatusScreenKt {
+object SystemStatusScreenPieces {
     /**
      * "Volver" is the spoken label of this icon for screen readers.
      */
-    internal var lambda_1: @Composable () -> Unit = {
+    internal var backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.ArrowBack,
             contentDescription = "Volver",
@@ -28,7 +28,7 @@ object ComposableSingletonsSystemStatusScreenKt {
         )
     }
 
-    internal var lambda_2: @Composable () -> Unit = {
+    internal var queueLabel: @Composable () -> Unit = {
         Text(
             text = "Cola de Transacciones",
             modifier = Modifier.padding(
@@ -46,7 +46,7 @@ object ComposableSingletonsSystemStatusScreenKt {
      * Size is applied before padding, so the padding sits inside the 56dp box and the check glyph
      * draws at 40dp (56 − 2×8). A null contentDescription makes screen readers skip this icon.
      */
-    internal var lambda_3: @Composable () -> Unit = {
+    internal var syncedIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.CheckCircle,
             contentDescription = null,
@@ -61,7 +61,7 @@ object ComposableSingletonsSystemStatusScreenKt {
      * Same size-then-padding order: the glyph draws at 18dp (30 − 2×6) inside a 30dp box.
      * "Pendiente" is what screen readers announce.
      */
-    internal var lambda_4: @Composable () -> Unit = {
+    internal var pendingIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.Warning,
             contentDescription = "Pendiente",

@@ -2,9 +2,9 @@ package com.lorsario.cobrosnative1.data
 
 import com.lorsario.cobrosnative1.data.local.entity.LoanEntity
 
-internal class ClientsRepositoryPickBestActiveLoanThenByDescending1(
+internal class ClientsRepositoryPickBestActiveLoanByValorCuota(
 
-    private val thenByDescending: Comparator<LoanEntity>,
+    private val primaryOrder: Comparator<LoanEntity>,
 
     private val parseAmount: (Any?) -> Double?
 
@@ -12,7 +12,7 @@ internal class ClientsRepositoryPickBestActiveLoanThenByDescending1(
 
     override fun compare(a: LoanEntity, b: LoanEntity): Int {
 
-        val primary = thenByDescending.compare(a, b)
+        val primary = primaryOrder.compare(a, b)
 
         // Only on a primary tie: larger valor_cuota first, and a missing or unparseable value
         // counts as 0.

@@ -18,7 +18,7 @@ import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 
-class ClientsRepositoryCombine3(private val repository: ClientsRepository) {
+class ClientsRepositoryCombineResults(private val repository: ClientsRepository) {
     /**
      * Builds one ResultsData from thirteen combined values and emits it exactly once per call. If
      * the server detail is present it is used; otherwise the figures are computed from local

@@ -35,7 +35,7 @@ import androidx.compose.ui.unit.sp
 import com.lorsario.cobrosnative1.utils.CurrencyUtils
 
 /* Contenido del formulario de AddLoanScreen: valor, interés, cuotas, frecuencia, valor cuota y detalle. */
-class AddLoanScreenLambda4(
+class AddLoanFormContent(
     private val valor: MutableState<String>,
     private val isQuotaExceeded: Boolean,
     private val fieldColors: TextFieldColors,
@@ -85,7 +85,7 @@ class AddLoanScreenLambda4(
                     fontSize = 18.sp,
                     fontWeight = androidx.compose.ui.text.font.FontWeight.Bold
                 ),
-                isError = isQuotaExceeded, // ✅ MARCAR ROJO SI EXCEDE
+                isError = isQuotaExceeded, // MARCAR ROJO SI EXCEDE
                 keyboardOptions = androidx.compose.foundation.text.KeyboardOptions(keyboardType = androidx.compose.ui.text.input.KeyboardType.Number),
                 singleLine = true,
                 shape = RoundedCornerShape(16.dp),
@@ -98,7 +98,7 @@ class AddLoanScreenLambda4(
                 color = if (isQuotaExceeded) Color.Red else Color(0xFF388E3C),
                 fontSize = 12.sp
             )
-            // ALERTA DE CUPO ✅
+            // ALERTA DE CUPO
             if (isQuotaExceeded) {
                 // This adds a second warning with only the available amount. The line above
                 // already turns red in the same case.
@@ -359,7 +359,7 @@ class AddLoanScreenLambda4(
     }
 }
 
-/** AddLoanScreen's form: AddLoanScreenLambda4 drawn over the screen's values and callbacks. */
+/** AddLoanScreen's form: AddLoanFormContent drawn over the screen's values and callbacks. */
 @Composable
 fun AddLoanFormFields(
     monto: String,
@@ -387,7 +387,7 @@ fun AddLoanFormFields(
     frecuencia: String,
     onFrecuenciaChange: (String) -> Unit
 ) {
-    AddLoanScreenLambda4(
+    AddLoanFormContent(
         FieldState(monto, onMontoChange), excedeCupo, fieldColors, disponible, cupoLimite, availableFrequencies,
         context, usarInteresMensual, interesMensual, valorCuota, FieldState(detalle, onDetalleChange),
         rememberUpdatedState(monedaSimbolo), rememberUpdatedState(monedaCodigo), interesEfectivo, bloquearInteres,

@@ -2,9 +2,9 @@ package com.lorsario.cobrosnative1.data
 
 import com.lorsario.cobrosnative1.data.local.entity.LoanEntity
 
-internal class ClientsRepositoryPickBestActiveLoanThenByDescending2(
+internal class ClientsRepositoryPickBestActiveLoanById(
 
-    private val thenByDescending: Comparator<LoanEntity>,
+    private val primaryOrder: Comparator<LoanEntity>,
 
     private val preferMostRecentActive: Boolean
 
@@ -12,7 +12,7 @@ internal class ClientsRepositoryPickBestActiveLoanThenByDescending2(
 
     override fun compare(a: LoanEntity, b: LoanEntity): Int {
 
-        val primary = thenByDescending.compare(a, b)
+        val primary = primaryOrder.compare(a, b)
 
         if (primary != 0) return primary
 
