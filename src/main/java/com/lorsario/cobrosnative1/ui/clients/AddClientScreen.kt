@@ -424,7 +424,7 @@ fun AddClientScreen(
                     Surface(
                         modifier = Modifier.fillMaxWidth(),
                         shape = RoundedCornerShape(10.dp),
-                        color = (if (isErr) Color(0xFFEF4444) else C_MINT_500).copy(alpha = 0.10f)
+                        color = (if (isErr) C_RED_500 else C_MINT_500).copy(alpha = 0.10f)
                     ) { Text(msg, modifier = Modifier.padding(8.dp)) }
                 }
             }

@@ -18,7 +18,7 @@ private fun AddClientScreenLocationMessage(isErrorMsg: Boolean, locationMessage:
     Text(
                     text = locationMessage.value!!,
                     modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp),
-                    color = if (isErrorMsg) Color(0xFFEF4444) else C_MINT_700,
+                    color = if (isErrorMsg) C_RED_500 else C_MINT_700,
                     fontSize = 12.5.sp,
                     fontWeight = FontWeight.Medium,
                     letterSpacing = 0.05.sp

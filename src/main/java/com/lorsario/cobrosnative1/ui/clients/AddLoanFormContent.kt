@@ -278,7 +278,7 @@ class AddLoanFormContent(
                                 ) {
                                     // A green filled circle marks the selected key, and grey marks
                                     // every other key.
-                                    Box(modifier = Modifier.size(20.dp).background(if(isSelected) Color(0xFF10B981) else Color.Gray, androidx.compose.foundation.shape.CircleShape))
+                                    Box(modifier = Modifier.size(20.dp).background(if(isSelected) C_MINT_600 else Color.Gray, androidx.compose.foundation.shape.CircleShape))
                                     Spacer(modifier = Modifier.padding(horizontal = 8.dp))
 
                                     Text(

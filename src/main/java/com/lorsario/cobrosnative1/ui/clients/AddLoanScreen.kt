@@ -217,12 +217,12 @@ fun AddLoanScreen(
     val fieldColors = OutlinedTextFieldDefaults.colors(
         focusedTextColor = Color(0xFF0F172A),
         unfocusedTextColor = Color(0xFF0F172A),
-        disabledTextColor = Color(0xFF475569),
+        disabledTextColor = C_SLATE,
         focusedContainerColor = Color.White,
         unfocusedContainerColor = Color.White,
         disabledContainerColor = Color(0xFFF3F4F6),
         cursorColor = Color(0xFF0F172A),
-        focusedBorderColor = Color(0xFFCBD5E1),
+        focusedBorderColor = C_BORDER_IN,
         unfocusedBorderColor = Color(0xFFD7DEE7),
         disabledBorderColor = Color(0xFFE2E8F0)
     )
@@ -290,15 +290,15 @@ fun AddLoanScreen(
                 navigationIcon = {
                     AddLoanNavigationIcon(onBack)
                 },
-                colors = TopAppBarDefaults.topAppBarColors(containerColor = Color(0xFFF8FAFC), titleContentColor = Color(0xFF0F172A), navigationIconContentColor = Color(0xFF0F172A))
+                colors = TopAppBarDefaults.topAppBarColors(containerColor = C_SOFT_BG, titleContentColor = Color(0xFF0F172A), navigationIconContentColor = Color(0xFF0F172A))
             )
         },
-        containerColor = Color(0xFFF8FAFC)
+        containerColor = C_SOFT_BG
     ) { padding ->
         Column(
             modifier = Modifier
                 .fillMaxSize()
-                .background(Color(0xFFF8FAFC))
+                .background(C_SOFT_BG)
                 .padding(padding)
                 .verticalScroll(rememberScrollState())
                 .padding(start = 16.dp, end = 16.dp, bottom = 24.dp, top = 10.dp),
@@ -388,7 +388,7 @@ fun AddLoanScreen(
                 modifier = Modifier.fillMaxWidth().height(50.dp),
                 enabled = montoNum > 0,
                 colors = ButtonDefaults.buttonColors(
-                    containerColor = if (isSaveEnabled) Color(0xFF0F172A) else Color(0xFFCBD5E1)
+                    containerColor = if (isSaveEnabled) Color(0xFF0F172A) else C_BORDER_IN
                 )
             ) {
                 AddLoanButtonLabel(loading)
@@ -429,7 +429,7 @@ fun DateBox(
             }
         }
         Spacer(Modifier.height(6.dp))
-        Text(label, color = Color(0xFF475569), fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
+        Text(label, color = C_SLATE, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
     }
 }
 
@@ -467,7 +467,7 @@ fun FechaSelector(bloquearFechasVentas: Boolean, datePickerDialog: DatePickerDia
         }
         if (bloquearFechasVentas) {
             Spacer(Modifier.height(8.dp))
-            Text("La fecha de venta esta bloqueada en hoy", color = Color(0xFF475569), fontSize = 12.sp)
+            Text("La fecha de venta esta bloqueada en hoy", color = C_SLATE, fontSize = 12.sp)
         }
     }
 }
@@ -485,7 +485,7 @@ fun ResumenCuota(
 ) {
     val total = montoNum * (1 + interesEfectivo / 100.0)
     Column(modifier = Modifier.fillMaxWidth().padding(16.dp)) {
-        Text("Resumen", color = Color(0xFF94A3B8), fontSize = 12.sp)
+        Text("Resumen", color = C_STROKE, fontSize = 12.sp)
         Text(
             "$cuotasNum cuotas de ${CurrencyUtils.formatCurrency(valorCuota, monedaSimbolo, monedaCodigo)} ($textoFrecuencia)",
             color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.Bold
@@ -508,5 +508,5 @@ fun RowScope.AddLoanButtonLabel(loading: Boolean) {
 
 @Composable
 fun RowScope.CancelLabel() {
-    Text("Cancelar", color = Color(0xFF475569))
+    Text("Cancelar", color = C_SLATE)
 }

@@ -26,7 +26,7 @@ internal fun LazyItemScope.ClientDataItem(cedula: String, cliente: ClienteDto, n
         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Text(
                 "Asignar a Ruta (Cobro)",
-                color = Color(0xFF475569),
+                color = C_SLATE,
                 fontSize = 13.sp,
                 fontWeight = FontWeight.Medium,
                 letterSpacing = 0.05.sp

@@ -85,7 +85,7 @@ internal class LoanDetailButtonsItem(
                 onClick = { showMultaDialog.value = true },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !actionLoading.value,
-                colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFEF4444)),
+                colors = ButtonDefaults.buttonColors(containerColor = C_RED_500),
             ) {
                 Text("Aplicar multa", color = Color.White)
             }
@@ -96,7 +96,7 @@ internal class LoanDetailButtonsItem(
                     onClick = { showUndoCuotaDialog.value = true },
                     modifier = Modifier.fillMaxWidth(),
                     enabled = !actionLoading.value,
-                    colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF64748B)),
+                    colors = ButtonDefaults.buttonColors(containerColor = C_SOFT_GRAY),
                 ) {
                     Text("Deshacer pago de cuota", color = Color.White)
                 }

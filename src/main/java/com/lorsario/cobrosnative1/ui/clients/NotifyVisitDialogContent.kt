@@ -135,7 +135,7 @@ internal fun NotifyVisitDialogContent(
                     modifier = Modifier.weight(1f).height(46.dp),
                     shape = RoundedCornerShape(14.dp),
                     color = Color(0xFFF1F5F9),
-                ) { Box(contentAlignment = Alignment.Center) { Text("Cancelar", color = Color(0xFF475569), fontSize = 13.sp, fontWeight = FontWeight.SemiBold) } }
+                ) { Box(contentAlignment = Alignment.Center) { Text("Cancelar", color = C_SLATE, fontSize = 13.sp, fontWeight = FontWeight.SemiBold) } }
                 // Needs a non-empty selection, and for "Otro" a detail with some non-whitespace
                 // character. For example, "Otro" with "  " is blocked, while "Otro" with "no
                 // estaba" is allowed.

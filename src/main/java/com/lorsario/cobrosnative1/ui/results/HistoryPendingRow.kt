@@ -70,7 +70,7 @@ fun HistoryPendingRow(
                 }
                 Text(
                     text = meta,
-                    color = Color(0xFF64748B),
+                    color = C_SOFT_GRAY,
                     fontSize = 12.sp,
                     fontWeight = FontWeight.Medium,
                     maxLines = 1,

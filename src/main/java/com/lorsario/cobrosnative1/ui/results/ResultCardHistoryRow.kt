@@ -62,7 +62,7 @@ internal class ResultCardHistoryRow(
             // The chip turns slate grey when the label contains "Gasto" in any letter case. Every
             // other label gets C_MINT_600.
             Surface(
-                color = if (item.label.contains("Gasto", true)) Color(0xFF64748B) else C_MINT_600,
+                color = if (item.label.contains("Gasto", true)) C_SOFT_GRAY else C_MINT_600,
                 shape = RoundedCornerShape(8.dp),
                 tonalElevation = 0.dp
             ) {
