@@ -39,8 +39,8 @@ class ClientsRepositoryCombineResults(private val repository: ClientsRepository)
         val detalleTimestamp = os[8] as Long
         val ultimaLiquidadaFromFlow = os[9] as? String
         val planStatus = os[10] as? IndividualPlanStatusResponse
-        val logoUrlFlow = os[11] as String
-        val appNameFlow = os[12] as String
+        val currencySymbol = os[11] as String
+        val currencyCode = os[12] as String
 
         // Si detalleSt es nulo pero tenemos JSON, lo parseamos
         val finalDetalleSt = detalleSt ?: (if (!detalleJson.isNullOrEmpty()) try {
@@ -53,7 +53,7 @@ class ClientsRepositoryCombineResults(private val repository: ClientsRepository)
         } else null)
 
         // Any exception in this block yields an empty result. That result still carries the plan
-        // status, logo and app name, so the collector always receives a value.
+        // status and the currency symbol and code, so the collector always receives a value.
         val data = try {
             val tzBogota = java.util.TimeZone.getTimeZone("America/Bogota")
             val today = Calendar.getInstance(tzBogota).time
@@ -97,8 +97,8 @@ class ClientsRepositoryCombineResults(private val repository: ClientsRepository)
             }
 
             // paidClients: claves de cliente ÚNICOS (ID:X o cedula o nombre)
-            val paidClientsIds = mutableSetOf<String>()
-            val paidClientsKeysCedula = mutableSetOf<String>()
+            val visitedClientKeys = mutableSetOf<String>()
+            val paidClientKeys = mutableSetOf<String>()
 
             val activeLoanCedulas = activeLoans.mapNotNull { it.cedula }.filter { it.isNotEmpty() }.map { ClientsRepository.normalizeForResults(it) }.toSet()
             val activeLoanClientNames = activeLoans.mapNotNull { it.cliente }.filter { it.isNotEmpty() }.map { ClientsRepository.normalizeForResults(it) }.toSet()
@@ -219,7 +219,7 @@ class ClientsRepositoryCombineResults(private val repository: ClientsRepository)
                             cobradoHoyValue += monto
                             // The client key comes from the resolved loan. If there is none, the
                             // normalized full name is used.
-                            ClientsRepository.addPaidClient(paidClientsIds, paidClientsKeysCedula, loanIdToClienteKey[loanId ?: pId] ?: ClientsRepository.normalizeForResults(clientFull))
+                            ClientsRepository.addPaidClient(visitedClientKeys, paidClientKeys, loanIdToClienteKey[loanId ?: pId] ?: ClientsRepository.normalizeForResults(clientFull))
                         }
                     }
                 }
@@ -334,7 +334,7 @@ class ClientsRepositoryCombineResults(private val repository: ClientsRepository)
                                 cobradoHoyValue += amount
                                 cobradoHoy.add(HistoryEntry("Cuota ${c.numero_cuota}: $clienteNombre", "Hoy", amount, null, loan.id.takeIf { it > 0 }, clienteNombre.ifBlank { null }, cedula, "Cuota"))
                                 paidClientNames.add(clienteNombre)
-                                ClientsRepository.addPaidClient(paidClientsIds, paidClientsKeysCedula, loanIdToClienteKey[loan.id])
+                                ClientsRepository.addPaidClient(visitedClientKeys, paidClientKeys, loanIdToClienteKey[loan.id])
                             }
                             if (isPaid && amount > 0 && ClientsRepository.isAfterLiquidada(liquidadaMillis, tzBogota, c.fecha_pago)) {
                                 cobradoWeekValue += amount
@@ -368,7 +368,7 @@ class ClientsRepositoryCombineResults(private val repository: ClientsRepository)
                                 cobradoHoyValue += amount
                                 cobradoHoy.add(HistoryEntry("Abono: $clienteNombre", "Hoy", amount, null, loan.id.takeIf { it > 0 }, clienteNombre.ifBlank { null }, cedula, "Abono"))
                                 paidClientNames.add(clienteNombre)
-                                ClientsRepository.addPaidClient(paidClientsIds, paidClientsKeysCedula, loanIdToClienteKey[loan.id])
+                                ClientsRepository.addPaidClient(visitedClientKeys, paidClientKeys, loanIdToClienteKey[loan.id])
                             }
                             if (ClientsRepository.isAfterLiquidada(liquidadaMillis, tzBogota, ab.fecha_registro)) {
                                 cobradoWeekValue += amount
@@ -405,7 +405,7 @@ class ClientsRepositoryCombineResults(private val repository: ClientsRepository)
                             // This is added whatever the date, because every unsynced collection
                             // raises the cash balance.
                             totalCobradoPendingPayload += totalP
-                            if (isToday) { cobradoHoyValue += totalP; cobradoHoy.add(HistoryEntry("Pago (Pendiente): $cName", "Hoy", totalP, null, loanId, cName.ifBlank{null}, cedulaP, "Cuota")); paidClientNames.add(cName); ClientsRepository.addPaidClient(paidClientsIds, paidClientsKeysCedula, loanIdToClienteKey[loanId]) }
+                            if (isToday) { cobradoHoyValue += totalP; cobradoHoy.add(HistoryEntry("Pago (Pendiente): $cName", "Hoy", totalP, null, loanId, cName.ifBlank{null}, cedulaP, "Cuota")); paidClientNames.add(cName); ClientsRepository.addPaidClient(visitedClientKeys, paidClientKeys, loanIdToClienteKey[loanId]) }
                             if (isThisWeek) { cobradoWeekValue += totalP; cobradoWeek.add(HistoryEntry("Pago (Pendiente): $cName", if (isToday) "Hoy" else pDate, totalP, null, loanId, cName.ifBlank{null}, cedulaP, "Cuota")) }
                         }
                     } else if (pending.type == "ADD_ABONO") {
@@ -416,7 +416,7 @@ class ClientsRepositoryCombineResults(private val repository: ClientsRepository)
                         val cedulaA = loanEntity?.cedula
                         if (loanId != null && cobroLoanIds.contains(loanId) && loanIdToDataMap.containsKey(loanId)) {
                             totalCobradoPendingPayload += monto
-                            if (isToday) { cobradoHoyValue += monto; cobradoHoy.add(HistoryEntry("Abono (Pendiente): $cName", "Hoy", monto, null, loanId, cName.ifBlank{null}, cedulaA, "Abono")); paidClientNames.add(cName); ClientsRepository.addPaidClient(paidClientsIds, paidClientsKeysCedula, loanIdToClienteKey[loanId]) }
+                            if (isToday) { cobradoHoyValue += monto; cobradoHoy.add(HistoryEntry("Abono (Pendiente): $cName", "Hoy", monto, null, loanId, cName.ifBlank{null}, cedulaA, "Abono")); paidClientNames.add(cName); ClientsRepository.addPaidClient(visitedClientKeys, paidClientKeys, loanIdToClienteKey[loanId]) }
                             if (isThisWeek) { cobradoWeekValue += monto; cobradoWeek.add(HistoryEntry("Abono (Pendiente): $cName", if (isToday) "Hoy" else pDate, monto, null, loanId, cName.ifBlank{null}, cedulaA, "Abono")) }
                         }
                     } else if (pending.type == "RECORD_VISIT") {
@@ -424,7 +424,7 @@ class ClientsRepositoryCombineResults(private val repository: ClientsRepository)
                         val cId = (map["cliente_id"] as? Number)?.toInt()
                         // A visit adds the client to the same set as payments, so clientesCount
                         // includes clients only visited today.
-                        if (cId != null && isToday) { ClientsRepository.addVisitedClient(paidClientsIds, "ID:$cId") }
+                        if (cId != null && isToday) { ClientsRepository.addVisitedClient(visitedClientKeys, "ID:$cId") }
                     } else if (pending.type == "ADD_LOAN") {
                         val map: Map<String, Any> = repository.gson.fromJson(pending.payload, object : TypeToken<Map<String, Any>>() {}.type)
                         val cobroIdFromPayload = (map["cobro_id"] as? Number)?.toInt() ?: 0
@@ -441,8 +441,7 @@ class ClientsRepositoryCombineResults(private val repository: ClientsRepository)
                         val finalDisplayName = if (fullName.isBlank()) loanNameMap[associatedLoanId ?: -1] ?: "Cliente" else fullName
                         // A cobroId of 0 accepts pending loans from every cobro.
                         if (cobroIdFromPayload == cobroId || cobroId == 0) {
-                            val finalCedula = cedula
-                            if (!codigoSinPrestamoLocal && !isInServerVentas) { totalVentasPendingPayload += valor; if (isToday) { ventasHoyValue += valor; ventasHoy.add(HistoryEntry("Préstamo (Pendiente)", "Hoy", valor, null, associatedLoanId, finalDisplayName.takeIf { it != "Cliente" }, finalCedula, "Préstamo")) }; if (isThisWeek) { ventasWeekValue += valor; ventasWeek.add(HistoryEntry("Préstamo (Pendiente)", if (isToday) "Hoy" else pDate, valor, null, associatedLoanId, finalDisplayName.takeIf { it != "Cliente" }, finalCedula, "Préstamo")) } }
+                            if (!codigoSinPrestamoLocal && !isInServerVentas) { totalVentasPendingPayload += valor; if (isToday) { ventasHoyValue += valor; ventasHoy.add(HistoryEntry("Préstamo (Pendiente)", "Hoy", valor, null, associatedLoanId, finalDisplayName.takeIf { it != "Cliente" }, cedula, "Préstamo")) }; if (isThisWeek) { ventasWeekValue += valor; ventasWeek.add(HistoryEntry("Préstamo (Pendiente)", if (isToday) "Hoy" else pDate, valor, null, associatedLoanId, finalDisplayName.takeIf { it != "Cliente" }, cedula, "Préstamo")) } }
                         }
                     } else if (pending.type == "ADD_EXPENSE") {
                         val map: Map<String, Any> = repository.gson.fromJson(pending.payload, object : TypeToken<Map<String, Any>>() {}.type)
@@ -478,10 +477,9 @@ class ClientsRepositoryCombineResults(private val repository: ClientsRepository)
                             if (!isSynced && !isApproved) { totalPendingGastosFiltered += amount }
                             if (isToday && shouldProcessInUI) { 
                                 gastosHoyValue += amount
-                                val displayTime = "Hoy"
                                 // Inserting at index 0 puts pending expenses ahead of the
                                 // server's.
-                                gastosHoy.add(0, HistoryEntry(description, displayTime, amount, "pendiente")) 
+                                gastosHoy.add(0, HistoryEntry(description, "Hoy", amount, "pendiente")) 
                             }
                             if (isThisWeek && shouldProcessInUI) { 
                                 gastosWeekValue += amount
@@ -539,7 +537,7 @@ class ClientsRepositoryCombineResults(private val repository: ClientsRepository)
             // Evitar -0.0
             if (netCaja == -0.0) netCaja = 0.0
 
-            val clientesCount = paidClientsIds.size
+            val clientesCount = visitedClientKeys.size
             // The server's client total wins. Otherwise the local count of clients with active
             // debt is used.
             val clientesTotal = finalDetalleSt?.clientes_total_count ?: countClientsWithDebt
@@ -550,7 +548,7 @@ class ClientsRepositoryCombineResults(private val repository: ClientsRepository)
                 netCaja,
                 baseEstimadoServer,
                 clientesCount,
-                paidClientsKeysCedula.size,
+                paidClientKeys.size,
                 clientesTotal,
                 ultimaLiquidada,
                 totalCobradoLiquidadaValue,
@@ -559,8 +557,8 @@ class ClientsRepositoryCombineResults(private val repository: ClientsRepository)
                 planStatus?.message,
                 planStatus?.trial_ends_at,
                 planStatus?.paid_until,
-                logoUrlFlow,
-                appNameFlow
+                currencySymbol,
+                currencyCode
             )
         } catch (e: Exception) {
             e.printStackTrace()
@@ -579,8 +577,8 @@ class ClientsRepositoryCombineResults(private val repository: ClientsRepository)
                 planStatus?.message,
                 planStatus?.trial_ends_at,
                 planStatus?.paid_until,
-                logoUrlFlow,
-                appNameFlow
+                currencySymbol,
+                currencyCode
             )
         }
         // This is outside the try, so exactly one value is emitted per call, whether it is the

@@ -17,14 +17,13 @@ internal suspend fun CoroutineScope.syncClientsInChunks(
 ) {
     // 25 clients give chunks of 10, 10 and 5; an empty list starts no jobs.
     clientsToSync.chunked(10).forEach { chunk ->
-        val jobs = chunk.map { clientDto ->
+        // If any job fails, awaitAll throws and later chunks never start.
+        chunk.map { clientDto ->
             async(Dispatchers.IO) {
                 // Up to 10 jobs run at once on Dispatchers.IO, all sharing the same mutable sets
                 // and map.
                 repository.syncClientJob(sid, clientDto, clientsNoActive, fetchedLoanIds, fetchedIdsByClient)
             }
-        }
-        // If any job fails, awaitAll throws and later chunks never start.
-        jobs.awaitAll()
+        }.awaitAll()
     }
 }

@@ -2,13 +2,12 @@ package com.lorsario.cobrosnative1.data
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class SplitTagsCollector<T>(
+internal class SplitTagsCollector(
     private val collector: FlowCollector<List<String>>
-) : FlowCollector<T> {
-    @Suppress("UNCHECKED_CAST")
-    override suspend fun emit(value: T) {
+) : FlowCollector<String> {
+    override suspend fun emit(value: String) {
         // For example, "a, B,,a" becomes [a, b], and blank input falls back to ["diario"].
-        val tags = (value as String).split(",")
+        val tags = value.split(",")
             .map { it.trim().lowercase() }
             .filter { it.isNotEmpty() }
             .distinct()
