@@ -51,7 +51,7 @@ import kotlinx.coroutines.launch
 
 class MainActivity : ComponentActivity() {
     /** Read and written by MainActivityOnCreateContent while composing. */
-    val _isLoggedIn = mutableStateOf(false)
+    val isLoggedIn = mutableStateOf(false)
 
     private lateinit var store: TokenStore
     private var stoppedAt = 0L
@@ -81,8 +81,8 @@ class MainActivity : ComponentActivity() {
             return
         }
         lifecycleScope.launch {
-            if (_isLoggedIn.value && away > store.getLockTimeoutMinutes() * 60_000L) {
-                _isLoggedIn.value = false
+            if (isLoggedIn.value && away > store.getLockTimeoutMinutes() * 60_000L) {
+                isLoggedIn.value = false
                 stopLocationService()
             }
         }

@@ -70,9 +70,9 @@ internal class MainActivityOnCreateContent(
         // showResult can be true with lastResult null.
         var lastResult by remember { mutableStateOf<ResultItem?>(null) }
         var showResult by rememberSaveable { mutableStateOf(false) }
-        var resultCountA by rememberSaveable { mutableStateOf(0) }
-        var resultCountB by rememberSaveable { mutableStateOf(0) }
-        var resultCountC by rememberSaveable { mutableStateOf(0) }
+        var historyTab by rememberSaveable { mutableStateOf(0) }
+        var historyScrollIndex by rememberSaveable { mutableStateOf(0) }
+        var historyScrollOffset by rememberSaveable { mutableStateOf(0) }
         var searchQuery by rememberSaveable { mutableStateOf("") }
         var mapOffsetX by rememberSaveable { mutableStateOf(0) }
         var mapOffsetY by rememberSaveable { mutableStateOf(0) }
@@ -83,7 +83,7 @@ internal class MainActivityOnCreateContent(
         var sliderStart by rememberSaveable { mutableStateOf(0) }
         var sliderEnd by rememberSaveable { mutableStateOf(0) }
         var autoLoginAttempted by rememberSaveable { mutableStateOf(false) }
-        var showLogin by rememberSaveable { mutableStateOf(false) }
+        var showRegister by rememberSaveable { mutableStateOf(false) }
         val coroutineScope = rememberCoroutineScope()
         val store = remember { TokenStore(activity) }
         val loginViewModel = viewModel<LoginViewModel>(factory = LoginViewModelFactory(store))
@@ -101,16 +101,16 @@ internal class MainActivityOnCreateContent(
 
         // Login and register replace the whole UI until the activity's login flag turns true; both
         // success paths also start the location service.
-        if (!activity._isLoggedIn.value) {
-            if (showLogin) {
+        if (!activity.isLoggedIn.value) {
+            if (showRegister) {
                 RegisterScreen(
                     viewModel = registerViewModel,
                     onRegisterSuccess = {
-                        showLogin = false
-                        activity._isLoggedIn.value = true
+                        showRegister = false
+                        activity.isLoggedIn.value = true
                         activity.startLocationService()
                     },
-                    onGoToLogin = { showLogin = false }
+                    onGoToLogin = { showRegister = false }
                 )
             } else {
                 // The PIN extra is offered only until LoginScreen reports the attempt; the saved
@@ -118,15 +118,15 @@ internal class MainActivityOnCreateContent(
                 val autoPin = if (!autoLoginAttempted) activity.intent.getStringExtra("AUTO_LOGIN_PIN") else null
                 LoginScreen(
                     viewModel = loginViewModel,
-                    prefilledIdentifier = autoPin,
+                    autoLoginPin = autoPin,
                     onAutoLoginConsumed = { autoLoginAttempted = true },
                     onLoggedIn = {
-                        activity._isLoggedIn.value = true
+                        activity.isLoggedIn.value = true
                         activity.startLocationService()
                     },
                     onCreateAccount = {
                         loginViewModel.resetState()
-                        showLogin = true
+                        showRegister = true
                     }
                 )
             }
@@ -174,16 +174,16 @@ internal class MainActivityOnCreateContent(
 
         // The factory is used only when the view model is first created; later compositions get
         // the existing instance.
-        val pickViewModel = viewModel<ClientsViewModel>(factory = ClientsViewModelFactory(repository))
+        val clientsViewModel = viewModel<ClientsViewModel>(factory = ClientsViewModelFactory(repository))
         var accountClientId by rememberSaveable { mutableStateOf<Int?>(null) }
 
-        val clientsState = pickViewModel.clients.collectAsState()
-        val clientsAttendedTodayState = pickViewModel.clientsAttendedToday.collectAsState()
+        val clientsState = clientsViewModel.clients.collectAsState()
+        val clientsAttendedTodayState = clientsViewModel.clientsAttendedToday.collectAsState()
         // Keeps the selected client in step with fresh list data. If it is no longer in the list,
         // the old copy stays selected.
         LaunchedEffect(clientsState.value) {
-            val updated = selectedClient ?: return@LaunchedEffect
-            selectedClient = clientsState.value.firstOrNull { it.id == updated.id } ?: updated
+            val selected = selectedClient ?: return@LaunchedEffect
+            selectedClient = clientsState.value.firstOrNull { it.id == selected.id } ?: selected
         }
 
         // Back closes the innermost layer first, one per press: pending client, history, drawer,
@@ -305,7 +305,7 @@ internal class MainActivityOnCreateContent(
                     isPaymentSheetVisible = false
                 }
             },
-            viewModel = pickViewModel,
+            viewModel = clientsViewModel,
             clientsRepository = repository,
             tokenStore = store,
             selectedClient = selectedClient,
@@ -389,7 +389,7 @@ internal class MainActivityOnCreateContent(
                 accountClientId = client.id
                 isDrawerOpen = true
                 isSearchOpen = false
-                pickViewModel.clearAccountsState()
+                clientsViewModel.clearAccountsState()
             },
             pendingClientId = pendingClientId,
             onConfirmOpen = { isConfirmVisible = true },
@@ -404,7 +404,7 @@ internal class MainActivityOnCreateContent(
             onPendingClear = { pendingClientId = null; if (lastResult != null) showResult = true },
             onLogout = {
                 coroutineScope.launch { clearTokenStore(store) }
-                activity._isLoggedIn.value = false
+                activity.isLoggedIn.value = false
                 activity.stopLocationService()
             },
             onStatsOpen = { isStatsVisible = true; selectedTab = BottomTab.CLIENTS },
@@ -453,16 +453,16 @@ internal class MainActivityOnCreateContent(
             routeClient = routeClient,
             onRouteReset = { routeClient = null; originLat = null; originLng = null },
             showResult = showResult,
-            resultActivos = resultCountA,
+            historyTab = historyTab,
             lastResult = lastResult,
             onResultReceived = { res ->
                 lastResult = res; showResult = true
-                resultCountA = 0; resultCountB = 0; resultCountC = 0
+                historyTab = 0; historyScrollIndex = 0; historyScrollOffset = 0
             },
             onResultDismiss = { showResult = false },
-            mapCountA = resultCountB,
-            mapCountB = resultCountC,
-            onResultCountChange = { a, b, c -> resultCountA = a; resultCountB = b; resultCountC = c },
+            historyScrollIndex = historyScrollIndex,
+            historyScrollOffset = historyScrollOffset,
+            onHistoryPositionChange = { a, b, c -> historyTab = a; historyScrollIndex = b; historyScrollOffset = c },
         )
     }
 }

@@ -32,10 +32,9 @@ import com.lorsario.cobrosnative1.ui.results.ResultsScreen
 import com.lorsario.cobrosnative1.ui.status.SystemStatusScreen
 
 /**
- * The logged-in app: the bottom bar, one screen per tab and the overlays over them. Each part's
- * screen sits in its own block marked `// [issue N]`; the state lives in
- * MainActivityOnCreateContent and comes in through these parameters. Parameters that no screen
- * here uses yet (stats, ticket, report, collecting, the phone, pin, slider, card and offset
+ * The logged-in app: the bottom bar, one screen per tab and the overlays over them. The state
+ * lives in MainActivityOnCreateContent and comes in through these parameters. Parameters that no
+ * screen here uses yet (stats, ticket, report, collecting, the phone, pin, slider, card and offset
  * values) are taken and left alone.
  */
 @Composable
@@ -115,13 +114,13 @@ fun MainScaffold(
     routeClient: ClienteDto?,
     onRouteReset: () -> Unit,
     showResult: Boolean,
-    resultActivos: Int,
+    historyTab: Int,
     lastResult: ResultItem?,
     onResultReceived: (ResultItem) -> Unit,
     onResultDismiss: () -> Unit,
-    mapCountA: Int,
-    mapCountB: Int,
-    onResultCountChange: (Int, Int, Int) -> Unit,
+    historyScrollIndex: Int,
+    historyScrollOffset: Int,
+    onHistoryPositionChange: (Int, Int, Int) -> Unit,
 ) {
     // A client panel's "Ver en mapa": the HOME map centred on the client, in its DETAIL view.
     val showOnMap: (ClienteDto) -> Unit = { c ->
@@ -162,7 +161,7 @@ fun MainScaffold(
                 }
 
                 BottomTab.CLIENTS -> {
-                    // [issue 6] CLIENTS tab
+                    // CLIENTS tab
                     ClientsScreen(
                         viewModel = viewModel,
                         tokenStore = tokenStore,
@@ -174,18 +173,18 @@ fun MainScaffold(
                 }
 
                 BottomTab.GRAPH -> {
-                    // [issue 9] GRAPH tab and results history dialog
+                    // GRAPH tab and results history dialog
                     ResultsScreen(
                         viewModel = viewModel,
                         repository = clientsRepository,
                         showResult = showResult,
                         lastResult = lastResult,
-                        savedTab = resultActivos,
-                        restoreIndex = mapCountA,
-                        restoreOffset = mapCountB,
+                        savedTab = historyTab,
+                        restoreIndex = historyScrollIndex,
+                        restoreOffset = historyScrollOffset,
                         onResultReceived = onResultReceived,
                         onResultDismiss = onResultDismiss,
-                        onResultCountChange = onResultCountChange,
+                        onHistoryPositionChange = onHistoryPositionChange,
                         onPendingIdChange = onPendingIdChange,
                         onClientOpen = onClientFromSearch,
                     )
@@ -224,7 +223,7 @@ fun MainScaffold(
     // Overlays, over whichever tab is shown.
 
     run {
-        // [issue 6] selected client panel / search overlay
+        // selected client panel / search overlay
         // The panel steps aside while the map shows the DETAIL view (onMapPanelBack) and comes back
         // when that view is dismissed.
         if (selectedClient != null && !isDetailVisible) {
@@ -244,7 +243,7 @@ fun MainScaffold(
     }
 
     run {
-        // [issue 7] accounts drawer (isDrawerOpen, accountClientId), confirm, payment history
+        // accounts drawer (isDrawerOpen, accountClientId), confirm, payment history
         if (isDrawerOpen && accountClientId != null) {
             val cobroId by produceState(-1, tokenStore) { value = tokenStore.getCobroId() }
             ClientAccountsDrawer(
@@ -262,7 +261,7 @@ fun MainScaffold(
     }
 
     run {
-        // [issue 8] route screen (isRouteVisible)
+        // route screen (isRouteVisible)
         // Only the screen itself closes it; a tapped client is selected and shown in its panel.
         if (isRouteVisible) {
             RouteOrderScreen(
@@ -274,7 +273,7 @@ fun MainScaffold(
     }
 
     run {
-        // [issue 10] settings / system status (onViewLogs)
+        // settings / system status (onViewLogs)
         if (isSettingsVisible) {
             SystemStatusScreen(
                 viewModel = androidx.lifecycle.viewmodel.compose.viewModel(factory = SystemStatusViewModelFactory(clientsRepository)),

@@ -72,7 +72,7 @@ private val HEADER_BRUSH = Brush.verticalGradient(
 @Composable
 fun LoginScreen(
     viewModel   : LoginViewModel,
-    prefilledIdentifier : String? = null,
+    autoLoginPin : String? = null,
     onAutoLoginConsumed : () -> Unit = {},
     onLoggedIn          : () -> Unit,
     onCreateAccount     : () -> Unit = {},
@@ -88,7 +88,7 @@ fun LoginScreen(
         onAutoLoginConsumed()
         viewModel.resetState()
         // The PIN that came with the start (AUTO_LOGIN_PIN) logs in on its own, once.
-        if (!prefilledIdentifier.isNullOrBlank()) viewModel.loginWithPin(prefilledIdentifier)
+        if (!autoLoginPin.isNullOrBlank()) viewModel.loginWithPin(autoLoginPin)
     }
     // Keyed on state, so onLoggedIn fires on each change into Success. Recomposing with an equal
     // Success value does not call it again. The view model's own value is read, so a Success left

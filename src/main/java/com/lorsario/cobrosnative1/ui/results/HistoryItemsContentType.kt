@@ -6,7 +6,7 @@ class HistoryItemsContentType (private val contentType: (Any?) -> Any?,
      * Maps a list index to the content type of the item at that index. An index outside items
      * throws.
      */
-    override operator fun invoke(it: Int): Any? {
-        return contentType(items[it])
+    override operator fun invoke(index: Int): Any? {
+        return contentType(items[index])
     }
 }

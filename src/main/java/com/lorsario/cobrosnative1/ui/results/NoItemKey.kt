@@ -5,7 +5,7 @@ object NoItemKey : Function1<Any?, Nothing?> {
     /**
      * A null key for every item makes the lazy list key items by their position.
      */
-    override operator fun invoke(it: Any?): Nothing? {
+    override operator fun invoke(item: Any?): Nothing? {
         return null
     }
 }

@@ -5,7 +5,7 @@ package com.lorsario.cobrosnative1.ui.results
  */
 class PendingItemsContentType (private val contentType: (Any?) -> Any?,
     private val items: List<Any?>) : Function1<Int, Any?> {
-    override operator fun invoke(it: Int): Any? {
-        return contentType(items[it])
+    override operator fun invoke(index: Int): Any? {
+        return contentType(items[index])
     }
 }

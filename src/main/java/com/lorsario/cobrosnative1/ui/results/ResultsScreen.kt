@@ -89,7 +89,7 @@ fun ResultsScreen(
     restoreOffset: Int,
     onResultReceived: (ResultItem) -> Unit,
     onResultDismiss: () -> Unit,
-    onResultCountChange: (Int, Int, Int) -> Unit,
+    onHistoryPositionChange: (Int, Int, Int) -> Unit,
     onPendingIdChange: (Int) -> Unit,
     onClientOpen: (ClienteDto) -> Unit,
 ) {
@@ -194,7 +194,7 @@ fun ResultsScreen(
                     // Saves where the list stands and closes the dialog; the caller reopens it on
                     // the way back.
                     onBeforeNavigate = { tab, state ->
-                        onResultCountChange(tab, state.firstVisibleItemIndex, state.firstVisibleItemScrollOffset)
+                        onHistoryPositionChange(tab, state.firstVisibleItemIndex, state.firstVisibleItemScrollOffset)
                         onResultDismiss()
                     },
                     onPendingClientClick = onPendingIdChange,

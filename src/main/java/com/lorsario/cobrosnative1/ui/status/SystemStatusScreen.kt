@@ -46,7 +46,7 @@ import com.lorsario.cobrosnative1.data.local.entity.PendingTransactionEntity
 internal val C_MINT_600  = Color(0xFF10B981)
 internal val C_MINT_700  = Color(0xFF059669)
 private val C_MINT_500  = Color(0xFF34D399)
-private val C_DARK_BG   = Color(0xFFF8FAFC)
+private val C_SOFT_BG   = Color(0xFFF8FAFC)
 private val C_GLASS_BG  = Color.White.copy(alpha = 0.92f)
 private val C_GLASS_BORDER = Color(0xFFE2E8F0).copy(alpha = 0.85f)
 private val C_BORDER_IN = Color(0xFFCBD5E1)
@@ -93,7 +93,7 @@ fun SystemStatusScreen(
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(C_DARK_BG)
+            .background(C_SOFT_BG)
     ) {
 
         // ── HEADER ──────────────────────────────────────────────────────────
@@ -119,12 +119,12 @@ fun SystemStatusScreen(
                         imageVector = Icons.AutoMirrored.Filled.ArrowBack,
                         contentDescription = "Volver",
                         modifier = Modifier.size(24.dp),
-                        tint = C_DARK_TEXT          // ← texto oscuro sobre gradiente mint
+                        tint = C_DARK_TEXT
                     )
                 }
                 Text(
                     text  = "Estado del Sistema",
-                    color = C_DARK_TEXT,            // ← oscuro, no blanco
+                    color = C_DARK_TEXT,
                     fontSize = 17.sp,
                     fontWeight = FontWeight.SemiBold,
                     letterSpacing = (-0.2).sp,
@@ -149,7 +149,7 @@ fun SystemStatusScreen(
                             imageVector        = Icons.Filled.Refresh,
                             contentDescription = "Sincronizar ahora",
                             modifier           = Modifier.size(22.dp),
-                            tint               = C_DARK_TEXT  // ← oscuro
+                            tint               = C_DARK_TEXT
                         )
                     }
                 }
