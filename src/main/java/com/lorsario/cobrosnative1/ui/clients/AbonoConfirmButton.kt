@@ -12,7 +12,7 @@ import kotlin.math.floor
  * - Si ya hay mensaje, confirma con el monto calculado.
  * - Si el monto excede la deuda actual, muestra un mensaje de error.
  */
-internal class ClientsScreenAbonoDialogContent(
+internal class AbonoConfirmButton(
     private val maxAmount: Double,
     private val valorCuota: Double,
     private val onConfirm: (Double) -> Unit,
@@ -45,12 +45,12 @@ internal class ClientsScreenAbonoDialogContent(
                     } else {
                         // For example, 250 with valorCuota 100 gives 2 installments and a
                         // remaining 50.
-                        val cuotasEnabas = floor(montoValue / valorCuota).toInt()
+                        val cuotasEnteras = floor(montoValue / valorCuota).toInt()
                         val restante = montoValue % valorCuota
                         val preview = when {
-                            cuotasEnabas <= 0 -> "Este abono no alcanza para una cuota completa."
-                            cuotasEnabas == 1 -> "Se marcara 1 casilla verde con este abono."
-                            else -> "Se marcaran ${cuotasEnabas} casillas verdes con este abono."
+                            cuotasEnteras <= 0 -> "Este abono no alcanza para una cuota completa."
+                            cuotasEnteras == 1 -> "Se marcara 1 casilla verde con este abono."
+                            else -> "Se marcaran ${cuotasEnteras} casillas verdes con este abono."
                         }
                         // Remainders of a cent or less produce no message, which hides tiny
                         // leftovers from Double division.

@@ -29,7 +29,7 @@ import com.lorsario.cobrosnative1.utils.CurrencyUtils
  * eliminar si las callbacks están disponibles. Los botones se ubican en la
  * misma fila con íconos al lado del monto.
  */
-class ClientsScreenAbonoHistoryCardContent(
+class AbonoHistoryCardContent(
     private val onEdit: ((AbonoDto) -> Unit)?,
     private val abono: AbonoDto,
     private val onDelete: ((AbonoDto) -> Unit)?,

@@ -93,14 +93,14 @@ internal val C_RED_700 = Color(0xFFB91C1C)
 private val HEADER_BRUSH = Brush.verticalGradient(listOf(C_MINT_600, C_MINT_500))
 
 /**
- * This form creates a client for userId. It requires a location fix before saving, and the photo
+ * This form creates a client for cobroId. It requires a location fix before saving, and the photo
  * and fiador fields are optional.
  */
 @Composable
 fun AddClientScreen(
     viewModel: ClientsViewModel,
     onBack: () -> Unit,
-    userId: Int
+    cobroId: Int
 ) {
     val context = LocalContext.current
 
@@ -232,7 +232,7 @@ fun AddClientScreen(
         // null.
         val imageFile = selectedPhotoUri?.let { uriToFile(context, it) }
         viewModel.addClient(
-            cobroId = userId,
+            cobroId = cobroId,
             nombre = nombre,
             apellido = apellido,
             cedula = cedula,

@@ -189,7 +189,7 @@ class AddLoanFormContent(
             }
 
             Spacer(modifier = Modifier.height(12.dp))
-            // --- FRECUENCIA EDIT ---
+            // Frecuencia
             val (showDialog, setShowDialog) = remember { mutableStateOf(false) }
             
             // Any value outside the four known keys, including an empty string, is shown as

@@ -72,7 +72,7 @@ fun AddLoanScreen(
     val globalBloquearInteres by viewModel.cobroBloquearInteres.collectAsState()
     val globalUsarInteresMensual by viewModel.cobroUsarInteresMensual.collectAsState()
     val globalInteresMensual by viewModel.cobroInteresMensual.collectAsState()
-    val globalCuotasPermitidas by viewModel.cobroFrecuenciasPermitidas.collectAsState()
+    val globalFrecuenciasPermitidas by viewModel.cobroFrecuenciasPermitidas.collectAsState()
     val globalCuotas by viewModel.cobroCuotas.collectAsState()
     val globalBloquearCuotas by viewModel.cobroBloquearCuotas.collectAsState()
     val globalCuotasSemanal by viewModel.cobroCuotasSemanal.collectAsState()
@@ -97,7 +97,7 @@ fun AddLoanScreen(
     // When both counts are fixed, every cleaned frequency stays available.
     val cuotasMixtas = cuotasLockedDiario != null && cuotasLockedSemanal != null
 
-    val frecuenciasPermitidas = clientConfig?.frecuencias_permitidas ?: globalCuotasPermitidas
+    val frecuenciasPermitidas = clientConfig?.frecuencias_permitidas ?: globalFrecuenciasPermitidas
     val availableFrequencies = run {
         // Keeps only the four known frequencies, case and whitespace insensitive and without
         // duplicates. An empty or unknown list falls back to diario.
@@ -306,14 +306,12 @@ fun AddLoanScreen(
         ) {
             // Quota warning
             if (cuotasFijadas != null) {
-                val cDiario = cuotasLockedDiario
-                val cSemanal = cuotasLockedSemanal
                 Surface(
                     modifier = Modifier.fillMaxWidth().padding(bottom = 16.dp),
                     shape = RoundedCornerShape(16.dp),
                     color = Color(0xFFFFFBEB),
                     border = androidx.compose.foundation.BorderStroke(1.dp, Color(0xFFF59E0B))
-                ) { CuotasDisponiblesChip(cDiario, cSemanal) }
+                ) { CuotasDisponiblesChip(cuotasLockedDiario, cuotasLockedSemanal) }
             }
 
             // Dates

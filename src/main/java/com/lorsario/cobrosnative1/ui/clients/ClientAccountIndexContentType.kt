@@ -3,7 +3,7 @@
  */
 package com.lorsario.cobrosnative1.ui.clients
 
-class ClientAccountContentTypeLambda(
+class ClientAccountIndexContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

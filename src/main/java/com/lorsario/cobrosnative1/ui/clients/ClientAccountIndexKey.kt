@@ -3,7 +3,7 @@
  */
 package com.lorsario.cobrosnative1.ui.clients
 
-class ClientAccountKeyLambda(
+class ClientAccountIndexKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

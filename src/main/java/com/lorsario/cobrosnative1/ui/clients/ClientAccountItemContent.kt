@@ -15,8 +15,8 @@ import com.lorsario.cobrosnative1.data.remote.PrestamoResumenDto
 class ClientAccountItemContent(
     private val items: List<Any?>,
     private val onLoanClick: (com.lorsario.cobrosnative1.data.remote.PrestamoResumenDto) -> Unit,
-    private val currencySymbolDelegate: State<String>,
-    private val currencyCodeDelegate: State<String>,
+    private val currencySymbol: State<String>,
+    private val currencyCode: State<String>,
 ) {
     @Composable
     operator fun invoke(itemsScope: LazyItemScope, index: Int) {
@@ -27,6 +27,6 @@ class ClientAccountItemContent(
         val onClick = remember(onLoanClick, item) { { onLoanClick(item) } }
         // Reading both State values here makes this entry recompose when the currency symbol
         // or code changes.
-        LoanItemCard(item, onClick, currencySymbolDelegate.value, currencyCodeDelegate.value)
+        LoanItemCard(item, onClick, currencySymbol.value, currencyCode.value)
     }
 }

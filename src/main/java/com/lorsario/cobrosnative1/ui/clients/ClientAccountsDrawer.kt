@@ -123,8 +123,8 @@ fun ClientAccountsDrawer(
             ) {
                 items(
                     count = activos.size,
-                    key = ClientAccountKeyLambda({ (it as com.lorsario.cobrosnative1.data.remote.PrestamoResumenDto).id }, activos),
-                    contentType = ClientAccountContentTypeLambda(ClientAccountNullContentType, activos),
+                    key = ClientAccountIndexKey({ (it as com.lorsario.cobrosnative1.data.remote.PrestamoResumenDto).id }, activos),
+                    contentType = ClientAccountIndexContentType(ClientAccountNullContentType, activos),
                 ) { index -> itemContent(this, index) }
             }
             Button(
@@ -291,7 +291,7 @@ private fun LoanDetailContent(
                 }
             },
             confirmButton = {
-                ClientsScreenAbonoDialogContent(
+                AbonoConfirmButton(
                     maxAmount = CurrencyUtils.parseFlexibleNumber(data.deuda) ?: 0.0,
                     valorCuota = cuotaValue,
                     onConfirm = { valor -> viewModel.addAbono(data.id, valor) { showAbonoDialog.value = false } },

@@ -20,9 +20,8 @@ internal class ClientCountLabel(
     @Composable
     operator fun invoke() {
         // An empty list shows "0 clientes"; the noun is never made singular.
-        val s = "${localClients.value.size} clientes"
         Text(
-            text = s,
+            text = "${localClients.value.size} clientes",
             modifier = Modifier.padding(
                 horizontal = 12.dp,
                 vertical = 6.dp

@@ -49,8 +49,7 @@ internal class ClientDetailPhotoSourceButton(
         // Closed first, on every path, so the dialog never stays over the camera, the permission
         // prompt or the error toast.
         photoSourceDialog.value = false
-        val granted = ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA)
-        if (granted == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             val uri = createTempImageUri(context)
             if (uri != null) {
                 // Stored before launch because the camera result is only a Boolean. The file

@@ -43,7 +43,7 @@ import com.lorsario.cobrosnative1.data.remote.ClienteDto
 
 /**
  * "Modificar cliente": the main data, location and contact, and guarantor sections, saved through
- * ClientsViewModel.updateClient. The server's message is shown in ClientEditScreenContent.
+ * ClientsViewModel.updateClient. The server's message is shown in ClientEditSuccessDialogContent.
  */
 @Composable
 internal fun ClientEditScreen(viewModel: ClientsViewModel, cliente: ClienteDto, onBack: () -> Unit) {
@@ -114,7 +114,7 @@ internal fun ClientEditScreen(viewModel: ClientsViewModel, cliente: ClienteDto, 
     if (showSuccessDialog.value && editMessage.value != null) {
         Dialog(onDismissRequest = { showSuccessDialog.value = false; onBack() }) {
             Surface(shape = RoundedCornerShape(24.dp), color = Color.White) {
-                ClientEditScreenContent(editMessage, onBack, showSuccessDialog)
+                ClientEditSuccessDialogContent(editMessage, onBack, showSuccessDialog)
             }
         }
     }

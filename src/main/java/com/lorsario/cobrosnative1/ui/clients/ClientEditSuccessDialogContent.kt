@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.sp
  * then calls onBack.
  */
 @Composable
-fun ClientEditScreenContent(
+fun ClientEditSuccessDialogContent(
     editMessage: State<String?>,
     onBack: () -> Unit,
     showSuccessDialog: MutableState<Boolean>

@@ -16,7 +16,7 @@ internal fun ClientItemContent(
     onClientClick: (ClienteDto) -> Unit
 ): @Composable LazyItemScope.(Int) -> Unit = { index ->
     val dto = items[index]
-    val onSearch = remember(onClientClick, dto) { { onClientClick(dto) } }
+    val onClick = remember(onClientClick, dto) { { onClientClick(dto) } }
 
-    ClientItem(dto, onSearch)
+    ClientItem(dto, onClick)
 }

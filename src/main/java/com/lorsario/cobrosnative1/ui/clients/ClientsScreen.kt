@@ -69,7 +69,7 @@ fun ClientsScreen(
     var showAddClient by rememberSaveable { mutableStateOf(false) }
     if (showAddClient) {
         val cobroId by produceState(-1) { value = tokenStore.getCobroId() }
-        AddClientScreen(viewModel = viewModel, onBack = { showAddClient = false }, userId = cobroId)
+        AddClientScreen(viewModel = viewModel, onBack = { showAddClient = false }, cobroId = cobroId)
         return
     }
     val clients by viewModel.clients.collectAsState()

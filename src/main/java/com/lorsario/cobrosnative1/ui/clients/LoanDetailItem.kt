@@ -30,7 +30,7 @@ internal class LoanDetailItem(
     private val showAbonoDialog: MutableState<Boolean>,
 ) {
     @Composable
-    operator fun invoke(item: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
             // Código de Préstamo
             if (!data.codigo_prestamo.isNullOrEmpty()) {

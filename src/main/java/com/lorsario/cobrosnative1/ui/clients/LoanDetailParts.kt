@@ -156,7 +156,7 @@ fun ColumnScope.AbonoHistoryDialogCardContent(
     onEdit: (AbonoDto) -> Unit,
     onDelete: (AbonoDto) -> Unit,
 ) {
-    with(ClientsScreenAbonoHistoryCardContent(onEdit, abono, onDelete, currencySymbol, currencyCode)) { Content() }
+    with(AbonoHistoryCardContent(onEdit, abono, onDelete, currencySymbol, currencyCode)) { Content() }
 }
 
 /** Card body of one payment: concept and amount, then date and time. */

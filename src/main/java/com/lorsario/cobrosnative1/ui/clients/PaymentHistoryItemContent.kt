@@ -17,7 +17,7 @@ class PaymentHistoryItemContent(
 ) {
     @Composable
     operator fun invoke(
-        it: LazyItemScope,
+        scope: LazyItemScope,
         index: Int,
     ) {
         // index must be valid for items, or this throws.
