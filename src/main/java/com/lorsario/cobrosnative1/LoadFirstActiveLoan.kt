@@ -15,10 +15,10 @@ suspend fun loadFirstActiveLoan(
     onLoanSelected: (Int) -> Unit,
     context: Context
 ) {
-    val accountsReq = repository.loadClientAccounts(pend.id)
+    val accountsResult = repository.loadClientAccounts(pend.id)
     // Only the first active loan is used; a failed request, no active loans, or an id of zero or
     // less all show the Toast.
-    val loanId = accountsReq.getOrNull()?.activos?.firstOrNull()?.id
+    val loanId = accountsResult.getOrNull()?.activos?.firstOrNull()?.id
     if (loanId != null && loanId > 0) {
         onLoanSelected(loanId)
     } else {

@@ -131,7 +131,7 @@ internal fun CESectionGlassCard(title: String, content: @Composable ColumnScope.
         shadowElevation = 10.dp
     ) {
         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-            Surface(shape = CircleShape, color = C_MINT_500.copy(alpha = 0.12f)) { CESectionChipText(title)() }
+            Surface(shape = CircleShape, color = C_MINT_500.copy(alpha = 0.12f)) { ClientEditSectionChipText(title)() }
             content()
         }
     }

@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /** Texto del chip de sección en la tarjeta de vidrio. */
-internal class CESectionChipText(
+internal class ClientEditSectionChipText(
     private val sectionChipText: String,
 ) {
     @Composable
